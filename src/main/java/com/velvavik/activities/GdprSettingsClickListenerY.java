@@ -1,0 +1,20 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Save button handler; all its work happens in the static target.
+ */
+public final class GdprSettingsClickListenerY implements View.OnClickListener {
+
+    public final GdprPrivacySettings settings;
+
+    public GdprSettingsClickListenerY(GdprPrivacySettings settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public void onClick(View v) {
+        GdprPrivacySettings.onSaveClick(settings, v);
+    }
+}

@@ -1,0 +1,20 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Decline-all button; the settings screen is captured so the call acts on it.
+ */
+public final class GdprSettingsClickListenerZ implements View.OnClickListener {
+
+    public final GdprPrivacySettings settings;
+
+    public GdprSettingsClickListenerZ(GdprPrivacySettings settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public void onClick(View v) {
+        GdprPrivacySettings.onDeclineAllClick(settings, v);
+    }
+}

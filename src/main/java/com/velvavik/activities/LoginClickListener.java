@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Clicks go to LoginActivity.forwardGoogleLoginClick with the captured activity and the clicked
+ * view.
+ */
+public final class LoginClickListener
+implements View.OnClickListener {
+    public final LoginActivity loginActivity;
+
+    public LoginClickListener(LoginActivity loginActivity) {
+        this.loginActivity = loginActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        LoginActivity loginActivity = this.loginActivity;
+        LoginActivity.forwardGoogleLoginClick(loginActivity, view);
+    }
+}

@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Focus changes go to LoginActivity.forwardSignUpPassFocus; hasFocus is true when the view gains
+ * focus.
+ */
+public final class LoginEmailFocusChangeListener
+implements View.OnFocusChangeListener {
+    public final LoginActivity loginActivity;
+
+    public LoginEmailFocusChangeListener(LoginActivity loginActivity) {
+        this.loginActivity = loginActivity;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean hasFocus) {
+        LoginActivity loginActivity = this.loginActivity;
+        LoginActivity.forwardSignUpPassFocus(loginActivity, view, hasFocus);
+    }
+}

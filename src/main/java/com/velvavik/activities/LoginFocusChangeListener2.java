@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Sends focus changes to forwardSignUpEmailFocus; hasFocus is true when the view gains focus and
+ * false when it loses it.
+ */
+public final class LoginFocusChangeListener2
+implements View.OnFocusChangeListener {
+    public final LoginActivity loginActivity;
+
+    public LoginFocusChangeListener2(LoginActivity loginActivity) {
+        this.loginActivity = loginActivity;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean hasFocus) {
+        LoginActivity loginActivity = this.loginActivity;
+        LoginActivity.forwardSignUpEmailFocus(loginActivity, view, hasFocus);
+    }
+}

@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Focus changes go to LoginActivity.forwardSignUpUserFocus; fires both when the view gains focus
+ * and when it loses it.
+ */
+public final class LoginPasswordFocusChangeListener
+implements View.OnFocusChangeListener {
+    public final LoginActivity loginActivity;
+
+    public LoginPasswordFocusChangeListener(LoginActivity loginActivity) {
+        this.loginActivity = loginActivity;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean hasFocus) {
+        LoginActivity loginActivity = this.loginActivity;
+        LoginActivity.forwardSignUpUserFocus(loginActivity, view, hasFocus);
+    }
+}

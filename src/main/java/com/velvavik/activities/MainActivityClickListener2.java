@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Clicks go to MainActivity.onMyAppsClick; the listener keeps this MainActivity reachable while a
+ * view holds it.
+ */
+public final class MainActivityClickListener2
+implements View.OnClickListener {
+    public final MainActivity mainActivity;
+
+    public MainActivityClickListener2(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity mainActivity = this.mainActivity;
+        MainActivity.onMyAppsClick(mainActivity, view);
+    }
+}

@@ -1,0 +1,20 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Settings click, forwarded with the activity captured at construction.
+ */
+public final class MainActivityClickListenerC0 implements View.OnClickListener {
+
+    public final MainActivity activity;
+
+    public MainActivityClickListenerC0(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MainActivity.onSettingsClick(this.activity, v);
+    }
+}

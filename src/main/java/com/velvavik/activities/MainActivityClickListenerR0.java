@@ -1,0 +1,20 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Forwards back clicks with the activity captured at construction.
+ */
+public final class MainActivityClickListenerR0 implements View.OnClickListener {
+
+    public final MainActivity activity;
+
+    public MainActivityClickListenerR0(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MainActivity.onBackClickBridge(activity, v);
+    }
+}

@@ -1,0 +1,20 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * My-downloads click, forwarded with the captured activity and clicked view.
+ */
+public final class MainActivityClickListenerT0 implements View.OnClickListener {
+
+    public final MainActivity activity;
+
+    public MainActivityClickListenerT0(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MainActivity.onMyDownloadsBridge(activity, v);
+    }
+}

@@ -1,0 +1,20 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Install click, forwarded with the activity captured at construction.
+ */
+public final class MainActivityClickListenerV0 implements View.OnClickListener {
+
+    public final MainActivity activity;
+
+    public MainActivityClickListenerV0(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MainActivity.onInstallClick(this.activity, v);
+    }
+}

@@ -1,0 +1,20 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Dismiss-dialog bridge for the activity captured at construction.
+ */
+public final class MainActivityClickListenerX0 implements View.OnClickListener {
+
+    public final MainActivity activity;
+
+    public MainActivityClickListenerX0(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MainActivity.dismissDialogBridge(activity, v);
+    }
+}

@@ -1,0 +1,20 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Rollback click, forwarded with the activity captured at construction.
+ */
+public final class MainActivityClickListenerY0 implements View.OnClickListener {
+
+    public final MainActivity activity;
+
+    public MainActivityClickListenerY0(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MainActivity.onRollbackBridge(activity, v);
+    }
+}

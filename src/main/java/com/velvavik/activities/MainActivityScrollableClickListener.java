@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Routes clicks to dispatchMyAppsClick; keeps a strong reference to the MainActivityScrollable for
+ * as long as a view holds this listener.
+ */
+public final class MainActivityScrollableClickListener
+implements View.OnClickListener {
+    public final MainActivityScrollable mainActivityScrollable;
+
+    public MainActivityScrollableClickListener(MainActivityScrollable mainActivityScrollable) {
+        this.mainActivityScrollable = mainActivityScrollable;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivityScrollable mainActivityScrollable = this.mainActivityScrollable;
+        MainActivityScrollable.dispatchMyAppsClick(mainActivityScrollable, view);
+    }
+}

@@ -1,0 +1,23 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Routes clicks to dispatchSettingsClick; keeps the MainActivityScrollable reachable for as long
+ * as a view holds this listener.
+ */
+public final class MainActivityScrollableFifthClickListener
+implements View.OnClickListener {
+    public final MainActivityScrollable mainActivityScrollable;
+
+    public MainActivityScrollableFifthClickListener(MainActivityScrollable mainActivityScrollable) {
+        this.mainActivityScrollable = mainActivityScrollable;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivityScrollable mainActivityScrollable = this.mainActivityScrollable;
+        MainActivityScrollable.dispatchSettingsClick(mainActivityScrollable, view);
+        int i = 3 | 0;
+    }
+}

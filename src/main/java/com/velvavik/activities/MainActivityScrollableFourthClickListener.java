@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Routes clicks to dispatchDownloadsClick; holds the MainActivityScrollable strongly while any
+ * view keeps this listener.
+ */
+public final class MainActivityScrollableFourthClickListener
+implements View.OnClickListener {
+    public final MainActivityScrollable mainActivityScrollable;
+
+    public MainActivityScrollableFourthClickListener(MainActivityScrollable mainActivityScrollable) {
+        this.mainActivityScrollable = mainActivityScrollable;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivityScrollable mainActivityScrollable = this.mainActivityScrollable;
+        MainActivityScrollable.dispatchDownloadsClick(mainActivityScrollable, view);
+    }
+}

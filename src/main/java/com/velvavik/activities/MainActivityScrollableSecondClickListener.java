@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Routes clicks to dispatchUpdatesClick; holds the MainActivityScrollable strongly while any view
+ * keeps this listener.
+ */
+public final class MainActivityScrollableSecondClickListener
+implements View.OnClickListener {
+    public final MainActivityScrollable mainActivityScrollable;
+
+    public MainActivityScrollableSecondClickListener(MainActivityScrollable mainActivityScrollable) {
+        this.mainActivityScrollable = mainActivityScrollable;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivityScrollable mainActivityScrollable = this.mainActivityScrollable;
+        MainActivityScrollable.dispatchUpdatesClick(mainActivityScrollable, view);
+    }
+}

@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Routes clicks to dispatchRefreshClick; keeps the MainActivityScrollable reachable for as long as
+ * a view holds this listener.
+ */
+public final class MainActivityScrollableThirdClickListener
+implements View.OnClickListener {
+    public final MainActivityScrollable mainActivityScrollable;
+
+    public MainActivityScrollableThirdClickListener(MainActivityScrollable mainActivityScrollable) {
+        this.mainActivityScrollable = mainActivityScrollable;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivityScrollable mainActivityScrollable = this.mainActivityScrollable;
+        MainActivityScrollable.dispatchRefreshClick(mainActivityScrollable, view);
+    }
+}

@@ -1,0 +1,17 @@
+package com.velvavik.activities;
+
+/**
+ * As a Runnable it keeps the activity reachable for as long as it stays queued.
+ */
+public final class MainActivityStartRunnable implements Runnable {
+    public final MainActivity activity;
+
+    public MainActivityStartRunnable(MainActivity activity) { // 初始化 activity.
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity.scheduleUpdateRefreshBridge(this.activity);
+    }
+}

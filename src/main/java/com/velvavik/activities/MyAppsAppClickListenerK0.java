@@ -1,0 +1,24 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+import com.velvavik.models.App;
+
+/**
+ * Uninstall action for one App row; the target takes MyApps first, then the App, then the view.
+ */
+public final class MyAppsAppClickListenerK0 implements View.OnClickListener {
+
+    public final MyApps myApps;
+    public final App app;
+
+    public MyAppsAppClickListenerK0(MyApps myApps, App app) {
+        this.myApps = myApps;
+        this.app = app;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MyApps.onAppUninstallClick(myApps, app, v);
+    }
+}

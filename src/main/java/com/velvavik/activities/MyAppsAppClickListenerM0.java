@@ -1,0 +1,24 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+import com.velvavik.models.App;
+
+/**
+ * Info action; unlike some sibling listeners, this target takes the App before MyApps.
+ */
+public final class MyAppsAppClickListenerM0 implements View.OnClickListener {
+
+    public final App app;
+    public final MyApps myApps;
+
+    public MyAppsAppClickListenerM0(App app, MyApps myApps) {
+        this.app = app;
+        this.myApps = myApps;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MyApps.onAppInfoClick(app, myApps, v);
+    }
+}

@@ -1,0 +1,24 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+import com.velvavik.models.App;
+
+/**
+ * Share action for one App; the target takes the App first, then MyApps.
+ */
+public final class MyAppsAppClickListenerP0 implements View.OnClickListener {
+
+    public final App app;
+    public final MyApps myApps;
+
+    public MyAppsAppClickListenerP0(App app, MyApps myApps) {
+        this.app = app;
+        this.myApps = myApps;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MyApps.onAppShareClick(app, myApps, v);
+    }
+}

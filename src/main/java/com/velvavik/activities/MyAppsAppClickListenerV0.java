@@ -1,0 +1,24 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+import com.velvavik.models.App;
+
+/**
+ * Open action for one App row; the target receives the MyApps screen first, then the App.
+ */
+public final class MyAppsAppClickListenerV0 implements View.OnClickListener {
+
+    public final MyApps myApps;
+    public final App app;
+
+    public MyAppsAppClickListenerV0(MyApps myApps, App app) {
+        this.myApps = myApps;
+        this.app = app;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MyApps.onAppOpenClick(myApps, app, v);
+    }
+}

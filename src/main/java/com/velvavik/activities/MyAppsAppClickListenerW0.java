@@ -1,0 +1,24 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+import com.velvavik.models.App;
+
+/**
+ * Exclude action for a single App; one listener instance per row keeps each app separate.
+ */
+public final class MyAppsAppClickListenerW0 implements View.OnClickListener {
+
+    public final MyApps myApps;
+    public final App app;
+
+    public MyAppsAppClickListenerW0(MyApps myApps, App app) {
+        this.myApps = myApps;
+        this.app = app;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MyApps.onAppExcludeClick(myApps, app, v);
+    }
+}

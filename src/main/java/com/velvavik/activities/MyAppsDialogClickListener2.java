@@ -1,0 +1,27 @@
+package com.velvavik.activities;
+
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+
+public final class MyAppsDialogClickListener2
+implements DialogInterface.OnClickListener {
+    public final ArrayList arrayList;
+    public final MyApps myApps;
+
+    public MyAppsDialogClickListener2(ArrayList arrayList, MyApps myApps) {
+        this.arrayList = arrayList;
+        this.myApps = myApps;
+    }
+
+    /**
+     * which is an item index for list dialogs or a negative button constant. The list stored at
+     * construction is passed on, so later changes to it are seen at click time.
+     */
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        ArrayList arrayList = this.arrayList;
+        MyApps myApps = this.myApps;
+        MyApps.onAppSelected(arrayList, myApps, dialogInterface, which);
+    }
+}

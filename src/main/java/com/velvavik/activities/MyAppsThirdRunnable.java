@@ -1,0 +1,19 @@
+package com.velvavik.activities;
+
+/**
+ * When run, calls MyApps.refreshMyApps on the instance captured at creation.
+ */
+public final class MyAppsThirdRunnable
+implements Runnable {
+    public final MyApps myApps;
+
+    public MyAppsThirdRunnable(MyApps myApps) {
+        this.myApps = myApps;
+    }
+
+    @Override
+    public final void run() {
+        MyApps myApps = this.myApps;
+        MyApps.refreshMyApps(myApps);
+    }
+}

@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.widget.CompoundButton;
+
+/**
+ * Also fires when setChecked changes the state in code, not only on user taps; isChecked is the
+ * new state.
+ */
+public final class MyDownloadsCheckedChangeListener
+implements CompoundButton.OnCheckedChangeListener {
+    public final MyDownloads myDownloads;
+
+    public MyDownloadsCheckedChangeListener(MyDownloads myDownloads) {
+        this.myDownloads = myDownloads;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        MyDownloads myDownloads = this.myDownloads;
+        MyDownloads.onFilterChanged(myDownloads, compoundButton, isChecked);
+    }
+}

@@ -1,0 +1,31 @@
+package com.velvavik.activities;
+
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+
+public final class MyDownloadsMenuItemClickListener
+implements Toolbar.OnMenuItemClickListener {
+    public final MyDownloads myDownloads;
+
+    public MyDownloadsMenuItemClickListener(MyDownloads myDownloads) {
+        this.myDownloads = myDownloads;
+    }
+
+    /**
+     * The result mirrors onMenuItemSelected. True marks the click consumed, and false reports it
+     * unhandled so other menu handling may run.
+     */
+    @Override
+    public final boolean onMenuItemClick(MenuItem menuItem) {
+        boolean handled;
+        MyDownloads myDownloads = this.myDownloads;
+        boolean selected = MyDownloads.onMenuItemSelected(myDownloads, menuItem);
+        if (selected) {
+            handled = true;
+        } else {
+            handled = false;
+        }
+        return handled;
+    }
+}

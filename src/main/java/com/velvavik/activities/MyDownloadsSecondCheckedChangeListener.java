@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.widget.CompoundButton;
+
+/**
+ * Forwards to onSelectionChanged; setChecked from code fires it too, so detach it before setting
+ * state silently.
+ */
+public final class MyDownloadsSecondCheckedChangeListener
+implements CompoundButton.OnCheckedChangeListener {
+    public final MyDownloads myDownloads;
+
+    public MyDownloadsSecondCheckedChangeListener(MyDownloads myDownloads) {
+        this.myDownloads = myDownloads;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        MyDownloads myDownloads = this.myDownloads;
+        MyDownloads.onSelectionChanged(myDownloads, compoundButton, isChecked);
+    }
+}

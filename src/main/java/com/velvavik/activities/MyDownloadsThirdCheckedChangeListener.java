@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.widget.CompoundButton;
+
+/**
+ * Forwards to onAutoDeleteChanged with the new isChecked; setChecked from code also triggers it
+ * when the state changes.
+ */
+public final class MyDownloadsThirdCheckedChangeListener
+implements CompoundButton.OnCheckedChangeListener {
+    public final MyDownloads myDownloads;
+
+    public MyDownloadsThirdCheckedChangeListener(MyDownloads myDownloads) {
+        this.myDownloads = myDownloads;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        MyDownloads myDownloads = this.myDownloads;
+        MyDownloads.onAutoDeleteChanged(myDownloads, compoundButton, isChecked);
+    }
+}

@@ -1,0 +1,21 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Toolbar back handler; the activity passed in is the one acted on, not whatever screen is
+ * current.
+ */
+public final class OldVersionsClickListenerY implements View.OnClickListener {
+
+    public final OldVersionsActivity oldVersionsActivity;
+
+    public OldVersionsClickListenerY(OldVersionsActivity oldVersionsActivity) {
+        this.oldVersionsActivity = oldVersionsActivity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        OldVersionsActivity.onToolbarBackClick(oldVersionsActivity, view);
+    }
+}

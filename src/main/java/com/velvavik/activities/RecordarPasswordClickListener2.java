@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Forwards a click to RecordarPassword.onBackClick, passing the captured screen and the clicked
+ * view.
+ */
+public final class RecordarPasswordClickListener2
+implements View.OnClickListener {
+    public final RecordarPassword recordarPassword;
+
+    public RecordarPasswordClickListener2(RecordarPassword recordarPassword) {
+        this.recordarPassword = recordarPassword;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        RecordarPassword recordarPassword = this.recordarPassword;
+        RecordarPassword.onBackClick(recordarPassword, view);
+    }
+}

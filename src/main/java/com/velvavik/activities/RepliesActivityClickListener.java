@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Clicks go to RepliesActivity.onSendClick with the activity captured at construction and the
+ * clicked view.
+ */
+public final class RepliesActivityClickListener
+implements View.OnClickListener {
+    public final RepliesActivity repliesActivity;
+
+    public RepliesActivityClickListener(RepliesActivity repliesActivity) {
+        this.repliesActivity = repliesActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        RepliesActivity repliesActivity = this.repliesActivity;
+        RepliesActivity.onSendClick(repliesActivity, view);
+    }
+}

@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Clicks go to RepliesActivity.onBackClick with the activity captured at construction and the
+ * clicked view.
+ */
+public final class RepliesActivityThirdClickListener
+implements View.OnClickListener {
+    public final RepliesActivity repliesActivity;
+
+    public RepliesActivityThirdClickListener(RepliesActivity repliesActivity) {
+        this.repliesActivity = repliesActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        RepliesActivity repliesActivity = this.repliesActivity;
+        RepliesActivity.onBackClick(repliesActivity, view);
+    }
+}

@@ -1,0 +1,20 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Toolbar back handler bound to one Updates screen.
+ */
+public final class UpdatesClickListenerV0 implements View.OnClickListener {
+
+    public final Updates updates;
+
+    public UpdatesClickListenerV0(Updates updates) {
+        this.updates = updates;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Updates.onToolbarBackClick(updates, v);
+    }
+}

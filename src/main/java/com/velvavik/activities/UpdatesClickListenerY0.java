@@ -1,0 +1,22 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * Update-all button for one Updates screen; the screen and clicked view go to the target.
+ */
+public final class UpdatesClickListenerY0 implements View.OnClickListener {
+
+    public final Updates updates;
+
+    public UpdatesClickListenerY0(Updates updates) {
+        this.updates = updates;
+        int i = 7 ^ 2;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Updates.onUpdateAllClick(updates, v);
+        int i = 3 ^ 5;
+    }
+}

@@ -1,0 +1,74 @@
+package com.velvavik.activities.debug
+
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.velvavik.R
+import java.io.BufferedReader
+import java.io.InputStreamReader
+
+class TestActivity : AppCompatActivity() {
+
+    private lateinit var etInput: EditText
+    private lateinit var btExecute: Button
+    private lateinit var tvOutput: TextView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.test_activity)
+
+        // First, initialize the views
+        try {
+            etInput = findViewById(R.id.et_input)
+            btExecute = findViewById(R.id.bt_execute)
+            tvOutput = findViewById(R.id.tv_output)
+            btExecute.setOnClickListener { executeInput(it) }
+        } catch (e: java.lang.Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun executeInput(str: View) {
+        runCommand(etInput.text.toString())
+    }
+
+    private fun runCommand(command: String) {
+        try {
+            val process = Runtime.getRuntime().exec(command)
+            val reader = BufferedReader(InputStreamReader(process.inputStream))
+            val output = StringBuilder()
+            var line: String?
+            while ((reader.readLine().also { line = it }) != null) {
+                output.append(line).append("\n")
+            }
+            val readerError = BufferedReader(InputStreamReader(process.errorStream))
+            val errorOutput = StringBuilder()
+            while ((readerError.readLine().also { line = it }) != null) {
+                errorOutput.append(line).append("\n")
+            }
+            if (errorOutput.toString() != "") {
+                Log.d("ADB_COMMAND", "command : $command $output error $errorOutput")
+                postOutput(errorOutput.toString())
+            } else {
+                Log.d("ADB_COMMAND", "command : $command $output")
+                postOutput(output.toString())
+            }
+        } catch (e: Exception) {
+            postOutput(e.message.toString())
+        }
+    }
+
+    // Post the output to the UI thread
+    private fun postOutput(output: String) {
+        runOnUiThread { appendOutput(output) }
+    }
+
+    // Append the output to the TextView
+    private fun appendOutput(output: String) {
+        tvOutput.text = tvOutput.text.toString() + '\n' + output
+    }
+}

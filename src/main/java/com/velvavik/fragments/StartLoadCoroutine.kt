@@ -1,0 +1,8 @@
+package com.velvavik.fragments
+
+/**
+ * Suspend entry point whose only step is populateSimilares.
+ */
+internal suspend fun AppDetailsFragment.StartLoadCoroutine() {
+    populateSimilares()
+}
