@@ -22,8 +22,8 @@ class NsdConnectionManager(
     private val nsdListener: NsdListener,
     context: Context
 ) {
-    private val server: NsdConnectionServer
-    private var client: NsdConnectionClient? = null
+    val nsdConnectionServer: NsdConnectionServer
+    var nsdConnectionClient: NsdConnectionClient? = null
     private var socket: Socket? = null
     private var socketForFiles: Socket? = null
     private var fileTransferInfo: FileTransferInfo? = null
@@ -318,7 +318,7 @@ class NsdConnectionManager(
 
         private fun sendFileTransferInfo() {
 
-            if(sendText(fileTransferInfo!!.toJsonString())){
+            if(sendText(fileTransferInfo!!.toJsonString() ?: return)){
                 nsdListener.onFileTransferInfoSent(fileTransferInfo!!)
             }
         }
@@ -602,7 +602,7 @@ class NsdConnectionManager(
     init {
         // Creating the server starts its accept thread at once, so the manager listens from
         // construction.
-        server = NsdConnectionServer(context)
+        nsdConnectionServer = NsdConnectionServer(context)
     }
 
     fun connect() {
@@ -625,22 +625,10 @@ class NsdConnectionManager(
         }
     }
 
-    fun setNsdConnectionClient(nsdConnectionClient: NsdConnectionClient?) {
-        client = nsdConnectionClient
-    }
-
-    fun getNsdConnectionServer(): NsdConnectionServer {
-        return server
-    }
-
-    fun getNsdConnectionClient(): NsdConnectionClient? {
-        return client
-    }
-
     fun tearDown() {
         // The server socket must be closed to release the blocked accept(), because interrupting
         // the thread alone does not do it.
-        server.stopServerThreadAndCloseServerSocket()
+        nsdConnectionServer.stopServerThreadAndCloseServerSocket()
         closeSocketForFiles()
     }
 
@@ -663,9 +651,9 @@ class NsdConnectionManager(
      */
     fun startSendOkThread(isOK: Boolean){
         if(socket != null){
-            if(client == null)
-                client = NsdConnectionClient()
-            client!!.startSendOkThread(isOK)
+            if(nsdConnectionClient == null)
+                nsdConnectionClient = NsdConnectionClient()
+            nsdConnectionClient!!.startSendOkThread(isOK)
         }else{
             Log.d(TAG, "startSendOkThread: socket is null")
         }
@@ -679,8 +667,8 @@ class NsdConnectionManager(
             nsdListener.onSendingFileTransferInfoFailed("startSendingFileTransferInfoThread: socketToWrite is null or closed")
             return
         }
-        if(client == null)
-            client = NsdConnectionClient()
-        client!!.startSendingFileTransferInfoThread(fileTransferInfo)
+        if(nsdConnectionClient == null)
+            nsdConnectionClient = NsdConnectionClient()
+        nsdConnectionClient!!.startSendingFileTransferInfoThread(fileTransferInfo)
     }
 }
