@@ -415,7 +415,7 @@ class AppDetailsFragment : Fragment() {
                                     // The feature image height is recorded once, in portrait only.
                                     // 0 means it has not been measured yet, and landscape heights
                                     // are never stored.
-                                    if (StaticResources.heightImageFeature == 0 && !UptodownApp.isInLandscape) {
+                                    if (StaticResources.heightImageFeature == 0 && !UptodownApp.isInLandscape()) {
                                         featureImage!!.viewTreeObserver.addOnGlobalLayoutListener(
                                                 object : ViewTreeObserver.OnGlobalLayoutListener {
                                                     override fun onGlobalLayout() {

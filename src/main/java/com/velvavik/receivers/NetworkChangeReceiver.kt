@@ -23,7 +23,7 @@ class NetworkChangeReceiver : BroadcastReceiver() {
                 if (isConnected) {
                     // Image parameters are recalculated and the screen refreshed only while the
                     // app is in the foreground.
-                    if (UptodownApp.isForeground) {
+                    if (UptodownApp.isForeground()) {
                         UptodownApp.calculateImageParams(context)
                         // The last element of activity_stack is the top activity. It is refreshed
                         // only when it is a MainActivityScrollable currently showing its

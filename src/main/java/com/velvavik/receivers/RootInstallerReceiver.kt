@@ -27,7 +27,7 @@ class RootInstallerReceiver(handler: Handler?) : ResultReceiver(handler) {
      */
     override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
         val packageName: String? = resultData.getString("packageName")
-        if (UptodownApp.isForeground && StaticResources.activity_stack!!.size > 0) {
+        if (UptodownApp.isForeground() && StaticResources.activity_stack!!.size > 0) {
             val baseActivity: Activity? =
                 StaticResources.activity_stack!![StaticResources.activity_stack!!.size - 1]
             if (baseActivity is Updates) {

@@ -18,7 +18,7 @@ import com.velvavik.util.StaticResources
  */
 class TrackingResultReceiver(handler: Handler?) : ResultReceiver(handler) {
     override fun onReceiveResult(resultCode: Int, bundle: Bundle?) {
-        if (UptodownApp.isForeground && StaticResources.activity_stack!!.size > 0) {
+        if (UptodownApp.isForeground() && StaticResources.activity_stack!!.size > 0) {
             val baseActivity: Activity? =
                 StaticResources.activity_stack?.get(StaticResources.activity_stack!!.size - 1)
             if (baseActivity is Updates) {

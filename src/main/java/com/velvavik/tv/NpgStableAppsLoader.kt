@@ -65,7 +65,7 @@ class NpgStableAppsLoader(private val context: Context) {
     private fun refreshNpgStableVersions() {
         var lastCheck = SettingsPreferences.getLastTimeNpgStableVersionsChecked(context)
         
-        if (UptodownApp.isDebugVersion) {
+        if (UptodownApp.isDebugVersion()) {
             lastCheck = null
         }
         
@@ -83,13 +83,13 @@ class NpgStableAppsLoader(private val context: Context) {
             val respuestaNpgDevice: RespuestaJson? = wsHelper.npgDevices
             if (respuestaNpgDevice == null || respuestaNpgDevice.error || respuestaNpgDevice.json == null) {
                 firebaseAnalytics?.logEvent("npg_devices_request_fail", null)
-                if (UptodownApp.isDebugVersion) {
+                if (UptodownApp.isDebugVersion()) {
                     Log.appendLog(context, "NpgStableAppsLoader npg_devices_request_fail")
                 }
                 return
             }
             
-            if (UptodownApp.isDebugVersion) {
+            if (UptodownApp.isDebugVersion()) {
                 Log.appendLog(context, "NpgStableAppsLoader npgDevices= " + respuestaNpgDevice.json)
             }
             
@@ -104,28 +104,28 @@ class NpgStableAppsLoader(private val context: Context) {
                 val nextWeek = System.currentTimeMillis() + 7 * 24 * 60 * 60 * 1000L // + 7 дней
                 SettingsPreferences.setLastTimeNpgStableVersionsChecked(context, nextWeek.toString())
                 firebaseAnalytics?.logEvent("npg_device_not_found", null)
-                if (UptodownApp.isDebugVersion) {
+                if (UptodownApp.isDebugVersion()) {
                     Log.appendLog(context, "NpgStableAppsLoader npg_device_not_found")
                 }
                 return
             }
             
             firebaseAnalytics?.logEvent("npg_stable_versions_requested", null)
-            if (UptodownApp.isDebugVersion) {
+            if (UptodownApp.isDebugVersion()) {
                 Log.appendLog(context, "NpgStableAppsLoader npg_stable_versions_requested")
             }
             
             val respuestaNpgStableVersions: RespuestaJson? = wsHelper.npgStableVersions
             
             if (respuestaNpgStableVersions != null && !respuestaNpgStableVersions.error && respuestaNpgStableVersions.json != null) {
-                if (UptodownApp.isDebugVersion) {
+                if (UptodownApp.isDebugVersion()) {
                     Log.appendLog(context, "NpgStableAppsLoader npgStableVersions= " + respuestaNpgStableVersions.json)
                 }
                 
                 saveNpgStableVersions(respuestaNpgStableVersions.json!!, npgSupportedDevice.deviceId)
             } else {
                 firebaseAnalytics?.logEvent("npg_stable_versions_request_fail", null)
-                if (UptodownApp.isDebugVersion) {
+                if (UptodownApp.isDebugVersion()) {
                     Log.appendLog(context, "NpgStableAppsLoader npg_stable_versions_request_fail")
                 }
             }
