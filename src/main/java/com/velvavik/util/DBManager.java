@@ -81,7 +81,9 @@ public class DBManager extends SQLiteOpenHelper {
 
     // ----- apps
 
+    /** Null when the package is null or not stored. */
     public App getApp(String packagename) {
+        if (packagename == null) return null;
         App app = null;
         Cursor c = getWritableDatabase().query(T_APPS, null, "packagename=?", new String[]{packagename}, null, null, null);
         if (c.moveToFirst()) {
@@ -154,7 +156,9 @@ public class DBManager extends SQLiteOpenHelper {
         return u;
     }
 
+    /** Null when the package is null or has no stored update. */
     public Update getUpdate(String packagename) {
+        if (packagename == null) return null;
         Update update = null;
         Cursor c = getWritableDatabase().query(T_UPDATES, null, "packagename=?", new String[]{packagename}, null, null, null);
         if (c.moveToFirst()) update = readUpdate(c);
@@ -239,6 +243,7 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     private Download findDownload(String selection, String arg) {
+        if (arg == null) return null;
         Download download = null;
         Cursor c = getWritableDatabase().query(T_DOWNLOADS, null, selection, new String[]{arg}, null, null, "id");
         if (c.moveToFirst()) download = readDownload(c);
@@ -282,6 +287,7 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     public void deleteDownloadByApkName(String name) {
+        if (name == null) return;
         getWritableDatabase().delete(T_DOWNLOADS, "name=?", new String[]{name});
     }
 
