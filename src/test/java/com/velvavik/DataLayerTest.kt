@@ -107,6 +107,8 @@ class DataLayerTest {
 
         db.borrarUpdate("org.example.notes")
         assertNull(db.getUpdate("org.example.notes"))
+        // Cards of apps the server sent without a package ask too.
+        assertNull(db.getUpdate(null))
         db.cerrar()
     }
 
