@@ -11,6 +11,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.velvavik.core.UptodownCore
 import com.velvavik.core.UptodownCoreApplication
+import com.velvavik.util.ImageParams
 
 /**
  * The Application: loads the fonts and image sizes once, and keeps the app-wide state the
@@ -28,6 +29,7 @@ class UptodownApp : UptodownCoreApplication() {
         tfRobotoBold = UptodownCore.tfRobotoBold
         tfRobotoThin = UptodownCore.tfRobotoThin
         tfRobotoBlack = UptodownCore.tfRobotoBlack
+        calculateImageParams(this)
     }
 
     /** Called by every screen's onResume; onActivityPaused by its onPause. */
@@ -140,5 +142,17 @@ class UptodownApp : UptodownCoreApplication() {
         @JvmStatic
         fun isInUpdatesQueue(packagename: String): Boolean =
             synchronized(updatesQueue) { updatesQueue.any { it.equals(packagename, ignoreCase = true) } }
+
+        /** Image sizes for the screen and the network (smaller on slow mobile data). */
+        @JvmStatic
+        fun calculateImageParams(context: Context) {
+            val density = ImageParams.getDensityWithRestrictions(context)
+            val config = context.resources.configuration
+            val widthPx = (config.screenWidthDp * density).toInt()
+            val heightPx = (config.screenHeightDp * density).toInt()
+            featureParams = ":w$widthPx"
+            screenshotParams = ":h$heightPx"
+            screenshotThumbnailParams = ":h" + (200 * density).toInt()
+        }
     }
 }

@@ -1,14 +1,20 @@
 package com.velvavik.util
 
 import android.app.NotificationChannel
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.velvavik.R
+import com.velvavik.core.activities.InstallerActivity
+import com.velvavik.models.Download
 
 /** The app's notifications (ids in Constantes.NOTIFICATION_*), all on one channel. */
 object NotificationManager {
     private const val CHANNEL_ID = "downloads"
+    private const val DOWNLOADED_ID_BASE = 1000
+    private var empty = true
 
     private fun manager(context: Context): android.app.NotificationManager {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
@@ -27,6 +33,50 @@ object NotificationManager {
             .setStyle(NotificationCompat.BigTextStyle().bigText(text))
             .setAutoCancel(true)
         manager(context).notify(id, builder.build())
+    }
+
+    /**
+     * The download-progress notification (id Constantes.NOTIFICATION_CUSTOM_ID): the unfinished
+     * downloads in the database, the first one's progress shown. Creates the builder unless
+     * update is true and one is given.
+     */
+    @JvmStatic
+    fun loadDataNotification(builder: NotificationCompat.Builder?, update: Boolean, context: Context): NotificationCompat.Builder {
+        val b = if (update && builder != null) builder else NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.stat_sys_download)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+        manager(context)
+        val db = DBManager.getInstance(context)
+        db.abrir()
+        val pending = db.getDownloads().filter { it.progress < 100 }
+        db.cerrar()
+        empty = pending.isEmpty()
+        val current = pending.firstOrNull { it.progress > 0 } ?: pending.firstOrNull()
+        b.setContentTitle(context.getString(R.string.notification_downloading, pending.size))
+            .setContentText(current?.let { it.packagename ?: it.name })
+            .setProgress(100, current?.progress ?: 0, false)
+        return b
+    }
+
+    /** True when the last loadDataNotification found no unfinished download. */
+    @JvmStatic
+    fun isNotificationEmpty(): Boolean = empty
+
+    /** Tells that the download finished; tapping it installs the file. */
+    @JvmStatic
+    fun createNotificationAppDownloaded(context: Context, download: Download) {
+        val intent = Intent(context, InstallerActivity::class.java)
+            .putExtra("realPath", StaticResources.getPathDownloads(context) + download.name)
+        val pending = PendingIntent.getActivity(context, download.id, intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.stat_sys_download_done)
+            .setContentTitle(context.getString(R.string.notification_downloaded))
+            .setContentText(download.packagename ?: download.name)
+            .setContentIntent(pending)
+            .setAutoCancel(true)
+        manager(context).notify(DOWNLOADED_ID_BASE + download.id, builder.build())
     }
 
     /** Tells that the app whose install this app started is now installed (updated) or not. */

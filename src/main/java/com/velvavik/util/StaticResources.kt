@@ -111,6 +111,17 @@ object StaticResources {
         ArrayList(File(getPathDownloads(context)).listFiles()?.filter {
             it.isFile && (it.name.endsWith(".apk") || it.name.endsWith(".xapk"))
         } ?: emptyList())
+
+    /** Deletes the downloaded updates that no pending update refers to any more. */
+    @JvmStatic
+    fun limpiarDirUpdates(context: Context?) {
+        val db = DBManager.getInstance(context)
+        db.abrir()
+        val names = db.getUpdates().mapNotNull { it.nameApkFile }
+        db.cerrar()
+        getArrayFilesFromUpdates(context).filter { f -> names.none { it.equals(f.name, ignoreCase = true) } }
+            .forEach { it.delete() }
+    }
     // endregion
 
     // region installed apps
@@ -145,6 +156,16 @@ object StaticResources {
         app.size = calculateAppSize(appInfo).toLong()
         app.md5signature = getMd5signature(pm, info.packageName)
         return app
+    }
+
+    /** Pending updates, not ignored, of apps still installed. */
+    @JvmStatic
+    fun getNumUpdatesAvailable(context: Context): Int {
+        val db = DBManager.getInstance(context)
+        db.abrir()
+        val updates = db.getUpdates()
+        db.cerrar()
+        return updates.count { it.ignoreVersion == 0 && loadAppInstalled(context, it.packagename) != null }
     }
 
     @JvmStatic
