@@ -1,0 +1,235 @@
+package com.velvavik.util;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import com.velvavik.BuildConfig;
+import com.velvavik.models.RespuestaJson;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Client of the store's web API at Constantes.getWebDomainPuerto(). Every call blocks and returns
+ * the reply as a RespuestaJson: its body, its HTTP status, and error = true when the status is
+ * 400 or more or no reply came (statusCode 0). A debug receiver, when given, gets each request
+ * and reply as a "msg" (code 137).
+ */
+public class WSHelper {
+    private static final int RESULT_CODE_MSG = 137;
+    private static final int TIMEOUT = 30000;
+
+    private final Context context;
+    private final ResultReceiver debugReceiver;
+
+    public WSHelper(Context context) {
+        this(context, null);
+    }
+
+    public WSHelper(Context context, ResultReceiver debugReceiver) {
+        this.context = context;
+        this.debugReceiver = debugReceiver;
+    }
+
+    // ---- apps
+
+    public RespuestaJson getProgram(int idPrograma) { return get("/eapi/apps/" + idPrograma); }
+
+    public RespuestaJson getProgramDay() { return get("/eapi/program-day"); }
+
+    public RespuestaJson getIdProgram(String packagename) { return getIdProgram(packagename, null); }
+
+    public RespuestaJson getIdProgram(String packagename, String md5signature) {
+        return get("/eapi/package/" + Uri.encode(packagename), "md5signature", md5signature);
+    }
+
+    public RespuestaJson getUrlByPackagenameMd5signature(String packagename, String md5signature) {
+        return get("/eapi/package/" + Uri.encode(packagename) + "/url", "md5signature", md5signature);
+    }
+
+    public RespuestaJson search(String query, int limit, int offset) {
+        return get("/eapi/search", "q", query, "limit", limit, "offset", offset);
+    }
+
+    public RespuestaJson getTop(int limit, int offset) { return apps("top", false, 0, limit, offset); }
+
+    public RespuestaJson getTopFeatured(int limit, int offset) { return apps("top", true, 0, limit, offset); }
+
+    public RespuestaJson getRecent(int limit, int offset) { return apps("recent", false, 0, limit, offset); }
+
+    public RespuestaJson getRecentFeatured(int limit, int offset) { return apps("recent", true, 0, limit, offset); }
+
+    public RespuestaJson getTopByCategory(int categoryId, int limit, int offset) { return apps("top", false, categoryId, limit, offset); }
+
+    public RespuestaJson getTopByChildCategory(int categoryId, int limit, int offset) { return apps("top", false, categoryId, limit, offset); }
+
+    public RespuestaJson getTopByFloatingCategory(int categoryId, int limit, int offset) { return apps("top", false, categoryId, limit, offset); }
+
+    public RespuestaJson getRecentByCategory(int categoryId, int limit, int offset) { return apps("recent", false, categoryId, limit, offset); }
+
+    public RespuestaJson getTopFeaturedByCategory(int categoryId, int limit, int offset) { return apps("top", true, categoryId, limit, offset); }
+
+    private RespuestaJson apps(String order, boolean featured, int categoryId, int limit, int offset) {
+        return get("/eapi/apps", "order", order, "featured", featured ? 1 : 0, "category", categoryId, "limit", limit, "offset", offset);
+    }
+
+    public RespuestaJson similars(int idPrograma, int limit, int offset) { return get("/eapi/apps/" + idPrograma + "/similars", "limit", limit, "offset", offset); }
+
+    public RespuestaJson oldVersions(int idPrograma, int limit, int offset) { return get("/eapi/apps/" + idPrograma + "/old-versions", "limit", limit, "offset", offset); }
+
+    public RespuestaJson relatedPosts(int idPrograma, int limit, int offset) { return get("/eapi/apps/" + idPrograma + "/related-posts", "limit", limit, "offset", offset); }
+
+    public RespuestaJson getScreenShots(int idPrograma) { return get("/eapi/apps/" + idPrograma + "/screenshots"); }
+
+    public RespuestaJson getVideoYoutube(int idPrograma) { return get("/eapi/apps/" + idPrograma + "/video"); }
+
+    public RespuestaJson getPermissions(int idPrograma) { return get("/eapi/apps/" + idPrograma + "/permissions"); }
+
+    public RespuestaJson getAppLanguages(int idPrograma) { return get("/eapi/apps/" + idPrograma + "/languages"); }
+
+    public RespuestaJson getAppAbis(int idPrograma) { return get("/eapi/apps/" + idPrograma + "/abis"); }
+
+    // ---- categories
+
+    public RespuestaJson getCategories() { return get("/eapi/categories"); }
+
+    public RespuestaJson getFloatingCategories() { return get("/eapi/categories/floating"); }
+
+    public RespuestaJson getCategoryChildren(int categoryId) { return get("/eapi/categories/" + categoryId + "/children"); }
+
+    // ---- reviews
+
+    public RespuestaJson getReviews(int idPrograma, int limit, int offset) { return get("/eapi/apps/" + idPrograma + "/reviews", "limit", limit, "offset", offset); }
+
+    public RespuestaJson getReplies(int reviewId, int limit, int offset) { return get("/eapi/reviews/" + reviewId + "/replies", "limit", limit, "offset", offset); }
+
+    public RespuestaJson likeReview(int reviewId) { return post("/eapi/reviews/" + reviewId + "/like"); }
+
+    // ---- users
+
+    public RespuestaJson login(String user, String password) {
+        return post("/eapi/user/login", Constantes.PARAM_USERNAME, user, Constantes.PARAM_PASSWORD, password);
+    }
+
+    public RespuestaJson signup(String username, String password, String email) {
+        return post("/eapi/user/signup", Constantes.PARAM_USERNAME, username, Constantes.PARAM_PASSWORD, password, Constantes.PARAM_EMAIL, email);
+    }
+
+    /** Trades the checksum of a login for the user token (UTOKEN). */
+    public RespuestaJson exchangeChecksum(String userId, String checksum) {
+        return post("/eapi/user/checksum", "id", userId, "checksum", checksum);
+    }
+
+    public RespuestaJson recoverPasswordMail(String email, String email2) {
+        return post("/eapi/user/recover-password", Constantes.PARAM_RECUPERAR_PASS_EMAIL, email, Constantes.PARAM_RECUPERAR_PASS_EMAIL2, email2);
+    }
+
+    // ---- files
+
+    public RespuestaJson getUrlByFileId(String fileId) { return get("/eapi/files/" + fileId + "/url"); }
+
+    public RespuestaJson getUrlByFileIdResume(String fileId) { return get("/eapi/files/" + fileId + "/url-resume"); }
+
+    public RespuestaJson getVirusReport(int id) { return get("/eapi/files/" + id + "/virus-report"); }
+
+    public RespuestaJson getPositivesList(String id) { return get("/eapi/positives", "id", id); }
+
+    // ---- devices and others
+
+    public RespuestaJson getNpgDevices() { return get("/eapi/npg/devices"); }
+
+    public RespuestaJson getNpgStableVersions() { return get("/eapi/npg/versions"); }
+
+    public RespuestaJson isInEeaOrUnknown() { return get("/eapi/eea"); }
+
+    /** The server's language code for the app's language setting: its lower-case language part, "en" when unset. */
+    public static String convertLang(String lang) {
+        if (lang == null || lang.trim().isEmpty()) return "en";
+        return lang.trim().split("[-_]")[0].toLowerCase(Locale.ROOT);
+    }
+
+    /** GZIP of the UTF-8 text (the tracker's "zipped" part). */
+    public static byte[] compress(String text) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
+            gz.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return out.toByteArray();
+    }
+
+    // ---- transport
+
+    private RespuestaJson get(String path, Object... params) {
+        return request(Constantes.METHOD_GET, path, params);
+    }
+
+    private RespuestaJson post(String path, Object... params) {
+        return request(Constantes.METHOD_POST, path, params);
+    }
+
+    /** params: name, value pairs; null values are left out. GET sends them in the query, POST as a form. */
+    private RespuestaJson request(String method, String path, Object... params) {
+        Uri.Builder form = new Uri.Builder();
+        form.appendQueryParameter(Constantes.PARAM_PLATAFORMA, Constantes.PARAM_PLATAFORMA_VALUE);
+        form.appendQueryParameter(Constantes.PARAM_LANG, convertLang(Locale.getDefault().getLanguage()));
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            if (params[i + 1] != null) form.appendQueryParameter(params[i].toString(), params[i + 1].toString());
+        }
+        String query = form.build().getEncodedQuery();
+        String url = Constantes.getWebDomainPuerto() + path + (method.equals(Constantes.METHOD_GET) ? "?" + query : "");
+        debug(method + " " + url);
+        RespuestaJson respuesta = new RespuestaJson();
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
+            connection.setRequestProperty("User-Agent", Constantes.USER_AGENT);
+            connection.setRequestProperty(Constantes.EXTRA_HEADER_IDENTIFICADOR, Constantes.EXTRA_HEADER_IDENTIFICADOR_VALUE);
+            connection.setRequestProperty(Constantes.EXTRA_HEADER_IDENTIFICADOR_VERSION, String.valueOf(BuildConfig.VERSION_CODE));
+            if (method.equals(Constantes.METHOD_POST)) {
+                byte[] body = query.getBytes(StandardCharsets.UTF_8);
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body);
+                }
+            }
+            respuesta.setStatusCode(connection.getResponseCode());
+            respuesta.setError(respuesta.getStatusCode() >= 400);
+            InputStream in = respuesta.getError() ? connection.getErrorStream() : connection.getInputStream();
+            if (in != null) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+                in.close();
+                respuesta.setJson(body.toString("UTF-8"));
+            }
+        } catch (Exception e) {
+            respuesta.setError(true);
+            debug("********EXCEPTION********\n" + e);
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
+        debug("********RESPUESTA " + respuesta.getStatusCode() + "********\n" + respuesta.getJson());
+        return respuesta;
+    }
+
+    private void debug(String msg) {
+        if (debugReceiver != null) {
+            Bundle bundle = new Bundle();
+            bundle.putString("msg", msg);
+            debugReceiver.send(RESULT_CODE_MSG, bundle);
+        }
+    }
+}
