@@ -39,6 +39,9 @@ class UptodownSdk(private val context: Context) {
         const val SHARED_PREFERENCES_NAME: String = "UptodownSdk"
         const val SP_KEY_INIT_TOKEN: String = "initToken"
         var debug: Boolean = false
+        /** Scheme, host and port of the purchase server; empty keeps the fixed hosts below. */
+        @JvmStatic var serverUrl: String = ""
+        @JvmStatic fun host(fixedHost: String): String = if (serverUrl.isEmpty()) fixedHost else serverUrl
         /**
          * Shared by every request kind, so a pending retry of one kind affects 401 handling for
          * all the others. Zero means no retry has been issued. The retry helpers set it just
@@ -612,7 +615,7 @@ class UptodownSdk(private val context: Context) {
         } else {
             // Each call builds and starts its own request queue.
             val queue: RequestQueue = Volley.newRequestQueue(context)
-            val url = "https://secure.uptodown.com/udpweb/purchases/consume"
+            val url = host("https://secure.uptodown.com") + "/udpweb/purchases/consume"
 
             val uptodownSdk = this
             queue.add(object : StringRequest(Method.POST, url, Response.Listener<String> { response: String ->
@@ -675,7 +678,7 @@ class UptodownSdk(private val context: Context) {
             setUserId(userId)
 
             val queue: RequestQueue = Volley.newRequestQueue(context)
-            val url = "https://secure.uptodown.com/udpweb/init/$appId/${context.packageName}"
+            val url = host("https://secure.uptodown.com") + "/udpweb/init/$appId/${context.packageName}"
 
             val uptodownSdk = this
             queue.add(object : StringRequest(Method.POST, url, Response.Listener<String> { response: String ->
@@ -712,7 +715,7 @@ class UptodownSdk(private val context: Context) {
             )
         } else {
             val queue: RequestQueue = Volley.newRequestQueue(context)
-            val url = "https://secure.uptodown.com/udpweb/purchases/inventory"
+            val url = host("https://secure.uptodown.com") + "/udpweb/purchases/inventory"
 
             val uptodownSdk = this
             queue.add(object : StringRequest(Method.POST, url, Response.Listener { response: String ->
@@ -761,7 +764,7 @@ class UptodownSdk(private val context: Context) {
             )
         } else {
             val queue: RequestQueue = Volley.newRequestQueue(context)
-            val url = "https://secure.uptodown.com/udpweb/products/list"
+            val url = host("https://secure.uptodown.com") + "/udpweb/products/list"
 
             val uptodownSdk = this
             queue.add(object : StringRequest(Method.POST, url, Response.Listener { response: String ->

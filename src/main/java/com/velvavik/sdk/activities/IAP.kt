@@ -202,7 +202,7 @@ class IAP : Activity(), CountryClickListener {
       val queue = Volley.newRequestQueue(applicationContext)
       val androidId: String? = Settings.Secure.getString(
           contentResolver, Settings.Secure.ANDROID_ID)
-      val apiUrl = "https://secure.payments.example" + "/udpweb/products/purchasable/" +
+      val apiUrl = UptodownSdk.host("https://secure.payments.example") + "/udpweb/products/purchasable/" +
           product.id + "/" + androidId
       val objectRequest = object : StringRequest(Method.GET, apiUrl, Response.Listener<String> { response ->
         onPurchasableResponse(response)
@@ -413,7 +413,7 @@ class IAP : Activity(), CountryClickListener {
 
   private fun composeUrl() {
     val queue = Volley.newRequestQueue(applicationContext)
-    var apiUrl = "https://secure.payments.example" + "/udpweb/payment/geturl"
+    var apiUrl = UptodownSdk.host("https://secure.payments.example") + "/udpweb/payment/geturl"
     val language = getLanguageCode()
     if (language != null) apiUrl += "/$language"
     val objectRequest = object : StringRequest(Method.GET, apiUrl,
@@ -563,7 +563,7 @@ class IAP : Activity(), CountryClickListener {
 
   private fun checkPayment(paymentData: PaymentData) {
     val queue = Volley.newRequestQueue(applicationContext)
-    val apiUrl = "https://secure.payments.example" + "/udpweb/payment/check/" +
+    val apiUrl = UptodownSdk.host("https://secure.payments.example") + "/udpweb/payment/check/" +
         paymentData.product?.id + "/" + paymentData.cpOrderId
     val objectRequest = object : StringRequest(Method.GET, apiUrl, Response.Listener<String> { response ->
       onPaymentCheckResponse(response)
