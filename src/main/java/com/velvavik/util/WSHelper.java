@@ -7,6 +7,8 @@ import android.os.ResultReceiver;
 
 import com.velvavik.BuildConfig;
 import com.velvavik.models.RespuestaJson;
+import com.velvavik.models.Review;
+import com.velvavik.models.User;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -114,6 +116,11 @@ public class WSHelper {
 
     public RespuestaJson likeReview(int reviewId) { return post("/eapi/reviews/" + reviewId + "/like"); }
 
+    /** Posts the review of the user logged in (its UTOKEN); 401 when the token is missing or unknown. */
+    public RespuestaJson postReview(int idPrograma, String version, Review review) {
+        return post("/eapi/apps/" + idPrograma + "/reviews", "text", review.getText(), "rating", review.getRating(), "version", version);
+    }
+
     // ---- users
 
     public RespuestaJson login(String user, String password) {
@@ -122,6 +129,12 @@ public class WSHelper {
 
     public RespuestaJson signup(String username, String password, String email) {
         return post("/eapi/user/signup", Constantes.PARAM_USERNAME, username, Constantes.PARAM_PASSWORD, password, Constantes.PARAM_EMAIL, email);
+    }
+
+    /** Signs up or in with an account of another provider (Constantes.PROVIDER_GOOGLE_PLUS). */
+    public RespuestaJson signupSocial(User user, String provider) {
+        return post("/eapi/user/signup-social", Constantes.PARAM_PROVIDER, provider, Constantes.PARAM_EMAIL, user.getEmail(),
+                Constantes.PARAM_USERNAME, user.getName(), "id", user.getId(), "token", user.getAccessToken());
     }
 
     /** Trades the checksum of a login for the user token (UTOKEN). */
