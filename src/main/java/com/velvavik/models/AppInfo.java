@@ -33,7 +33,7 @@ public class AppInfo implements Parcelable {
     }
 
     private static final String[] FIELDS_LIST = {"id_programa", "nombre", "descripcioncorta",
-            "icono", "feature", "packagename", "version", "last_versioncode", "cached"};
+            "icono", "feature", "packagename", "version", "last_versioncode", "fromUnity", "cached"};
     private static final String[] FIELDS_DETAIL = {"id_programa", "nombre", "descripcioncorta",
             "descripcion", "version", "autor", "tamano", "descargas", "rating", "rating_count",
             "rating_count1", "rating_count2", "rating_count3", "rating_count4", "rating_count5",
