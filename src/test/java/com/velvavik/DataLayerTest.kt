@@ -31,8 +31,6 @@ class DataLayerTest {
     @Before
     fun setUp() {
         context = RuntimeEnvironment.getApplication()
-        // The helper is a process-wide singleton; each test gets a fresh application and database.
-        DBManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @Test

@@ -34,15 +34,19 @@ public class DBManager extends SQLiteOpenHelper {
     private static final String T_NPG_STABLE_VERSIONS = "npg_stable_versions";
 
     private static DBManager instance;
+    private final Context appContext;
     private int openCount;
 
+    /** One helper per application (a test host starts a new application for each test). */
     public static synchronized DBManager getInstance(Context context) {
-        if (instance == null) instance = new DBManager(context.getApplicationContext());
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.appContext != appContext) instance = new DBManager(appContext);
         return instance;
     }
 
     private DBManager(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
+        appContext = context;
     }
 
     @Override
