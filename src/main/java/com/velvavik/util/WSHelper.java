@@ -6,6 +6,10 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import com.velvavik.BuildConfig;
+import com.velvavik.activities.preferences.SettingsPreferences;
+import com.velvavik.models.AppInfo;
+import com.velvavik.models.DeviceInfo;
+import com.velvavik.models.Memory;
 import com.velvavik.models.RespuestaJson;
 import com.velvavik.models.Review;
 import com.velvavik.models.User;
@@ -17,8 +21,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Client of the store's web API at Constantes.getWebDomainPuerto(). Every call blocks and returns
@@ -79,6 +87,22 @@ public class WSHelper {
     public RespuestaJson getRecentByCategory(int categoryId, int limit, int offset) { return apps("recent", false, categoryId, limit, offset); }
 
     public RespuestaJson getTopFeaturedByCategory(int categoryId, int limit, int offset) { return apps("top", true, categoryId, limit, offset); }
+
+    /** The apps of a list reply (success 1, data[]); empty when the reply failed or holds none. */
+    public ArrayList<AppInfo> parseResponseApps(RespuestaJson respuesta) {
+        ArrayList<AppInfo> apps = new ArrayList<>();
+        if (respuesta.getError() || respuesta.getJson() == null || respuesta.getJson().isEmpty()) return apps;
+        try {
+            JSONObject json = new JSONObject(respuesta.getJson());
+            JSONArray data = json.optJSONArray(Constantes.FIELD_DATA);
+            if (json.optInt(Constantes.FIELD_SUCCESS, 0) == 1 && data != null) {
+                for (int i = 0; i < data.length(); i++) apps.add(AppInfo.fromJSONObject(data.getJSONObject(i)));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return apps;
+    }
 
     private RespuestaJson apps(String order, boolean featured, int categoryId, int limit, int offset) {
         return get("/eapi/apps", "order", order, "featured", featured ? 1 : 0, "category", categoryId, "limit", limit, "offset", offset);
@@ -164,6 +188,13 @@ public class WSHelper {
 
     public RespuestaJson isInEeaOrUnknown() { return get("/eapi/eea"); }
 
+    public RespuestaJson sendSuggestion(String email, String msg, DeviceInfo deviceInfo, Memory memory) {
+        return post("/eapi/suggestion", Constantes.PARAM_SUGGESTION_EMAIL, email, Constantes.PARAM_SUGGESTION_MSG, msg,
+                Constantes.PARAM_SUGGESTION_DEVICE, deviceInfo, Constantes.PARAM_SUGGESTION_MEMORY_TOTAL, memory.getTotalMemory(),
+                Constantes.PARAM_SUGGESTION_MEMORY_FREE, memory.getFreeMemory(), Constantes.PARAM_SUGGESTION_MEMORY_TOTAL_RAM, memory.getTotalRam(),
+                Constantes.PARAM_SUGGESTION_MEMORY_FREE_RAM, memory.getFreeRam());
+    }
+
     /** The server's language code for the app's language setting: its lower-case language part, "en" when unset. */
     public static String convertLang(String lang) {
         if (lang == null || lang.trim().isEmpty()) return "en";
@@ -193,7 +224,7 @@ public class WSHelper {
     private RespuestaJson request(String method, String path, Object... params) {
         Uri.Builder form = new Uri.Builder();
         form.appendQueryParameter(Constantes.PARAM_PLATAFORMA, Constantes.PARAM_PLATAFORMA_VALUE);
-        form.appendQueryParameter(Constantes.PARAM_LANG, convertLang(Locale.getDefault().getLanguage()));
+        form.appendQueryParameter(Constantes.PARAM_LANG, convertLang(SettingsPreferences.getLanguage(context)));
         for (int i = 0; i + 1 < params.length; i += 2) {
             if (params[i + 1] != null) form.appendQueryParameter(params[i].toString(), params[i + 1].toString());
         }
@@ -210,6 +241,8 @@ public class WSHelper {
             connection.setRequestProperty("User-Agent", Constantes.USER_AGENT);
             connection.setRequestProperty(Constantes.EXTRA_HEADER_IDENTIFICADOR, Constantes.EXTRA_HEADER_IDENTIFICADOR_VALUE);
             connection.setRequestProperty(Constantes.EXTRA_HEADER_IDENTIFICADOR_VERSION, String.valueOf(BuildConfig.VERSION_CODE));
+            String utoken = SettingsPreferences.getUtoken(context);
+            if (utoken != null) connection.setRequestProperty(Constantes.EXTRA_HEADER_UTOKEN, utoken);
             if (method.equals(Constantes.METHOD_POST)) {
                 byte[] body = query.getBytes(StandardCharsets.UTF_8);
                 connection.setDoOutput(true);

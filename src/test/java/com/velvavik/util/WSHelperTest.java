@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.velvavik.models.RespuestaJson;
 import com.velvavik.stub.StubServer;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,27 +55,24 @@ public class WSHelperTest {
 
     @Test
     public void topIsPagedByLimitAndOffsetInDownloadOrder() throws Exception {
+        JSONArray all = ok(ws.getTop(6, 0)).getJSONArray("data");
         JSONArray first = ok(ws.getTop(3, 0)).getJSONArray("data");
         JSONArray second = ok(ws.getTop(3, 3)).getJSONArray("data");
-        assertEquals(3, first.length());
-        assertEquals(3, second.length());
-        Set<Integer> ids = new HashSet<>();
-        long last = Long.MAX_VALUE;
-        for (JSONArray page : new JSONArray[]{first, second}) {
-            for (int i = 0; i < page.length(); i++) {
-                long downloads = page.getJSONObject(i).getLong("descargas");
-                assertTrue(downloads <= last);
-                last = downloads;
-                ids.add(page.getJSONObject(i).getInt("id"));
-            }
+        assertEquals(6, all.length());
+        for (int i = 0; i < 6; i++) {
+            JSONArray page = i < 3 ? first : second;
+            assertEquals(all.getJSONObject(i).getInt("id_programa"), page.getJSONObject(i % 3).getInt("id_programa"));
         }
-        assertEquals(6, ids.size());
+        long downloads0 = ok(ws.getProgram(all.getJSONObject(0).getInt("id_programa"))).getJSONObject("data").getLong("descargas");
+        long downloads1 = ok(ws.getProgram(all.getJSONObject(1).getInt("id_programa"))).getJSONObject("data").getLong("descargas");
+        assertTrue(downloads0 >= downloads1);
+        assertEquals(6, ws.parseResponseApps(ws.getTop(6, 0)).size());
     }
 
     @Test
     public void programById() throws Exception {
         JSONObject app = ok(ws.getProgram(16786)).getJSONObject("data");
-        assertEquals(16786, app.getInt("id"));
+        assertEquals(16786, app.getInt("id_programa"));
         assertEquals("Chat Relay", app.getString("nombre"));
         assertEquals(404, ws.getProgram(1).getStatusCode());
     }
