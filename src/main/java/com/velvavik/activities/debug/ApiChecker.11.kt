@@ -83,7 +83,7 @@ class ApiChecker : BaseActivity() {
         private fun onSetUrlAndLaunchClick(checker: ApiChecker, view: View) {
             // The typed URL is stored before the coroutine starts, so it is already set when the
             // check runs; urlInput must be bound first or !! throws.
-            Constantes.urlDebug = checker.urlInput!!.text.toString()
+            Constantes.setUrlDebug(checker.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch {
                 checker.runAsyncAbis(16786)
             }
@@ -92,7 +92,7 @@ class ApiChecker : BaseActivity() {
 
         // region onSetUrlAndCheckEeaClick (9)  -> onSetUrlAndCheckEeaClick
         private fun onSetUrlAndCheckEeaClick(checker: ApiChecker, view: View) {
-            Constantes.urlDebug = checker.urlInput!!.text.toString()
+            Constantes.setUrlDebug(checker.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch {
                 checker.checkEeaStatus()
             }
@@ -101,7 +101,7 @@ class ApiChecker : BaseActivity() {
 
         // region onSetUrlAndRequestUserClick (10) -> onSetUrlAndRequestUserClick
         private fun onSetUrlAndRequestUserClick(checker: ApiChecker, view: View) {
-            Constantes.urlDebug = checker.urlInput!!.text.toString()
+            Constantes.setUrlDebug(checker.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch {
                 checker.checkTopByChildCategory()
             }

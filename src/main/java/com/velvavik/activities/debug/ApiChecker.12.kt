@@ -232,7 +232,7 @@ class ApiChecker : BaseActivity() {
 	private fun applyDebugUrl(view: View) {
 		// Only this method copies the field into urlDebug, so editing the text alone changes
 		// nothing.
-		Constantes.urlDebug = urlApi!!.text.toString()
+		Constantes.setUrlDebug(urlApi!!.text.toString())
 		// The field is read on the calling thread before the coroutine starts, so the background
 		// work only sees the URL stored at click time.
 		CoroutineScope(Dispatchers.IO).launch { onDebugUrlApplied() }

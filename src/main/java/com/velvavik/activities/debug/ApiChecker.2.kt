@@ -111,7 +111,7 @@ class ApiChecker : BaseActivity() {
     private fun onLoginTestClick(f: ApiChecker, view: View) {
         // The shared debug URL is set before the launch so the request goes to the address typed
         // in now.
-        Constantes.urlDebug = f.urlInput!!.text.toString()
+        Constantes.setUrlDebug(f.urlInput!!.text.toString())
         val scope = CoroutineScope(Dispatchers.IO)
         scope.launch {
             f.loginAndLoadUser("testApiChecker0", "testApiChecker0")
@@ -119,28 +119,28 @@ class ApiChecker : BaseActivity() {
     }
 
     private fun onSignupTestClick(f: ApiChecker, view: View) {
-        Constantes.urlDebug = f.urlInput!!.text.toString()
+        Constantes.setUrlDebug(f.urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch {
             f.checkSignup()
         }
     }
 
     private fun onRecoverPasswordTestClick(f: ApiChecker, view: View) {
-        Constantes.urlDebug = f.urlInput!!.text.toString()
+        Constantes.setUrlDebug(f.urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch {
             f.checkRecoverPassword("tester@mail.example", "tester@mail.example")
         }
     }
 
     private fun onRequestInEeaTestClick(f: ApiChecker, view: View) {
-        Constantes.urlDebug = f.urlInput!!.text.toString()
+        Constantes.setUrlDebug(f.urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch {
             f.checkRequestInEea()
         }
     }
 
     private fun applyDebugUrl(f: ApiChecker, view: View) {
-        Constantes.urlDebug = f.urlInput!!.text.toString()
+        Constantes.setUrlDebug(f.urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch {
             f.checkInitUrl(13211)
         }

@@ -68,7 +68,7 @@ class ApiChecker : BaseActivity() {
     // Click handlers apply the URL typed in the debug field before running their check.
     private fun onOldVersionsClick(activity: ApiChecker, view: View) {
         // The URL is stored before launch, so it is already in place when the coroutine starts.
-        Constantes.urlDebug = activity.urlInput!!.text.toString()
+        Constantes.setUrlDebug(activity.urlInput!!.text.toString())
         val scope = CoroutineScope(IO)
         scope.launch {
             activity.loadUpdatableApps(16786)
@@ -95,7 +95,7 @@ class ApiChecker : BaseActivity() {
     }
 
     private fun onScreenShotsClick(activity: ApiChecker, view: View) {
-        Constantes.urlDebug = activity.urlInput!!.text.toString()
+        Constantes.setUrlDebug(activity.urlInput!!.text.toString())
         CoroutineScope(IO).launch {
             activity.loadFloatingApps(16786)
         }
@@ -122,7 +122,7 @@ class ApiChecker : BaseActivity() {
     }
 
     private fun onYoutubeVideoClick(activity: ApiChecker, view: View) {
-        Constantes.urlDebug = activity.urlInput!!.text.toString()
+        Constantes.setUrlDebug(activity.urlInput!!.text.toString())
         val scope = CoroutineScope(IO)
         scope.launch {
             activity.fetchAppLanguages(16786)
@@ -148,7 +148,7 @@ class ApiChecker : BaseActivity() {
     })
 
     private fun onCategoriesClick(activity: ApiChecker, view: View) {
-        Constantes.urlDebug = activity.urlInput!!.text.toString()
+        Constantes.setUrlDebug(activity.urlInput!!.text.toString())
         val scope = CoroutineScope(IO)
         scope.launch {
             activity.loadAppAbis(846570)

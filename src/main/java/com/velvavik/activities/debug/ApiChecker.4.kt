@@ -31,24 +31,24 @@ class ApiChecker : BaseActivity() {
             // Copy the typed URL into the shared Constantes.urlDebug before launching, so the
             // request started next uses the value typed at click time. The !! requires urlEditText
             // to be set by then.
-            Constantes.urlDebug = checker.urlEditText!!.text.toString()
+            Constantes.setUrlDebug(checker.urlEditText!!.text.toString())
             // This scope is not tied to the activity, so the request keeps running after the
             // screen is closed.
             CoroutineScope(Dispatchers.IO).launch { checker.loadOldVersions(16786) }
         }
 
         private fun onYoutubeVideoCheckClick(checker: ApiChecker, view: View) {
-            Constantes.urlDebug = checker.urlEditText!!.text.toString()
+            Constantes.setUrlDebug(checker.urlEditText!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch { checker.loadYoutubeVideo(723451) }
         }
 
         private fun onScreenShotsCheckClick(checker: ApiChecker, view: View) {
-            Constantes.urlDebug = checker.urlEditText!!.text.toString()
+            Constantes.setUrlDebug(checker.urlEditText!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch { checker.loadScreenShots(723451) }
         }
 
         private fun onVirusReportCheckClick(checker: ApiChecker, view: View) {
-            Constantes.urlDebug = checker.urlEditText!!.text.toString()
+            Constantes.setUrlDebug(checker.urlEditText!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch { checker.loadVirusReport(4177593) }
         }
     }

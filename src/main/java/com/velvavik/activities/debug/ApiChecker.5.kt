@@ -139,14 +139,14 @@ class ApiChecker : BaseActivity() {
             // The debug URL is read from the input before the coroutine starts, so the request
             // uses the text as it was at click time. A null urlInput throws here on the calling
             // thread.
-            Constantes.urlDebug = f.urlInput!!.text.toString()
+            Constantes.setUrlDebug(f.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch {
                 f.checkUrlByFileId("4179255")
             }
         }
 
         private fun onFetchUrlClick(f: ApiChecker, view: View) {
-            Constantes.urlDebug = f.urlInput!!.text.toString()
+            Constantes.setUrlDebug(f.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch {
                 f.fetchUrlByFileId("4179255")
             }
@@ -165,7 +165,7 @@ class ApiChecker : BaseActivity() {
         }
 
         private fun onFetchWithKeyClick(f: ApiChecker, view: View) {
-            Constantes.urlDebug = f.urlInput!!.text.toString()
+            Constantes.setUrlDebug(f.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch {
                 f.checkItemByKey("970107d9be347119")
             }
@@ -174,7 +174,7 @@ class ApiChecker : BaseActivity() {
         private fun loadNpgDevices(checker: ApiChecker, view: View) {
             // The URL is stored before the launch, so fetchNpgDevices sees the value typed at
             // click time.
-            Constantes.urlDebug = checker.urlInput!!.text.toString()
+            Constantes.setUrlDebug(checker.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch {
                 checker.fetchNpgDevices()
             }

@@ -156,13 +156,13 @@ class ApiChecker : BaseActivity() {
         private fun saveUrlAndRunRecentFields(checker: ApiChecker, v: View) {
             // The URL is stored before the coroutine launches, so it is already set when the check
             // starts.
-            Constantes.urlDebug = checker.urlInput!!.text.toString()
+            Constantes.setUrlDebug(checker.urlInput!!.text.toString())
             // The returned Job is not kept, so the check cannot be cancelled or awaited from here.
             CoroutineScope(Dispatchers.IO).launch { checker.checkRecentFields() }
         }
 
         private fun saveUrlAndRunApiCheck(checker: ApiChecker, v: View) {
-            Constantes.urlDebug = checker.urlInput!!.text.toString()
+            Constantes.setUrlDebug(checker.urlInput!!.text.toString())
 			CoroutineScope(Dispatchers.IO).launch { checker.runApiCheck() }
         }
 
@@ -172,7 +172,7 @@ class ApiChecker : BaseActivity() {
         }
 
         private fun saveUrlAndRunTopFeatured(checker: ApiChecker, v: View) {
-            Constantes.urlDebug = checker.urlInput!!.text.toString()
+            Constantes.setUrlDebug(checker.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch { checker.checkTopFeatured() }
         }
     }

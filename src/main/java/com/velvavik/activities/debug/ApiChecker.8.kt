@@ -263,7 +263,7 @@ class ApiChecker : BaseActivity() {
             with(checker) {
                 // Throws if urlEditText was never assigned. The value is stored before the
                 // coroutine starts, so it is set before this check builds its WSHelper.
-                Constantes.urlDebug = urlEditText!!.text.toString()
+                Constantes.setUrlDebug(urlEditText!!.text.toString())
 
                 // Each click starts its own coroutine in a new scope, so repeated clicks run
                 // checks at the same time.
@@ -286,7 +286,7 @@ class ApiChecker : BaseActivity() {
 
         private fun onCategoryClick(checker: ApiChecker, v: View?) {
             with(checker) {
-                Constantes.urlDebug = urlEditText!!.text.toString()
+                Constantes.setUrlDebug(urlEditText!!.text.toString())
 
                 CoroutineScope(Dispatchers.IO).launch {
                     checkTopByCategory()

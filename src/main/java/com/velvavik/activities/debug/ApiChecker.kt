@@ -25,7 +25,7 @@ class ApiChecker : BaseActivity() {
      * NullPointerException. Every handler stores the entered URL the same way.
      */
     private fun saveUrlAndRunCheck(view: View) {
-        Constantes.urlDebug = urlInput!!.text.toString()
+        Constantes.setUrlDebug(urlInput!!.text.toString())
         // The URL is written before launch, so Constantes.urlDebug already holds it when the check
         // starts. Each tap creates a new scope on the IO dispatcher, so repeated taps can run
         // checks at the same time.
@@ -33,52 +33,52 @@ class ApiChecker : BaseActivity() {
     }
 
     private fun saveUrlAndRunPackageCheck(view: View) {
-        Constantes.urlDebug = urlInput!!.text.toString()
+        Constantes.setUrlDebug(urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch { loadCategories() }
     }
 
     private fun saveUrlAndRunChildrenCheck(view: View) {
-        Constantes.urlDebug = urlInput!!.text.toString()
+        Constantes.setUrlDebug(urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch { getChildrenCategoriesSuspend() }
     }
 
     private fun saveUrlAndRunFloatingCategoriesCheck(view: View) {
-        Constantes.urlDebug = urlInput!!.text.toString()
+        Constantes.setUrlDebug(urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch { loadFloatingCategories() }
     }
 
     private fun saveUrlAndRunWhatsappCheck(view: View) {
-        Constantes.urlDebug = urlInput!!.text.toString()
+        Constantes.setUrlDebug(urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch { fetchByStringKey("com.whatsapp") }
     }
 
     private fun saveUrlAndRunIdProgramCheck(view: View) {
-        Constantes.urlDebug = urlInput!!.text.toString()
+        Constantes.setUrlDebug(urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch { loadIdProgram("com.whatsapp", "556c6019249bbc0cab70495178d3a9d1") }
     }
 
     private fun saveUrlAndRunPackageMd5Check(view: View) {
-        Constantes.urlDebug = urlInput!!.text.toString()
+        Constantes.setUrlDebug(urlInput!!.text.toString())
         // Passes the same two arguments as the idProgram check above.
         CoroutineScope(Dispatchers.IO).launch { fetchUrlByPackageMd5("com.whatsapp", "556c6019249bbc0cab70495178d3a9d1") }
     }
 
     private fun saveUrlAndRunClashCheck(view: View) {
-        Constantes.urlDebug = urlInput!!.text.toString()
+        Constantes.setUrlDebug(urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch {
             checkSearch("Clash")
         }
     }
 
     private fun saveUrlAndRunAppIdCheck(view: View) {
-        Constantes.urlDebug = urlInput!!.text.toString()
+        Constantes.setUrlDebug(urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch {
             checkByAppId(16786)
         }
     }
 
     private fun saveUrlAndRunSimilarsCheck(view: View) {
-        Constantes.urlDebug = urlInput!!.text.toString()
+        Constantes.setUrlDebug(urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch {
             // Uses the same app id, 16786, as the app id check.
             checkSimilars(16786)
