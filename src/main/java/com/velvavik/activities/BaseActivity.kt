@@ -649,82 +649,6 @@ open class BaseActivity : CoreBaseActivity() {
         }
     }
 
-    /*
-    Dialog listener classes
-     */
-
-    private class BaseActivityDialogListener private constructor() :
-        DialogInterface.OnClickListener {
-        override fun onClick(dialogInterface: DialogInterface, i: Int) {
-            dialogInterface.dismiss()
-        }
-
-        /**
-         * Each read creates a new listener; it holds no state.
-         */
-        companion object {
-            val instance: BaseActivityDialogListener
-                get() = BaseActivityDialogListener()
-        }
-    }
-
-    /**
-     * Marks this version ignored, persists it, and deletes the downloaded update APK. It then
-     * refreshes the top screen if that screen is active and is Updates, MyApps or
-     * AppDetailActivity.
-     */
-    private class BaseActivityUpdateDialogListener internal constructor(
-        private val update: Update,
-        private val activity: BaseActivity
-    ) : DialogInterface.OnClickListener {
-        override fun onClick(dialogInterface: DialogInterface, which: Int) {
-            update.ignoreVersion = 1
-
-            val db = DBManager.getInstance(activity)
-            db.abrir()
-            db.updateAppUpdate(update)
-            db.cerrar()
-
-            StaticResources.deleteApkUpdate(activity, update.nameApkFile)
-
-            val activityStack = StaticResources.activity_stack
-            if (UptodownApp.isForeground() && activityStack.size > 0) {
-                // The last added activity is treated as the top of the stack.
-                val activityCheck: Activity = activityStack[activityStack.size - 1]
-                if (activityCheck is Updates) {
-                    if (activityCheck.active) {
-                        activityCheck.runOnUiThread(activityCheck.LoadAppsRunnable())
-                    }
-                } else if (activityCheck is MyApps) {
-                    if (activityCheck.active) {
-                        activityCheck.runOnUiThread(activityCheck.LoadAppsRunnable())
-                    }
-                } else if (activityCheck is AppDetailActivity) {
-                    if (activityCheck.active) {
-                        activityCheck.runOnUiThread(activityCheck.UpdateStatus(update.packagename))
-                    }
-                }
-            }
-            dialogInterface.dismiss()
-        }
-    }
-
-    private class BaseActivityViewListener internal constructor(private val activity: BaseActivity) :
-        View.OnClickListener {
-        override fun onClick(view: View) {
-            // The tag must hold a Download, or the cast throws ClassCastException.
-            val download = view.tag as Download
-            activity.openAppDetail(download)
-        }
-    }
-
-    private class BaseActivityTapListener internal constructor(private val activity: BaseActivity) :
-        View.OnClickListener {
-        override fun onClick(view: View) {
-            openMyDownloads(activity, view)
-        }
-    }
-
     /**
      * Index 0 fills the current slot, 1 and 2 the two queue icons, and more than 3 shows the
      * "more" entry. Example: 5 downloads shows current, two icons and "more". An empty list resets
@@ -775,53 +699,86 @@ open class BaseActivity : CoreBaseActivity() {
         }
     }
 
-    private class BaseActivityOptionListener internal constructor(private val activity: BaseActivity) :
-        View.OnClickListener {
-        override fun onClick(view: View) {
-            openTaggedDownloadSecond(activity, view)
-        }
-    }
-
-    private class BaseActivityDownloadListener internal constructor(
-        private val activity: BaseActivity,
-        private val download: Download
-    ) : View.OnClickListener {
-        override fun onClick(view: View) {
-            activity.onDownloadItemClick(activity, download, view)
-        }
-    }
-
-    private fun onDownloadItemClick(activity: BaseActivity, download: Download, v: View) {
-        activity.openAppDetail(download)
-    }
-
-    private class BaseActivityDownloadOpenListener internal constructor(
-        private val activity: BaseActivity,
-        private val download: Download
-    ) : View.OnClickListener {
-        override fun onClick(view: View) {
-            activity.onCurrentDownloadClick(activity, download, view)
-        }
-    }
-
-    private fun onCurrentDownloadClick(activity: BaseActivity, download: Download, v: View) {
-        activity.openAppDetail(download)
-    }
-
     companion object {
         /**
          * In milliseconds; used by isClickRepeated.
          */
         const val CLICK_DELAY_BASE = 400
 
-        private fun openMyDownloads(activity: BaseActivity, v: View) {
+        @JvmStatic
+        fun onMyDownloadsButtonClick(activity: BaseActivity, v: View) {
             activity.startActivity(Intent(activity, MyDownloads::class.java))
             activity.overridePendingTransition(R.anim.left_to_right_in, R.anim.fade_out)
         }
 
-        private fun openTaggedDownloadSecond(activity: BaseActivity, view: View) {
+        @JvmStatic
+        fun dispatchQueueSecondClick(activity: BaseActivity, view: View) {
             // The tag is set in updateFloatingQueue, and the cast throws if it is not a Download.
             activity.openAppDetail(view.tag as Download)
+        }
+
+        @JvmStatic
+        fun dispatchDownloadItemClick(activity: BaseActivity, download: Download, v: View) {
+            activity.openAppDetail(download)
+        }
+
+        @JvmStatic
+        fun dispatchCurrentDownloadClick(activity: BaseActivity, download: Download, v: View) {
+            activity.openAppDetail(download)
+        }
+
+        @JvmStatic
+        fun dispatchDismiss(dialogInterface: DialogInterface, i: Int) {
+            dialogInterface.dismiss()
+        }
+
+        @JvmStatic
+        fun dispatchDismissQuietly(dialogInterface: DialogInterface, i: Int) {
+            dialogInterface.dismiss()
+        }
+
+        /**
+         * Marks this version ignored, persists it, and deletes the downloaded update APK. It then
+         * refreshes the top screen if that screen is active and is Updates, MyApps or
+         * AppDetailActivity.
+         */
+        @JvmStatic
+        fun dispatchIgnoreUpdate(update: Update, activity: BaseActivity, dialogInterface: DialogInterface, which: Int) {
+            update.ignoreVersion = 1
+
+            val db = DBManager.getInstance(activity)
+            db.abrir()
+            db.updateAppUpdate(update)
+            db.cerrar()
+
+            StaticResources.deleteApkUpdate(activity, update.nameApkFile)
+
+            val activityStack = StaticResources.activity_stack
+            if (UptodownApp.isForeground() && activityStack.size > 0) {
+                // The last added activity is treated as the top of the stack.
+                val activityCheck: Activity = activityStack[activityStack.size - 1]
+                if (activityCheck is Updates) {
+                    if (activityCheck.active) {
+                        activityCheck.runOnUiThread(activityCheck.LoadAppsRunnable())
+                    }
+                } else if (activityCheck is MyApps) {
+                    if (activityCheck.active) {
+                        activityCheck.runOnUiThread(activityCheck.LoadAppsRunnable())
+                    }
+                } else if (activityCheck is AppDetailActivity) {
+                    if (activityCheck.active) {
+                        activityCheck.runOnUiThread(activityCheck.UpdateStatus(update.packagename))
+                    }
+                }
+            }
+            dialogInterface.dismiss()
+        }
+
+        @JvmStatic
+        fun dispatchQueueFirstClick(activity: BaseActivity, view: View) {
+            // The tag must hold a Download, or the cast throws ClassCastException.
+            val download = view.tag as Download
+            activity.openAppDetail(download)
         }
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.app.UiModeManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -19,6 +20,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -60,6 +62,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 abstract class MainActivity : BaseActivity() {
     private var drawerLayout: DrawerLayout? = null
@@ -104,11 +107,6 @@ abstract class MainActivity : BaseActivity() {
 
     protected abstract fun getLastFragmentOnBackStack(): Fragment
 
-    private fun onSlideContinueClick(activity: MainActivity, view: View) {
-        activity.dismissSlideAndShowMenu()
-        activity.applyMenuAction(activity.questionIndex, 1)
-    }
-
     /**
      * Cases follow questionIndex, the position in questions, not Question.type. Values come from
      * the tapped view's tag, or are fixed at 1 or 0 by the accept, decline and finish buttons.
@@ -144,24 +142,6 @@ abstract class MainActivity : BaseActivity() {
         }
     }
 
-    private fun onSlideAnswerOneClick(activity: MainActivity, view: View) {
-        val value = view.tag as Int
-        activity.applyMenuAction(activity.questionIndex, value)
-        activity.animateSlideOut()
-    }
-
-    private fun onSlideAnswerTwoClick(activity: MainActivity, view: View) {
-        val value = view.tag as Int
-        activity.applyMenuAction(activity.questionIndex, value)
-        activity.animateSlideOut()
-    }
-
-    private fun onSlideAnswerThreeClick(activity: MainActivity, view: View) {
-        val value = view.tag as Int
-        activity.applyMenuAction(activity.questionIndex, value)
-        activity.animateSlideOut()
-    }
-
     /**
      * Opens GdprPrivacySettings, whose result 1004 starts tracking and requests storage
      * permission, while the slide flow moves on.
@@ -186,16 +166,6 @@ abstract class MainActivity : BaseActivity() {
         scope.launch {
             loadStatusCounts()
         }
-    }
-
-    private fun onSlideAcceptAction(activity: MainActivity, view: View) {
-        activity.applyMenuAction(activity.questionIndex, 1)
-        activity.animateSlideOut()
-    }
-
-    private fun onSlideDeclineAction(activity: MainActivity, view: View) {
-        activity.applyMenuAction(activity.questionIndex, 0)
-        activity.animateSlideOut()
     }
 
     /**
@@ -228,10 +198,7 @@ abstract class MainActivity : BaseActivity() {
         }
         val builder = AlertDialog.Builder(this)
         builder.setMessage(R.string.msg_request_permissions_write_external_storage)
-        builder.setPositiveButton(android.R.string.ok) { dialogInterface, _ ->
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 831)
-            dialogInterface.dismiss()
-        }
+        builder.setPositiveButton(android.R.string.ok, MainActivityDialogListener(this))
         builder.setCancelable(false)
         dialog = builder.create()
         // Skipped while finishing, so no dialog is attached to a window that is going away.
@@ -344,11 +311,9 @@ abstract class MainActivity : BaseActivity() {
             initSlides()
             initMenuViews()
             splashProgressBar = findViewById(R.id.pb_splash)
-            runOnUiThread {
-                // Created on the main thread, so the call delayed by 2000 ms can touch the
-                // progress bar.
-                Handler().postDelayed({ splashProgressBar?.visibility = View.VISIBLE }, 2000)
-            }
+            // Created on the main thread, so the call delayed by 2000 ms can touch the
+            // progress bar.
+            runOnUiThread(MainActivityRunnable(this))
             UptodownApp.startTracking()
             // Skipped once isInEeaChecked is true, so the lookup does not repeat on later starts.
             if (!SettingsPreferences.isInEeaChecked(this)) {
@@ -405,9 +370,7 @@ abstract class MainActivity : BaseActivity() {
 
         // A click listener makes the banner consume taps so they do not reach the views beneath
         // it.
-        statusLayout526?.setOnClickListener {
-            // intentionally empty
-        }
+        statusLayout526?.setOnClickListener(MainActivityClickListener.instance)
 
         var showAutoUpdate = false
         var tempUpdate: Update? = null
@@ -535,31 +498,12 @@ abstract class MainActivity : BaseActivity() {
         val tvUpdate = dialogLayout.findViewById<TextView>(R.id.tv_update)
         tvUpdate.typeface = UptodownApp.tfRobotoLight
         val rlUpdate = dialogLayout.findViewById<RelativeLayout>(R.id.rl_update)
-        rlUpdate.setOnClickListener { onInstallUpdateClick(this, update, it) }
+        rlUpdate.setOnClickListener(MainActivityUpdateClickListener(this, update))
         val tvCancel = dialogLayout.findViewById<TextView>(R.id.tv_cancel)
         tvCancel.typeface = UptodownApp.tfRobotoLight
         val rlCancel = dialogLayout.findViewById<RelativeLayout>(R.id.rl_cancel)
-        rlCancel.setOnClickListener { onBackClick(this, it) }
+        rlCancel.setOnClickListener(MainActivityClickListenerR0(this))
         setContentView(dialogLayout)
-    }
-
-    /**
-     * The path is the updates folder joined with the file name. Install failures are printed and
-     * the screen stays as it is.
-     */
-    private fun onInstallUpdateClick(activity: MainActivity, uptodownUpdate: Update, view: View) {
-        try {
-            val apkFile = File(
-                StaticResources.getPathUpdatesDownloaded(activity) + uptodownUpdate.getNameApkFile()
-            )
-            UptodownCore(activity).launchInstallation(apkFile)
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-    }
-
-    private fun onBackClick(activity: MainActivity, view: View) {
-        activity.finish()
     }
 
     /**
@@ -615,7 +559,7 @@ abstract class MainActivity : BaseActivity() {
      * The drawer closes 400 ms later, after the caller has started the next screen.
      */
     private fun closeDrawerDelayed() {
-        Handler().postDelayed({ closeDrawer() }, 400)
+        Handler().postDelayed(MainActivityResetRunnable(this), 400)
     }
 
     /**
@@ -632,7 +576,7 @@ abstract class MainActivity : BaseActivity() {
                 slideContainer!!.addView(slideView)
                 // A click listener lets the overlay consume taps so they do not reach the drawer
                 // beneath.
-                slideContainer!!.setOnClickListener { /* ignore taps outside the movable slide */ }
+                slideContainer!!.setOnClickListener(MainActivityStaticClickListenerSecond.INSTANCE)
                 movableSlideContainer = slideContainer!!.findViewById(R.id.rl_contenedor_movible)
 
                 val tvQuestion = slideContainer!!.findViewById<TextView>(R.id.tv_question_slide_n)
@@ -644,10 +588,10 @@ abstract class MainActivity : BaseActivity() {
 
                 val tvNext = slideContainer!!.findViewById<TextView>(R.id.tv_next_slide_buttons)
                 tvNext.typeface = UptodownApp.tfRobotoBold
-                tvNext.setOnClickListener { onSlideNextClick(this, it) }
+                tvNext.setOnClickListener(MainActivityMenuListener(this))
                 val tvSkip = slideContainer!!.findViewById<TextView>(R.id.tv_skip_slide_buttons)
                 tvSkip.typeface = UptodownApp.tfRobotoBold
-                tvSkip.setOnClickListener { onSlideSkipClick(this, it) }
+                tvSkip.setOnClickListener(MainActivityClickListenerE0(this))
             }
         } else {
             if (SettingsPreferences.isInEea(this) && !SettingsPreferences.isGdprRequested(this)) {
@@ -745,22 +689,6 @@ abstract class MainActivity : BaseActivity() {
         questions!!.add(q5)
     }
 
-    private fun onSlideNextClick(activity: MainActivity, view: View) {
-        activity.animateSlideOut()
-    }
-
-    private fun onSlideSkipClick(activity: MainActivity, view: View) {
-        if (SettingsPreferences.isInEea(activity)) {
-            // Jump so that the next slide is the GDPR question
-            activity.questionIndex = 3
-            // The animation-end listener adds one, so index 3 becomes 4, which is where
-            // buildQuestions puts the GDPR question when isInEea is true.
-            activity.animateSlideOut()
-        } else {
-            activity.dismissSlideAndShowMenu()
-        }
-    }
-
     private fun animateSlideOut() {
         val rlContainer = movableSlideContainer!!.findViewById<RelativeLayout>(R.id.rl_contenedor_movible)
         val animRightToLeft = AnimationUtils.loadAnimation(this, R.anim.slide_right_to_left_out)
@@ -841,20 +769,20 @@ abstract class MainActivity : BaseActivity() {
                     // The tag carries Answer.value, which the click handler casts back to Int for
                     // applyMenuAction.
                     tvAnswerOne.tag = answers[0].value
-                    tvAnswerOne.setOnClickListener { onSlideAnswerOneClick(this, it) }
+                    tvAnswerOne.setOnClickListener(MainActivityClickListenerG0(this))
 
                     val tvAnswerTwo = movableSlideContainer!!.findViewById<TextView>(R.id.tv_answer_2_slide_n)
                     tvAnswerTwo.typeface = UptodownApp.tfRobotoBold
                     tvAnswerTwo.text = answers[1].text
                     tvAnswerTwo.tag = answers[1].value
-                    tvAnswerTwo.setOnClickListener { onSlideAnswerTwoClick(this, it) }
+                    tvAnswerTwo.setOnClickListener(MainActivityClickListenerW0(this))
                 }
                 if (answers.size > 2) {
                     val tvAnswerThree = movableSlideContainer!!.findViewById<TextView>(R.id.tv_answer_3_slide_n)
                     tvAnswerThree.typeface = UptodownApp.tfRobotoBold
                     tvAnswerThree.text = answers[2].text
                     tvAnswerThree.tag = answers[2].value
-                    tvAnswerThree.setOnClickListener { onSlideAnswerThreeClick(this, it) }
+                    tvAnswerThree.setOnClickListener(MainActivityCountListener(this))
                 } else {
                     slideContainer!!.findViewById<LinearLayout>(R.id.ll_answer_row_2_slide_n).visibility = View.GONE
                 }
@@ -880,14 +808,14 @@ abstract class MainActivity : BaseActivity() {
                     tvSetUp.setOnClickListener { onSlideGdprSetupAction(this, it) }
                     tvNext.setText(R.string.gdpr_accept_all)
                     tvNext.visibility = View.VISIBLE
-                    tvNext.setOnClickListener { onSlideAcceptAction(this, it) }
+                    tvNext.setOnClickListener(MainActivityClickListenerD0(this))
                     tvSkip.visibility = View.VISIBLE
                     tvSkip.setText(R.string.gdpr_decline_all)
-                    tvSkip.setOnClickListener { onSlideDeclineAction(this, it) }
+                    tvSkip.setOnClickListener(MainActivityClickListenerF0(this))
                 } else if (question.type == 5) {
                     tvNext.visibility = View.GONE
                     tvSkip.setText(R.string.answer_finish)
-                    tvSkip.setOnClickListener { onSlideContinueClick(this, it) }
+                    tvSkip.setOnClickListener(MainActivityClickListenerP0(this))
                 }
             }
         } else {
@@ -923,33 +851,27 @@ abstract class MainActivity : BaseActivity() {
         tvMsg526.text = Html.fromHtml(getString(R.string.msg_update_app_status_526))
         val tvUpdate526 = findViewById<TextView>(R.id.tv_update_status_526)
         tvUpdate526.typeface = UptodownApp.tfRobotoLight
-        tvUpdate526.setOnClickListener { onStatus526UpdateClick(this, it) }
+        tvUpdate526.setOnClickListener(MainActivityClickListenerV0(this))
         drawerLayout = findViewById(R.id.drawer_layout)
         leftDrawer = findViewById(R.id.left_drawer)
         menuIcon = findViewById(R.id.iv_ico_menu_left)
-        menuIcon?.setOnClickListener { onMenuClick(this, it) }
+        menuIcon?.setOnClickListener(MainActivityMenuClickListener(this))
 
         notificatorContainer = findViewById(R.id.rl_contenedor_notificador)
         notificatorCount = findViewById(R.id.tv_actualizaciones_disponibles)
         notificatorCount?.typeface = UptodownApp.tfRobotoLight
         toolbar = findViewById(R.id.toolbar_main)
         toolbar?.inflateMenu(R.menu.toolbar_menu_main)
-        toolbar?.setOnMenuItemClickListener { onMenuItemClick(this, it) }
+        toolbar?.setOnMenuItemClickListener(MainActivityMenuItemListener(this))
         registerDrawerToggle = object : ActionBarDrawerToggle(this, drawerLayout, null, R.string.open, R.string.close) {
             override fun onDrawerOpened(drawerView: View) {}
             override fun onDrawerClosed(view: View) {}
         }
         // syncState is posted to run after the current layout pass; an error from it is printed,
         // not thrown.
-        drawerLayout?.post {
-            try {
-                registerDrawerToggle?.syncState()
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
+        drawerLayout?.post(MainActivityRefreshRunnable(this))
         drawerLayout?.addDrawerListener(registerDrawerToggle!!)
-        findViewById<RelativeLayout>(R.id.rl_container_user_menu_left)?.setOnClickListener { onLoginMenuClick(this, it) }
+        findViewById<RelativeLayout>(R.id.rl_container_user_menu_left)?.setOnClickListener(MainActivityOptionsClickListener(this))
         avatarImage = findViewById(R.id.iv_avatar_menu_left)
         usernameText = findViewById(R.id.tv_username_menu_left)
         usernameText?.typeface = UptodownApp.tfRobotoLight
@@ -987,137 +909,30 @@ abstract class MainActivity : BaseActivity() {
         menuDownloadsNotificatorContainer = findViewById(R.id.rl_contenedor_notificador_descargas_menu_left)
         menuDownloadsNotificatorCount = findViewById(R.id.tv_descargas_disponibles_menu_left)
         menuDownloadsNotificatorCount?.typeface = UptodownApp.tfRobotoLight
-        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_updates)?.setOnClickListener { onUpdatesMenuClick(this, it) }
+        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_updates)?.setOnClickListener(MainActivityHomeListener(this))
         findViewById<TextView>(R.id.tv_updates)?.typeface = UptodownApp.tfRobotoRegular
-        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_web)?.setOnClickListener { onWebsiteMenuClick(this, it) }
+        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_web)?.setOnClickListener(MainActivityViewListener(this))
         findViewById<TextView>(R.id.tv_web)?.typeface = UptodownApp.tfRobotoRegular
         findViewById<RelativeLayout>(R.id.rl_container_menu_item_donate)?.apply {
             visibility = View.VISIBLE
-            setOnClickListener { onDonateClick(this@MainActivity, it) }
+            setOnClickListener(MainActivityClickListenerB1(this@MainActivity))
         }
         findViewById<TextView>(R.id.tv_donate)?.typeface = UptodownApp.tfRobotoRegular
         findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_blog)?.apply {
-            setOnClickListener { onBlogClick(this@MainActivity, it) }
+            setOnClickListener(MainActivityClickListenerS0(this@MainActivity))
             this@MainActivity.findViewById<TextView>(R.id.tv_blog)?.typeface = UptodownApp.tfRobotoRegular
         }
-        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_my_apps)?.setOnClickListener { onMyAppsMenuClick(this, it) }
+        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_my_apps)?.setOnClickListener(MainActivityClickListener2(this))
         findViewById<TextView>(R.id.tv_my_apps)?.typeface = UptodownApp.tfRobotoRegular
-        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_downloads)?.setOnClickListener { onMyDownloadsMenuClick(this, it) }
+        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_downloads)?.setOnClickListener(MainActivityClickListenerT0(this))
         findViewById<TextView>(R.id.tv_downloads)?.typeface = UptodownApp.tfRobotoRegular
-        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_rollback)?.setOnClickListener { onRollbackMenuClick(this, it) }
+        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_rollback)?.setOnClickListener(MainActivityClickListenerY0(this))
         findViewById<TextView>(R.id.tv_rollback)?.typeface = UptodownApp.tfRobotoRegular
-        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_settings)?.setOnClickListener { onSettingsMenuClick(this, it) }
+        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_settings)?.setOnClickListener(MainActivityClickListenerC0(this))
         findViewById<TextView>(R.id.tv_settings)?.typeface = UptodownApp.tfRobotoRegular
-        findViewById<RelativeLayout>(R.id.rl_container_menu_item_nigth_mode)?.setOnClickListener { onDarkModeMenuClick(this, it) }
+        findViewById<RelativeLayout>(R.id.rl_container_menu_item_nigth_mode)?.setOnClickListener(MainActivityClickListenerA0(this))
         splashLayout = findViewById(R.id.rl_splash)
-        splashLayout?.setOnClickListener { /* consume taps on the splash */ }
-    }
-
-    private fun onLoginMenuClick(activity: MainActivity, view: View) {
-        activity.startActivityForResult(Intent(activity, LoginActivity::class.java), 1001)
-        activity.overridePendingTransition(R.anim.left_to_right_in, R.anim.fade_out)
-        activity.closeDrawer()
-    }
-
-    private fun onUpdatesMenuClick(activity: MainActivity, view: View) {
-        activity.closeDrawerDelayed()
-        activity.verUpdates()
-    }
-
-    private fun onMenuClick(activity: MainActivity, view: View) {
-        val isOpen = activity.drawerLayout != null && activity.drawerLayout!!.isDrawerOpen(activity.leftDrawer!!)
-        if (isOpen) {
-            activity.drawerLayout?.closeDrawer(activity.leftDrawer!!)
-        } else {
-            activity.drawerLayout?.openDrawer(activity.leftDrawer!!)
-        }
-    }
-
-    private fun onMenuItemClick(activity: MainActivity, item: MenuItem): Boolean {
-        if (item.itemId == R.id.action_search) {
-            activity.startActivity(Intent(activity, SearchActivity::class.java))
-            activity.overridePendingTransition(R.anim.left_to_right_in, R.anim.fade_out)
-            return true
-        }
-        return false
-    }
-
-    private fun onWebsiteMenuClick(activity: MainActivity, view: View) {
-        try {
-            activity.closeDrawer()
-            // The address is R.string.url plus "/android". A missing browser is caught and
-            // printed.
-            val url = activity.getString(R.string.url) + "/android"
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-    }
-
-    private fun onDonateClick(activity: MainActivity, view: View) {
-        try {
-            activity.closeDrawer()
-            activity.startActivity(Intent(activity, DonationProductsActivity::class.java))
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-    }
-
-    private fun onBlogClick(activity: MainActivity, view: View) {
-        try {
-            val url = activity.getString(R.string.url_blog)
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-    }
-
-    private fun onMyAppsMenuClick(activity: MainActivity, view: View) {
-        activity.closeDrawerDelayed()
-        activity.verMyApps()
-    }
-
-    private fun onMyDownloadsMenuClick(activity: MainActivity, view: View) {
-        activity.closeDrawerDelayed()
-        activity.verMyDownloads()
-    }
-
-    private fun onRollbackMenuClick(activity: MainActivity, view: View) {
-        activity.closeDrawerDelayed()
-        activity.openRollback()
-    }
-
-    private fun onSettingsMenuClick(activity: MainActivity, view: View) {
-        try {
-            activity.closeDrawerDelayed()
-            activity.verSettings()
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-    }
-
-    /**
-     * The stored update's file is matched by name, ignoring case, among the downloaded update
-     * files. With no row or no matching file, nothing happens.
-     */
-    private fun onStatus526UpdateClick(activity: MainActivity, view: View) {
-        val dbManager = DBManager.getInstance(activity)
-        dbManager.abrir()
-        val update = dbManager.getUpdate(activity.packageName)
-        dbManager.cerrar()
-        if (update != null) {
-            val updateFiles = StaticResources.getArrayFilesFromUpdates(activity)
-            var apkFile: File? = null
-            for (file in updateFiles) {
-                if (file.name.equals(update.nameApkFile, ignoreCase = true)) {
-                    apkFile = file
-                    break
-                }
-            }
-            if (apkFile != null) {
-                UptodownCore(activity).launchInstallation(apkFile)
-            }
-        }
+        splashLayout?.setOnClickListener(MainActivityStaticClickListener.INSTANCE)
     }
 
     /**
@@ -1134,15 +949,6 @@ abstract class MainActivity : BaseActivity() {
         menuIcon!!.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vector_bar_menu_color_adaptable))
         toolbar!!.setBackgroundColor(ContextCompat.getColor(this, R.color.background_default))
         toolbar!!.menu.getItem(0).setIcon(R.drawable.vector_search_color_adaptable)
-    }
-
-    private fun onDarkModeMenuClick(activity: MainActivity, view: View) {
-        try {
-            activity.closeDrawerDelayed()
-            activity.showDarkModeDialog()
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
     }
 
     private fun showDarkModeDialog() {
@@ -1176,31 +982,13 @@ abstract class MainActivity : BaseActivity() {
         }
         // Listeners are attached after the initial isChecked call, so restoring the saved choice
         // does not dismiss a dialog that has not been created yet.
-        rbEnabled.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked) {
-                dialog!!.dismiss()
-                SettingsPreferences.setDarkMode(this, "yes")
-                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
-            }
-        }
-        rbDisabled.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked) {
-                dialog!!.dismiss()
-                SettingsPreferences.setDarkMode(this, "no")
-                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
-            }
-        }
-        rbFollowSystem.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked) {
-                dialog!!.dismiss()
-                SettingsPreferences.setDarkMode(this, "system")
-                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-            }
-        }
+        rbEnabled.setOnCheckedChangeListener(MainActivityToggleListener(this))
+        rbDisabled.setOnCheckedChangeListener(MainActivityCheckedListener(this))
+        rbFollowSystem.setOnCheckedChangeListener(MainActivityCheckedListener2(this))
 
         val tvCancel = modeLayout.findViewById<TextView>(R.id.tv_cancel)
         tvCancel.typeface = UptodownApp.tfRobotoBold
-        tvCancel.setOnClickListener { dialog!!.dismiss() }
+        tvCancel.setOnClickListener(MainActivityClickListenerX0(this))
 
         builder.setView(modeLayout)
         builder.setCancelable(false)
@@ -1228,25 +1016,21 @@ abstract class MainActivity : BaseActivity() {
      * from the database.
      */
     fun updateNotificatorsWithDelay() {
-        runOnUiThread {
-            Handler().postDelayed({ hideNotificatorsAndLoad() }, 1000)
-        }
+        runOnUiThread(MainActivityStartRunnable(this))
     }
 
     private suspend fun loadStatusCounts() {
-        var updatesCount = 0
-        var downloadsCount = 0
+        val updatesCount = Ref.IntRef()
+        val downloadsCount = Ref.IntRef()
         withContext(Dispatchers.IO) {
             val dbManager = DBManager.getInstance(this@MainActivity)
             dbManager.abrir()
-            updatesCount = dbManager.getUpdates().size
-            downloadsCount = dbManager.getDownloads().size
+            updatesCount.element = dbManager.getUpdates().size
+            downloadsCount.element = dbManager.getDownloads().size
             dbManager.cerrar()
             // The badges are views and must be changed on the main thread, so the counts are
             // handed back from IO.
-            withContext(Dispatchers.Main) {
-                setNotificatorsCount(updatesCount, downloadsCount)
-            }
+            runOnUiThread(CounterUpdateRunnable(this@MainActivity, updatesCount, downloadsCount))
         }
     }
 
@@ -1323,5 +1107,305 @@ abstract class MainActivity : BaseActivity() {
         }
     }
 
-    companion object
+    companion object {
+        @JvmStatic
+        fun onPermissionDialogOk(activity: MainActivity, dialogInterface: DialogInterface, which: Int) {
+            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 831)
+            dialogInterface.dismiss()
+        }
+
+        @JvmStatic
+        fun scheduleSplashDelayBridge(activity: MainActivity) {
+            Handler().postDelayed(MainActivityLoadRunnable(activity), 2000)
+        }
+
+        @JvmStatic
+        fun showSplashProgressBridge(activity: MainActivity) {
+            activity.splashProgressBar?.visibility = View.VISIBLE
+        }
+
+        // Click listeners that make the 526 banner, the splash and the slide overlay consume taps
+        // so they do not reach the views beneath.
+        @JvmStatic
+        fun ignoreViewClick(view: View) {
+        }
+
+        @JvmStatic
+        fun ignoreBridgeClick(view: View) {
+        }
+
+        @JvmStatic
+        fun ignoreSlideBridge(view: View) {
+        }
+
+        @JvmStatic
+        fun closeDrawerBridge(activity: MainActivity) {
+            activity.closeDrawer()
+        }
+
+        /**
+         * syncState runs after the current layout pass; an error from it is printed, not thrown.
+         */
+        @JvmStatic
+        fun syncDrawerToggle(activity: MainActivity) {
+            try {
+                activity.registerDrawerToggle?.syncState()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        @JvmStatic
+        fun onDarkModeEnabledChecked(activity: MainActivity, buttonView: CompoundButton, isChecked: Boolean) {
+            if (isChecked) {
+                activity.dialog!!.dismiss()
+                SettingsPreferences.setDarkMode(activity, "yes")
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+            }
+        }
+
+        @JvmStatic
+        fun onDarkModeOffBridge(activity: MainActivity, buttonView: CompoundButton, isChecked: Boolean) {
+            if (isChecked) {
+                activity.dialog!!.dismiss()
+                SettingsPreferences.setDarkMode(activity, "no")
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+            }
+        }
+
+        @JvmStatic
+        fun onSystemModeDialogChecked(activity: MainActivity, buttonView: CompoundButton, isChecked: Boolean) {
+            if (isChecked) {
+                activity.dialog!!.dismiss()
+                SettingsPreferences.setDarkMode(activity, "system")
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+            }
+        }
+
+        @JvmStatic
+        fun dismissDialogBridge(activity: MainActivity, view: View) {
+            activity.dialog!!.dismiss()
+        }
+
+        /**
+         * Handler() binds to the calling thread's looper, so posting from runOnUiThread makes the
+         * delayed call run on the main thread.
+         */
+        @JvmStatic
+        fun scheduleUpdateRefreshBridge(activity: MainActivity) {
+            Handler().postDelayed(MainActivityInitTaskRunnable(activity), 1000)
+        }
+
+        @JvmStatic
+        fun runInitTask(activity: MainActivity) {
+            activity.hideNotificatorsAndLoad()
+        }
+
+        @JvmStatic
+        fun onSlideContinueBridge(activity: MainActivity, view: View) {
+            activity.dismissSlideAndShowMenu()
+            activity.applyMenuAction(activity.questionIndex, 1)
+        }
+
+        @JvmStatic
+        fun onSlideAnswerClick(activity: MainActivity, view: View) {
+            val value = view.tag as Int
+            activity.applyMenuAction(activity.questionIndex, value)
+            activity.animateSlideOut()
+        }
+
+        @JvmStatic
+        fun onSlideAnswerBridge(activity: MainActivity, view: View) {
+            val value = view.tag as Int
+            activity.applyMenuAction(activity.questionIndex, value)
+            activity.animateSlideOut()
+        }
+
+        @JvmStatic
+        fun onSlideAnswerCheck(activity: MainActivity, view: View) {
+            val value = view.tag as Int
+            activity.applyMenuAction(activity.questionIndex, value)
+            activity.animateSlideOut()
+        }
+
+        @JvmStatic
+        fun onSlideYesClick(activity: MainActivity, view: View) {
+            activity.applyMenuAction(activity.questionIndex, 1)
+            activity.animateSlideOut()
+        }
+
+        @JvmStatic
+        fun onSlideNoClick(activity: MainActivity, view: View) {
+            activity.applyMenuAction(activity.questionIndex, 0)
+            activity.animateSlideOut()
+        }
+
+        /**
+         * The path is the updates folder joined with the file name. Install failures are printed and
+         * the screen stays as it is.
+         */
+        @JvmStatic
+        fun onInstallBridge(activity: MainActivity, uptodownUpdate: Update, view: View) {
+            try {
+                val apkFile = File(
+                    StaticResources.getPathUpdatesDownloaded(activity) + uptodownUpdate.getNameApkFile()
+                )
+                UptodownCore(activity).launchInstallation(apkFile)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        @JvmStatic
+        fun onBackClickBridge(activity: MainActivity, view: View) {
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun onNextSlideBridge(activity: MainActivity, view: View) {
+            activity.animateSlideOut()
+        }
+
+        @JvmStatic
+        fun onSlideNextOrEeaClick(activity: MainActivity, view: View) {
+            if (SettingsPreferences.isInEea(activity)) {
+                // Jump so that the next slide is the GDPR question
+                activity.questionIndex = 3
+                // The animation-end listener adds one, so index 3 becomes 4, which is where
+                // buildQuestions puts the GDPR question when isInEea is true.
+                activity.animateSlideOut()
+            } else {
+                activity.dismissSlideAndShowMenu()
+            }
+        }
+
+        @JvmStatic
+        fun onLoginClick(activity: MainActivity, view: View) {
+            activity.startActivityForResult(Intent(activity, LoginActivity::class.java), 1001)
+            activity.overridePendingTransition(R.anim.left_to_right_in, R.anim.fade_out)
+            activity.closeDrawer()
+        }
+
+        @JvmStatic
+        fun onUpdatesBridge(activity: MainActivity, view: View) {
+            activity.closeDrawerDelayed()
+            activity.verUpdates()
+        }
+
+        @JvmStatic
+        fun onMenuIconClick(activity: MainActivity, view: View) {
+            val isOpen = activity.drawerLayout != null && activity.drawerLayout!!.isDrawerOpen(activity.leftDrawer!!)
+            if (isOpen) {
+                activity.drawerLayout?.closeDrawer(activity.leftDrawer!!)
+            } else {
+                activity.drawerLayout?.openDrawer(activity.leftDrawer!!)
+            }
+        }
+
+        @JvmStatic
+        fun onMenuItemSelected(activity: MainActivity, item: MenuItem): Boolean {
+            if (item.itemId == R.id.action_search) {
+                activity.startActivity(Intent(activity, SearchActivity::class.java))
+                activity.overridePendingTransition(R.anim.left_to_right_in, R.anim.fade_out)
+                return true
+            }
+            return false
+        }
+
+        @JvmStatic
+        fun onWebsiteMenuClick(activity: MainActivity, view: View) {
+            try {
+                activity.closeDrawer()
+                // The address is R.string.url plus "/android". A missing browser is caught and
+                // printed.
+                val url = activity.getString(R.string.url) + "/android"
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        @JvmStatic
+        fun onDonateClick(activity: MainActivity, view: View) {
+            try {
+                activity.closeDrawer()
+                activity.startActivity(Intent(activity, DonationProductsActivity::class.java))
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        @JvmStatic
+        fun onBlogMenuBridge(activity: MainActivity, view: View) {
+            try {
+                val url = activity.getString(R.string.url_blog)
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        @JvmStatic
+        fun onMyAppsClick(activity: MainActivity, view: View) {
+            activity.closeDrawerDelayed()
+            activity.verMyApps()
+        }
+
+        @JvmStatic
+        fun onMyDownloadsBridge(activity: MainActivity, view: View) {
+            activity.closeDrawerDelayed()
+            activity.verMyDownloads()
+        }
+
+        @JvmStatic
+        fun onRollbackBridge(activity: MainActivity, view: View) {
+            activity.closeDrawerDelayed()
+            activity.openRollback()
+        }
+
+        @JvmStatic
+        fun onSettingsClick(activity: MainActivity, view: View) {
+            try {
+                activity.closeDrawerDelayed()
+                activity.verSettings()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        /**
+         * The stored update's file is matched by name, ignoring case, among the downloaded update
+         * files. With no row or no matching file, nothing happens.
+         */
+        @JvmStatic
+        fun onInstallClick(activity: MainActivity, view: View) {
+            val dbManager = DBManager.getInstance(activity)
+            dbManager.abrir()
+            val update = dbManager.getUpdate(activity.packageName)
+            dbManager.cerrar()
+            if (update != null) {
+                val updateFiles = StaticResources.getArrayFilesFromUpdates(activity)
+                var apkFile: File? = null
+                for (file in updateFiles) {
+                    if (file.name.equals(update.nameApkFile, ignoreCase = true)) {
+                        apkFile = file
+                        break
+                    }
+                }
+                if (apkFile != null) {
+                    UptodownCore(activity).launchInstallation(apkFile)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onDarkModeMenuClick(activity: MainActivity, view: View) {
+            try {
+                activity.closeDrawerDelayed()
+                activity.showDarkModeDialog()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
 }

@@ -122,7 +122,7 @@ public class MainActivityScrollable extends MainActivity implements AsyncTaskGet
     /**
      * Positions 3 and above all get the categories icon.
      */
-    private static void setTabIcon(TabLayout.Tab tab, int position) {
+    public static void dispatchTabIcon(TabLayout.Tab tab, int position) {
         if (position == 0) {
             tab.setIcon(R.drawable.selector_icon_tab_home);
         } else if (position == 1) {
@@ -171,7 +171,7 @@ public class MainActivityScrollable extends MainActivity implements AsyncTaskGet
         };
         viewPager.setAdapter(viewPagerAdapter);
 
-        final TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, MainActivityScrollable::setTabIcon);
+        final TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, ScrollableTabConfigurator.instance);
         tabLayoutMediator.attach();
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -266,10 +266,14 @@ public class MainActivityScrollable extends MainActivity implements AsyncTaskGet
     public void homeFragmentLoaded() {
         // Posted so the restore runs after the current call returns, not inside the home
         // fragment's load callback.
-        new Handler().post(this::restorePendingState);
+        new Handler().post(new MainActivityScrollableTask(this));
     }
 
     // Reopens the tab, categories and app details saved before a configuration change.
+    public static void dispatchPendingNavigation(MainActivityScrollable activity) {
+        activity.restorePendingState();
+    }
+
     private void restorePendingState() {
         // -1 means nothing was saved, and 0 is the tab a rebuilt pager already shows.
         if (savedTabPosition > 0) {
@@ -325,8 +329,8 @@ public class MainActivityScrollable extends MainActivity implements AsyncTaskGet
     /**
      * Click handlers for the no-connection screen's shortcuts.
      */
-    private void onDownloadsClick(View v) {
-        verMyDownloads();
+    public static void dispatchDownloadsClick(MainActivityScrollable activity, View v) {
+        activity.verMyDownloads();
     }
 
     @Override
@@ -510,8 +514,8 @@ public class MainActivityScrollable extends MainActivity implements AsyncTaskGet
         }
     }
 
-    private void onRefreshClick(View v) {
-        refreshAllFragments();
+    public static void dispatchRefreshClick(MainActivityScrollable activity, View v) {
+        activity.refreshAllFragments();
     }
 
     private void refreshAllFragments() {
@@ -535,16 +539,16 @@ public class MainActivityScrollable extends MainActivity implements AsyncTaskGet
         }
     }
 
-    private void onSettingsClick(View v) {
-        verSettings();
+    public static void dispatchSettingsClick(MainActivityScrollable activity, View v) {
+        activity.verSettings();
     }
 
-    private void onMyAppsClick(View v) {
-        verMyApps();
+    public static void dispatchMyAppsClick(MainActivityScrollable activity, View v) {
+        activity.verMyApps();
     }
 
-    private void onUpdatesClick(View v) {
-        verUpdates();
+    public static void dispatchUpdatesClick(MainActivityScrollable activity, View v) {
+        activity.verUpdates();
     }
 
     /**
@@ -564,7 +568,7 @@ public class MainActivityScrollable extends MainActivity implements AsyncTaskGet
     }
 
     // Swallows clicks on the progress overlay.
-    private static void onProgressBarClick(View v) {
+    public static void dispatchProgressBarClick(View v) {
     }
 
     public void reloadAppDetailsFragment() {
@@ -581,6 +585,10 @@ public class MainActivityScrollable extends MainActivity implements AsyncTaskGet
      */
     private ArrayList<Fragment> backStackFragments = new ArrayList<Fragment>();
 
+    public static void dispatchRestoreDialog(MainActivityScrollable activity) {
+        activity.restoreDialogState();
+    }
+
     private void restoreDialogState() {
         // Values of 0 and below mean no dialog is pending. State is cleared even when app details
         // are no longer on top, so a dialog is restored at most once.
@@ -596,7 +604,7 @@ public class MainActivityScrollable extends MainActivity implements AsyncTaskGet
     }
 
     public void restoreAlertDialog() {
-        new Handler().post(this::restoreDialogState);
+        new Handler().post(new MainActivityScrollableRefreshTask(this));
     }
 
     public void setTitleToolbar(String title) {
@@ -618,31 +626,31 @@ public class MainActivityScrollable extends MainActivity implements AsyncTaskGet
             final TextView tvUpdatesAvailable = errorNoConnectionContainer.findViewById(R.id.tv_updates_available_enc);
             tvUpdatesAvailable.setTypeface(UptodownApp.tfRobotoRegular);
             final RelativeLayout rlUpdates = errorNoConnectionContainer.findViewById(R.id.rl_container_updates_enc);
-            rlUpdates.setOnClickListener(this::onUpdatesClick);
+            rlUpdates.setOnClickListener(new MainActivityScrollableSecondClickListener(this));
 
             final TextView tvMyApps = errorNoConnectionContainer.findViewById(R.id.tv_my_apps_enc);
             tvMyApps.setTypeface(UptodownApp.tfRobotoRegular);
             final RelativeLayout rlMyApps = errorNoConnectionContainer.findViewById(R.id.rl_container_my_apps_enc);
-            rlMyApps.setOnClickListener(this::onMyAppsClick);
+            rlMyApps.setOnClickListener(new MainActivityScrollableClickListener(this));
 
             final TextView tvDownloads = errorNoConnectionContainer.findViewById(R.id.tv_downloads_enc);
             tvDownloads.setTypeface(UptodownApp.tfRobotoRegular);
             final RelativeLayout rlDownloads = errorNoConnectionContainer.findViewById(R.id.rl_container_downloads_enc);
-            rlDownloads.setOnClickListener(this::onDownloadsClick);
+            rlDownloads.setOnClickListener(new MainActivityScrollableFourthClickListener(this));
 
             final TextView tvSettings = errorNoConnectionContainer.findViewById(R.id.tv_settings_enc);
             tvSettings.setTypeface(UptodownApp.tfRobotoRegular);
             final RelativeLayout rlSettings = errorNoConnectionContainer.findViewById(R.id.rl_container_settings_enc);
-            rlSettings.setOnClickListener(this::onSettingsClick);
+            rlSettings.setOnClickListener(new MainActivityScrollableFifthClickListener(this));
 
             final TextView tvRefresh = errorNoConnectionContainer.findViewById(R.id.tv_refresh_enc);
             tvRefresh.setTypeface(UptodownApp.tfRobotoBold);
-            tvRefresh.setOnClickListener(this::onRefreshClick);
+            tvRefresh.setOnClickListener(new MainActivityScrollableThirdClickListener(this));
 
             progressBar = errorNoConnectionContainer.findViewById(R.id.pb_loading_refresh_enc);
 
             final RelativeLayout rlContainerProgressBar = errorNoConnectionContainer.findViewById(R.id.rl_container_progressbar_enc);
-            rlContainerProgressBar.setOnClickListener(MainActivityScrollable::onProgressBarClick);
+            rlContainerProgressBar.setOnClickListener(ScrollableClickListener.instance);
         }
 
         errorNoConnectionContainer.setVisibility(View.VISIBLE);
