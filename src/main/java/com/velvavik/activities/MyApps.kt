@@ -1,0 +1,8 @@
+// Smallest class that compiles, until the issue that writes this screen does.
+package com.velvavik.activities
+
+class MyApps : BaseActivity() {
+    inner class LoadAppsRunnable : Runnable {
+        override fun run() {}
+    }
+}
