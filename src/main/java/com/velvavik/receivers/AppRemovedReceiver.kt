@@ -1,0 +1,39 @@
+package com.velvavik.receivers
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+import com.velvavik.util.DBManager
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Handles ACTION_PACKAGE_REMOVED for an uninstall (not the removal half of a replace): drops the
+ * package's app and update rows, then refreshes the topmost screen.
+ */
+class AppRemovedReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (!Intent.ACTION_PACKAGE_REMOVED.equals(intent.action, ignoreCase = true)) return
+        if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return
+        val packageName = intent.data?.schemeSpecificPart ?: return
+        val pendingResult = goAsync()
+        val appContext = context.applicationContext
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                val dbManager = DBManager.getInstance(appContext)
+                dbManager.abrir()
+                dbManager.borrarApp(packageName)
+                dbManager.borrarUpdate(packageName)
+                dbManager.cerrar()
+                withContext(Dispatchers.Main) { refreshTopScreen(packageName) }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            pendingResult.finish()
+        }
+    }
+}
