@@ -133,7 +133,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     /**
-     * Has no effect; dispatchLoadingClick uses it.
+     * Has no effect; handleNoopClick uses it.
      */
     private static void doNothing(View v) {
     }
@@ -142,27 +142,27 @@ public class SearchActivity extends BaseActivity {
      * These static dispatch methods let standalone listener classes reach this activity's private
      * handlers.
      */
-    public static boolean dispatchEditorAction(SearchActivity activity, TextView v, int actionId, KeyEvent event) {
+    public static boolean handleEditorAction(SearchActivity activity, TextView v, int actionId, KeyEvent event) {
         return activity.onEditorSearchAction(v, actionId, event);
     }
 
-    public static void dispatchCloseClick(SearchActivity activity, View v) {
+    public static void handleBackClick(SearchActivity activity, View v) {
         activity.closeScreen(v);
     }
 
-    public static void dispatchVoiceClick(SearchActivity activity, View v) {
+    public static void handleVoiceClick(SearchActivity activity, View v) {
         activity.startVoiceInput(v);
     }
 
-    public static void dispatchClearClick(SearchActivity activity, View v) {
+    public static void handleClearClick(SearchActivity activity, View v) {
         activity.clearQueryText(v);
     }
 
-    public static void dispatchLoadingClick(View v) {
+    public static void handleNoopClick(View v) {
         doNothing(v);
     }
 
-    public static void dispatchRecentItemClick(SearchActivity activity, AdapterView adapterView, View view, int position, long id) {
+    public static void handleRecentItemClick(SearchActivity activity, AdapterView adapterView, View view, int position, long id) {
         activity.onRecentItemSelected(adapterView, view, position, id);
     }
 
@@ -632,7 +632,7 @@ public class SearchActivity extends BaseActivity {
             this.inflater = LayoutInflater.from(context);
         }
 
-        public static void dispatchDeleteClick(RecentSearchAdapter adapter, View view) {
+        public static void handleDeleteClick(RecentSearchAdapter adapter, View view) {
             adapter.deleteRecentSearch(view);
         }
 
