@@ -166,13 +166,13 @@ class TopByCategoryFragment : Fragment() {
         if (category.id > 0) {
             // The order matters. Floating is checked before child, and isRecent applies only to a
             // plain category. Only the plain top list and ids -1 and -2 also fetch featured apps.
-            if (category.isFloating()) {
+            if (category.isFloating) {
                 // The offset is the adapter's current item count, so each page starts right after
                 // the rows already shown.
                 apps = ws.parseResponseApps(
                     ws.getTopByFloatingCategory(
                     category.id, pageSize, adapter?.itemCount!!))
-            } else if (category.isChild()) {
+            } else if (category.isChild) {
                 apps = ws.parseResponseApps(
                     ws.getTopByChildCategory(
                     category.id, pageSize, adapter?.itemCount!!))
@@ -232,10 +232,10 @@ class TopByCategoryFragment : Fragment() {
         var apps = ArrayList<AppInfo>()
         var featured: ArrayList<AppInfo> = ArrayList()
         if (category.id > 0) {
-            if (category.isFloating()) {
+            if (category.isFloating) {
                 apps = ws.parseResponseApps(ws.getTopByFloatingCategory(
                     category.id, pageSize, 0))
-            } else if (category.isChild()) {
+            } else if (category.isChild) {
                 apps = ws.parseResponseApps(ws.getTopByChildCategory(
                     category.id, pageSize, 0))
             } else if (isRecent) {
