@@ -5,4 +5,8 @@ class AppDetailActivity : BaseActivity() {
     inner class UpdateStatus(val packagename: String?) : Runnable {
         override fun run() {}
     }
+
+    inner class UpdateRootInstalling(val packagename: String, val resultCode: Int) : Runnable {
+        override fun run() {}
+    }
 }

@@ -5,4 +5,8 @@ class Updates : BaseActivity() {
     inner class LoadAppsRunnable : Runnable {
         override fun run() {}
     }
+
+    inner class UpdateRootInstalling(val packagename: String, val resultCode: Int) : Runnable {
+        override fun run() {}
+    }
 }

@@ -3,4 +3,6 @@ package com.velvavik.core.activities
 
 import androidx.appcompat.app.AppCompatActivity
 
-open class InstallerActivity : AppCompatActivity()
+open class InstallerActivity : AppCompatActivity() {
+    fun installingApk() {}
+}
