@@ -31,8 +31,6 @@ class DataLayerTest {
     @Before
     fun setUp() {
         context = RuntimeEnvironment.getApplication()
-        // The helper is a process-wide singleton; each test gets a fresh application and database.
-        DBManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @Test
@@ -107,6 +105,8 @@ class DataLayerTest {
 
         db.borrarUpdate("org.example.notes")
         assertNull(db.getUpdate("org.example.notes"))
+        // Cards of apps the server sent without a package ask too.
+        assertNull(db.getUpdate(null))
         db.cerrar()
     }
 

@@ -34,15 +34,19 @@ public class DBManager extends SQLiteOpenHelper {
     private static final String T_NPG_STABLE_VERSIONS = "npg_stable_versions";
 
     private static DBManager instance;
+    private final Context appContext;
     private int openCount;
 
+    /** One helper per application (a test host starts a new application for each test). */
     public static synchronized DBManager getInstance(Context context) {
-        if (instance == null) instance = new DBManager(context.getApplicationContext());
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.appContext != appContext) instance = new DBManager(appContext);
         return instance;
     }
 
     private DBManager(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
+        appContext = context;
     }
 
     @Override
@@ -81,7 +85,9 @@ public class DBManager extends SQLiteOpenHelper {
 
     // ----- apps
 
+    /** Null when the package is null or not stored. */
     public App getApp(String packagename) {
+        if (packagename == null) return null;
         App app = null;
         Cursor c = getWritableDatabase().query(T_APPS, null, "packagename=?", new String[]{packagename}, null, null, null);
         if (c.moveToFirst()) {
@@ -154,7 +160,9 @@ public class DBManager extends SQLiteOpenHelper {
         return u;
     }
 
+    /** Null when the package is null or has no stored update. */
     public Update getUpdate(String packagename) {
+        if (packagename == null) return null;
         Update update = null;
         Cursor c = getWritableDatabase().query(T_UPDATES, null, "packagename=?", new String[]{packagename}, null, null, null);
         if (c.moveToFirst()) update = readUpdate(c);
@@ -239,6 +247,7 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     private Download findDownload(String selection, String arg) {
+        if (arg == null) return null;
         Download download = null;
         Cursor c = getWritableDatabase().query(T_DOWNLOADS, null, selection, new String[]{arg}, null, null, "id");
         if (c.moveToFirst()) download = readDownload(c);
@@ -282,6 +291,7 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     public void deleteDownloadByApkName(String name) {
+        if (name == null) return;
         getWritableDatabase().delete(T_DOWNLOADS, "name=?", new String[]{name});
     }
 
