@@ -59,6 +59,17 @@ class DataLayerTest {
     }
 
     @Test
+    fun relatedPostsReadOnlyFromSuccessfulReply() {
+        val reply = """{"success":1,"data":[{"link":"http://127.0.0.1/p/1","imagen":"a.png","date":"2026-01-02 10:00:00",
+            "title":"First","badge":"b.png"},{"link":"http://127.0.0.1/p/2","title":"Second"}]}"""
+        val posts = AppInfo().relatedPostsFromJson(reply)
+        assertEquals(listOf("First", "Second"), posts.map { it.title })
+        assertEquals("a.png", posts[0].imageUrl)
+        assertTrue(AppInfo().relatedPostsFromJson(reply.replace("\"success\":1", "\"success\":0")).isEmpty())
+        assertTrue(AppInfo().relatedPostsFromJson("<html>").isEmpty())
+    }
+
+    @Test
     fun downloadRegisteredFoundByFileIdAndDeleted() {
         val appInfo = AppInfo.fromJSONObject(JSONObject(programReply).getJSONObject("data"))
         val download = Download()
