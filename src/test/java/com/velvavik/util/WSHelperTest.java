@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.velvavik.activities.preferences.SettingsPreferences;
 import com.velvavik.models.RespuestaJson;
+import com.velvavik.models.Review;
 import com.velvavik.stub.StubServer;
 
 import org.json.JSONArray;
@@ -97,6 +99,22 @@ public class WSHelperTest {
         assertTrue(wrong.getError());
         assertEquals(401, wrong.getStatusCode());
         assertEquals(0, new JSONObject(wrong.getJson()).getInt("success"));
+    }
+
+    @Test
+    public void reviewIsPostedWithTheUserTokenOnly() throws Exception {
+        Review review = new Review();
+        review.setText("Does the job");
+        review.setRating(4);
+        assertEquals(401, ws.postReview(723451, "2.2.1", review).getStatusCode());
+
+        JSONObject udata = ok(ws.login("leo", "secret-l")).getJSONObject("data").getJSONObject("udata");
+        String utoken = ok(ws.exchangeChecksum("503", udata.getString("checksum"))).getJSONObject("data").getString("utoken");
+        SettingsPreferences.setUtoken(RuntimeEnvironment.getApplication(), utoken);
+        ok(ws.postReview(723451, "2.2.1", review));
+        JSONObject newest = ok(ws.getReviews(723451, 1, 0)).getJSONArray("data").getJSONObject(0);
+        assertEquals("Does the job", newest.getString("text"));
+        assertEquals("leo", newest.getString("nombre_usuario"));
     }
 
     @Test
