@@ -100,7 +100,7 @@ class SettingsPreferences : AppCompatActivity() {
         @JvmStatic fun getLastReviewTimestamp(context: Context?) = getString(context, "last_review_timestamp")
         @JvmStatic fun setLastReviewTimestamp(context: Context?, value: String?) = put(context, "last_review_timestamp", value)
 
-        /** The logged-in user's token (sent as UTOKEN); null logs out. */
+        /** The logged-in user's token; null logs out. */
         @JvmStatic fun getUtoken(context: Context?) = getString(context, "utoken")
         @JvmStatic fun setUtoken(context: Context?, value: String?) = put(context, "utoken", value)
 
