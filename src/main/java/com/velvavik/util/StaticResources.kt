@@ -129,20 +129,33 @@ object StaticResources {
     @JvmStatic
     fun loadAppInstalled(context: Context?, packagename: String?): App? {
         if (context == null || packagename == null) return null
-        return try {
-            toApp(context.packageManager, context.packageManager.getPackageInfo(packagename, 0))
+        val info = try {
+            context.packageManager.getPackageInfo(packagename, 0)
         } catch (e: PackageManager.NameNotFoundException) {
-            null
+            return null
         }
+        return withDb(context) { db -> toApp(context.packageManager, info, db) }
     }
 
     @JvmStatic
     fun loadAppsInstalled(context: Context): ArrayList<App> {
         val pm = context.packageManager
-        return ArrayList(pm.getInstalledPackages(0).filter { it.applicationInfo != null }.map { toApp(pm, it) })
+        val infos = pm.getInstalledPackages(0).filter { it.applicationInfo != null }
+        return withDb(context) { db -> ArrayList(infos.map { toApp(pm, it, db) }) }
     }
 
-    private fun toApp(pm: PackageManager, info: PackageInfo): App {
+    private fun <T> withDb(context: Context, block: (DBManager) -> T): T {
+        val db = DBManager.getInstance(context)
+        db.abrir()
+        try {
+            return block(db)
+        } finally {
+            db.cerrar()
+        }
+    }
+
+    /** The exclusion from updates is the user's choice stored in the database. */
+    private fun toApp(pm: PackageManager, info: PackageInfo, db: DBManager): App {
         val app = App()
         val appInfo = info.applicationInfo!!
         app.packagename = info.packageName
@@ -155,6 +168,7 @@ object StaticResources {
         app.targetSdkVersion = appInfo.targetSdkVersion
         app.size = calculateAppSize(appInfo).toLong()
         app.md5signature = getMd5signature(pm, info.packageName)
+        app.exclude = db.getApp(info.packageName)?.exclude ?: 0
         return app
     }
 

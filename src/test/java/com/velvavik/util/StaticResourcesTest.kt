@@ -64,8 +64,14 @@ class StaticResourcesTest {
         assertEquals(ctx.packageName, app.packagename)
         assertEquals("Velvavik", app.name)
         assertEquals("414", app.versionCode)
+        assertEquals(0, app.exclude)
         assertNull(StaticResources.loadAppInstalled(ctx, "com.not.installed"))
-        assertTrue(StaticResources.loadAppsInstalled(ctx).any { it.packagename == ctx.packageName })
+
+        // Excluding an app from updates is stored in the database and read back with it.
+        app.exclude = 1
+        DBManager.getInstance(ctx).setExcludedByUser(app)
+        assertEquals(1, StaticResources.loadAppInstalled(ctx, ctx.packageName)!!.exclude)
+        assertEquals(1, StaticResources.loadAppsInstalled(ctx).single { it.packagename == ctx.packageName }.exclude)
     }
 
     @Test
