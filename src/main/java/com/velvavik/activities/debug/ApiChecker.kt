@@ -32,14 +32,15 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Debug screen that calls web-service endpoints and writes each check result as a new line in a
+ * scrolling console.
+ */
 class ApiChecker : AppCompatActivity() {
     var debugReceiver: DebugReceiver = DebugReceiver(null)
     private var urlInput: EditText? = null
     private var consoleDetails: TextView? = null
     private var consoleScroll: ScrollView? = null
-
-// Click handlers for the API check buttons: each one saves the entered URL and starts its check
-// on the IO dispatcher.
 
 
     /**
@@ -106,11 +107,6 @@ class ApiChecker : AppCompatActivity() {
             checkSimilars(16786)
         }
     }
-
-/**
- * Debug screen that sends single requests to the URL typed in urlInput and passes each parsed
- * result, or an error string, to callback.
- */
 
 
     fun onUrlButtonClick(checker: ApiChecker, view: View) {
@@ -194,13 +190,6 @@ class ApiChecker : AppCompatActivity() {
             }
         }
     }
-
-
-
-/**
- * Debug screen that calls single web-service endpoints and reports their field checks through
- * callback.
- */
 
 
     private suspend fun loadOldVersions(appId: Int) = withContext(Dispatchers.IO) {
@@ -299,9 +288,6 @@ class ApiChecker : AppCompatActivity() {
             callback(process.error.toString())
         }
     })
-
-
-// Debug screen that calls the web service endpoints and checks the fields of their responses.
 
 
     private suspend fun loadCategoryChildren() {
@@ -416,7 +402,6 @@ class ApiChecker : AppCompatActivity() {
         }
     }
 
-// Debug click handlers and the coroutine helpers that fetch, check and report API results.
 
     // Runs the check for the given key on the IO dispatcher and waits for it to finish
     private suspend fun fetchByStringKey(key: String) {
@@ -526,13 +511,6 @@ class ApiChecker : AppCompatActivity() {
             }
         }
     }
-
-
-/**
- * Debug screen that calls web-service endpoints and writes each check result as a new line in a
- * scrolling console.
- */
-
 
 
     private suspend fun checkPermissions(requestId: Int) {
@@ -674,10 +652,6 @@ class ApiChecker : AppCompatActivity() {
     }
 
 
-
-	
-	
-	
     // -------------------------------------------------
     // FUNCIÓN (recent)
     // -------------------------------------------------
@@ -800,11 +774,6 @@ class ApiChecker : AppCompatActivity() {
         }
     }
 
-
-/**
- * Debug screen that runs API calls and sends a field-check report for each returned item through
- * callback.
- */
 
     // === FIELDS ===
 
@@ -1040,62 +1009,10 @@ class ApiChecker : AppCompatActivity() {
     }
 
 
-
-// Companion helpers: one runs the full sequence of API checks on the main dispatcher,
-// the other forwards a click to saveUrlAndRunPackageCheck.
-// Members used here that are declared elsewhere in the class:
-//   fun callback(s2: String)
-//   suspend fun loadAppInfo(g: Int)
-//   suspend fun loadProgramOfTheDay(): Unit
-//   suspend fun fetchByStringKey(g: String)
-//   suspend fun loadIdProgram(g: String, h: String)
-//   suspend fun fetchUrlByPackageMd5(g: String, h: String)
-//   suspend fun loadRelatedPost(g: Int)
-//   suspend fun loadPermissions(g: Int)
-//   suspend fun fetchAppLanguages(g: Int)
-//   suspend fun loadAppAbis(g: Int)
-//   suspend fun loadScreenShots(g: Int)
-//   suspend fun loadYoutubeVideo(g: Int)
-//   suspend fun checkSearch(g: String)
-//   suspend fun checkTop()
-//   suspend fun checkTopFeatured()
-//   suspend fun loadRecent()
-//   suspend fun loadRecentFeatured()
-//   suspend fun checkTopByCategory()
-//   suspend fun checkTopByFloatingCategory()
-//   suspend fun checkTopByChildCategory()
-//   suspend fun loadRecentByCategory()
-//   suspend fun checkTopFeaturedByCategory()
-//   suspend fun checkSimilars(g: Int)
-//   suspend fun loadOldVersions(g: Int)
-//   suspend fun loadCategories()
-//   suspend fun getChildrenCategoriesSuspend()
-//   suspend fun loadFloatingCategories()
-//   suspend fun loadReviews(g: Int)
-//   suspend fun loadReplies(g: Int)
-//   suspend fun loginAndLoadUser(g: String, h: String)
-//   suspend fun checkSignup()
-//   suspend fun checkRecoverPassword(g: String, h: String)
-//   suspend fun loadVirusReport(g: Int)
-//   suspend fun getUrlByFileIdSuspend(g: String)
-//   suspend fun checkUrlByFileId(g: String)
-//   suspend fun loadPositivesList(g: String)
-//   suspend fun fetchNpgDevices()
-//   suspend fun fetchNpgStableVersions()
-//   suspend fun checkRequestInEea()
-//   fun saveUrlAndRunPackageCheck(checker: ApiChecker, view: View)
-
-    //region COMPANION OBJECT
-    //endregion
-
-// Debug screen that calls the web service for top, featured, search, signup and
-// URL-by-file-id results and reports the fields found in each response.
     /**
      * A single receiver instance is passed to every WSHelper this screen creates.
      */
 
-    //region Handlers
-    //endregion
 
     private suspend fun checkSearch(query: String): Unit = withContext(Dispatchers.IO)
     {
@@ -1347,9 +1264,6 @@ class ApiChecker : AppCompatActivity() {
      * One receiver instance is handed to every WSHelper this activity creates.
      */
 
-    // region urlInput (url del input)
-    // endregion
-
 
     // region fetchUrlByFileId : GetUrlByFileId
     private suspend fun fetchUrlByFileId(fileId:String) {
@@ -1518,11 +1432,6 @@ class ApiChecker : AppCompatActivity() {
     }
     // endregion fetchUrlByPackageMd5
 
-
-/**
- * Debug screen where each button is bound to its own listener, and every listener is handed this
- * activity.
- */
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -1870,7 +1779,6 @@ class ApiChecker : AppCompatActivity() {
         // Entry points used by the click listeners.
 
 
-
         @JvmStatic
         fun onSaveUrlAndRunCheckClick(f: ApiChecker, view: View) {
             f.saveUrlAndRunCheck(view)
@@ -1955,7 +1863,6 @@ class ApiChecker : AppCompatActivity() {
         }
 
 
-
         @JvmStatic
         fun onCheck9Clicked(checker: ApiChecker, v: View?) {
             with(checker) {
@@ -1969,7 +1876,7 @@ class ApiChecker : AppCompatActivity() {
 
 
         /**
-         * Forwards to onFetchWithKeyClick.
+         * Forwards to the positives-list check (onCheck36Clicked).
          */
         fun onRunAllClick(checker: ApiChecker, v: View) {
             onCheck36Clicked(checker, v)
@@ -2083,9 +1990,7 @@ class ApiChecker : AppCompatActivity() {
         }
 
 
-
-
-        // region onFileUrlButtonClick (1) -> runAllChecks
+        // region onFileUrlButtonClick (1) -> run all checks
         @JvmStatic
         fun onFileUrlButtonClick(checker: ApiChecker, view: View) {
             // Each public @JvmStatic handler only forwards to its target, with the same checker
@@ -2094,7 +1999,7 @@ class ApiChecker : AppCompatActivity() {
         }
         // endregion
 
-        // region onLoginButtonClick (3) -> onFetchUrlByFileIdClick
+        // region onLoginButtonClick (3) -> URL by file id (resume) check
         @JvmStatic
         fun onLoginButtonClick(checker: ApiChecker, view: View) {
             onCheck35Clicked(checker, view)
@@ -2108,14 +2013,14 @@ class ApiChecker : AppCompatActivity() {
         }
         // endregion
 
-        // region onRequestButtonClick (6) -> onFloatingClick
+        // region onRequestButtonClick (6) -> top by floating category check
         @JvmStatic
         fun onRequestButtonClick(checker: ApiChecker, view: View) {
             onCheck10Clicked(checker, view)
         }
         // endregion
 
-        // region onSetUrlAndLaunchClick (8)  -> onSetUrlAndLaunchClick
+        // region onCheck28Clicked (8) -> permissions check
         @JvmStatic
         fun onCheck28Clicked(checker: ApiChecker, view: View) {
             // The typed URL is stored before the coroutine starts, so it is already set when the
@@ -2127,7 +2032,7 @@ class ApiChecker : AppCompatActivity() {
         }
         // endregion
 
-        // region onSetUrlAndCheckEeaClick (9)  -> onSetUrlAndCheckEeaClick
+        // region onCheck8Clicked (9) -> recent featured check
         @JvmStatic
         fun onCheck8Clicked(checker: ApiChecker, view: View) {
             Constantes.setUrlDebug(checker.urlInput!!.text.toString())
@@ -2137,7 +2042,7 @@ class ApiChecker : AppCompatActivity() {
         }
         // endregion
 
-        // region onSetUrlAndRequestUserClick (10) -> onSetUrlAndRequestUserClick
+        // region onCheck11Clicked (10) -> top by child category check
         @JvmStatic
         fun onCheck11Clicked(checker: ApiChecker, view: View) {
             Constantes.setUrlDebug(checker.urlInput!!.text.toString())
