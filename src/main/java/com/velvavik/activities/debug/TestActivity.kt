@@ -26,15 +26,12 @@ class TestActivity : AppCompatActivity() {
             etInput = findViewById(R.id.et_input)
             btExecute = findViewById(R.id.bt_execute)
             tvOutput = findViewById(R.id.tv_output)
-            btExecute.setOnClickListener { executeInput(it) }
+            btExecute.setOnClickListener(TestActivityClickListener(this))
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
     }
 
-    private fun executeInput(str: View) {
-        runCommand(etInput.text.toString())
-    }
 
     private fun runCommand(command: String) {
         try {
@@ -64,11 +61,19 @@ class TestActivity : AppCompatActivity() {
 
     // Post the output to the UI thread
     private fun postOutput(output: String) {
-        runOnUiThread { appendOutput(output) }
+        runOnUiThread(TestActivityRunnable(this, output))
     }
 
-    // Append the output to the TextView
-    private fun appendOutput(output: String) {
-        tvOutput.text = tvOutput.text.toString() + '\n' + output
+    companion object {
+        @JvmStatic
+        fun onExecuteClicked(activity: TestActivity, str: View) {
+            activity.runCommand(activity.etInput.text.toString())
+        }
+
+        // Append the output to the TextView
+        @JvmStatic
+        fun appendOutput(activity: TestActivity, output: String) {
+            activity.tvOutput.text = activity.tvOutput.text.toString() + '\n' + output
+        }
     }
 }
