@@ -145,7 +145,6 @@ class AppDetailsFragment : Fragment() {
     private var descriptionText: TextView? = null
     private var statusText: TextView? = null
     private var dateLabel: TextView? = null
-    private var languageLabel: TextView? = null
     // UI Elements
     private var categoryLabel: TextView? = null
 
@@ -156,7 +155,6 @@ class AppDetailsFragment : Fragment() {
     private var descriptionContainer: RelativeLayout? = null
     var app: App? = null
     private var toolbarTitle: TextView? = null
-    private var avatarView: ImageView? = null
     private var progressBar: ProgressBar? = null
     private var cancelDownloadImage: ImageView? = null
     /**
@@ -165,7 +163,6 @@ class AppDetailsFragment : Fragment() {
     var userRating = -1
 
     internal var userRatingCount = 0
-    private var ratingScoreText: TextView? = null
     private var ratingCountText: TextView? = null
     var dialogType = -1
     private var progressLayout: RelativeLayout? = null
@@ -175,7 +172,6 @@ class AppDetailsFragment : Fragment() {
      */
     private var programId = -1
 
-    private var actionView: View? = null
     internal var featureImage: ImageView? = null
     private var similarsScroll: HorizontalScrollView? = null
     private var availabilityText: TextView? = null
@@ -198,10 +194,8 @@ class AppDetailsFragment : Fragment() {
     private var galleryContainer: LinearLayout? = null
     var update: Update? = null
     private var infoRowOne: LinearLayout? = null
-    private var infoRowTwo: LinearLayout? = null
     private var infoRowThree: LinearLayout? = null
     private var infoRowFour: LinearLayout? = null
-    private var infoRowFive: LinearLayout? = null
     private var infoRowSix: LinearLayout? = null
     private var dividerView: View? = null
     private var authorText: TextView? = null
@@ -236,7 +230,6 @@ class AppDetailsFragment : Fragment() {
     private var ratingStar4: ImageView? = null
     private var ratingStar5: ImageView? = null
     private var analyticsInitialized = false
-    private var titleText: TextView? = null
     private var iconView: ImageView? = null
     private var iconImage: ImageView? = null
     private var gdprDialog: AlertDialog? = null
@@ -264,16 +257,13 @@ class AppDetailsFragment : Fragment() {
     private var userRatingImage: ImageView? = null
     internal var genericDetailsLayout: LinearLayout? = null
     private var packagename: String? = null
-    private var similaresScroll: HorizontalScrollView? = null
     private var arrowIconReviews: ImageView? = null
     private var infoText: TextView? = null
     private var storages: ArrayList<StorageInfo>? = null
     internal var collapsingToolbarLayout: CollapsingToolbarLayout? = null
-    var initialStatus = -1
     private var mIconImage: ImageView? = null
     private var mTitleText: TextView? = null
     private var mActionView: View? = null
-    internal var mAppBarLayout: AppBarLayout? = null
 
     private fun grantStoragePermission(fragment: AppDetailsFragment, dialog: DialogInterface, which: Int) {
         // The permission result comes back tagged with request code 831, so whatever handles that
@@ -289,7 +279,7 @@ class AppDetailsFragment : Fragment() {
      */
     private fun installApk(file: File) {
         if (activity != null && activity is BaseActivity) {
-            (activity as BaseActivity).setPackageNameToDeleteFromDataBase(appInfo!!.packagename)
+            (activity as BaseActivity).packageNameToDeleteFromDataBase = appInfo!!.packagename
         }
         UptodownCore(activity!!).launchInstallation(file)
     }
@@ -416,7 +406,7 @@ class AppDetailsFragment : Fragment() {
             override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                 // Every edit passes the whole current text, not just the changed part.
-                setDialogMsg(charSequence.toString())
+                dialogMsg = charSequence.toString()
             }
             override fun afterTextChanged(editable: Editable?) {}
         })
@@ -531,10 +521,10 @@ class AppDetailsFragment : Fragment() {
             val user = User.load(context!!)
             if (user != null) {
                 // The avatar is requested only for a user with a non-empty id and an avatar URL.
-                // Otherwise avatarView keeps its current image.
+                // Otherwise userRatingImage keeps its current image.
                 if (user.id != null && user.id!!.length > 0) {
                     if (user.avatarReviewWithParams != null) {
-                        Picasso.get().load(user.avatarReviewWithParams).into(avatarView)
+                        Picasso.get().load(user.avatarReviewWithParams).into(userRatingImage)
                     }
                 }
             }
@@ -793,7 +783,7 @@ class AppDetailsFragment : Fragment() {
             // The result is passed to ReviewLikeCoroutine on the main thread, where views may be
             // touched.
             withContext(
-                Dispatchers.Main, ReviewLikeCoroutine(liked, mReview, this@AppDetailsFragment)
+                Dispatchers.Main) { ReviewLikeCoroutine(liked, mReview) }
             )
         }
     }
@@ -860,7 +850,7 @@ class AppDetailsFragment : Fragment() {
         // The result is always delivered on the main thread, even when the review was skipped as
         // recent. In that case success and statuscode stay 0.
         withContext(Dispatchers.Main) {
-            ReviewResultCoroutine(s, this@AppDetailsFragment, statuscode)
+            ReviewResultCoroutine(Ref.IntRef().apply { element = s }, Ref.IntRef().apply { element = statuscode })
 
         }
     }
@@ -1021,7 +1011,7 @@ class AppDetailsFragment : Fragment() {
         // This requires the divider and toolbar views to be bound already, otherwise `!!` throws.
         dividerView!!.visibility = View.GONE
         toolbar!!.setBackgroundColor(ContextCompat.getColor(con, com.velvavik.R.color.transparente))
-        if (isNightMode) {
+        if (!isLightMode()) {
             val themeColor = ContextCompat.getColor(con, com.velvavik.R.color.blue_primary)
             tintMenuIcon(com.velvavik.R.id.action_search, themeColor)
             tintMenuIcon(com.velvavik.R.id.action_share, themeColor)
@@ -1060,7 +1050,7 @@ class AppDetailsFragment : Fragment() {
         val moreIcon: Drawable
         // Outside night mode only the overflow icon changes. The back arrow and the menu tints are
         // left as they were.
-        if (isNightMode) {
+        if (!isLightMode()) {
             val themeColor = ContextCompat.getColor(context, com.velvavik.R.color.blue_primary)
             tintMenuIcon(com.velvavik.R.id.action_search, themeColor)
             tintMenuIcon(com.velvavik.R.id.action_share, themeColor)
@@ -1114,7 +1104,7 @@ class AppDetailsFragment : Fragment() {
             val space = storageDirectory.usableSpace
             // Less than 250 MB free
             if (space < 262144000L) {
-                infoRowFive?.visibility = View.VISIBLE
+                noSpaceWarningLayout?.visibility = View.VISIBLE
             }
 
             // The size must be strictly below the usable space. A missing or non-numeric tamano
@@ -1459,9 +1449,9 @@ class AppDetailsFragment : Fragment() {
                     View.GONE
             } else {
                 // Unlike the other four bars, the five-star bar is not looked up inside
-                // reviewContainer; it is whatever view actionView holds.
+                // reviewContainer; it is whatever view starFiveBarView holds.
                 val star5GraphicInfo =
-                    actionView
+                    starFiveBarView
                 val star4GraphicInfo: View = reviewContainer!!.findViewById(
                     R.id.star4_graphical_value_app_detail
                 )
@@ -1662,7 +1652,7 @@ class AppDetailsFragment : Fragment() {
 
             // Runs on the main thread whether or not the request succeeded, so the UI is always
             // refreshed.
-            withContext(Dispatchers.Main, LoadAllCoroutine(this@AppDetailsFragment, removeContent))
+            withContext(Dispatchers.Main) { LoadAllCoroutine(this@AppDetailsFragment, removeContent.element)() }
         }
     }
 
@@ -1707,7 +1697,7 @@ class AppDetailsFragment : Fragment() {
                 }
             }
             // Always posted, even when nothing was fetched or the activity was gone.
-            withContext(Dispatchers.Main, ReloadCoroutine(this@AppDetailsFragment))
+            withContext(Dispatchers.Main) { ReloadCoroutine(this@AppDetailsFragment)() }
         }
 
     }
@@ -1747,7 +1737,7 @@ class AppDetailsFragment : Fragment() {
                     }
                 }
             }
-            withContext(Dispatchers.Main, ActivityRefreshCoroutine(this@AppDetailsFragment))
+            withContext(Dispatchers.Main) { ActivityRefreshCoroutine() }
         }
 
     }
@@ -1858,7 +1848,7 @@ class AppDetailsFragment : Fragment() {
             }
             // Runs on the main thread after every call, even when there is no activity, no appInfo or
             // the request fails, so loading always continues.
-            withContext(Dispatchers.Main) { StartLoadCoroutine(this@AppDetailsFragment) }
+            withContext(Dispatchers.Main) { StartLoadCoroutine() }
         }
     }
 
@@ -1894,12 +1884,12 @@ class AppDetailsFragment : Fragment() {
                         override fun onSuccess() {
                             // Scheduled on both success and error, so the transition never waits on a failed
                             // image.
-                            scheduleStartTransition(iconView, context)
+                            scheduleStartTransition(iconView, context!!)
                         }
 
                         override fun onError(e: Exception) {
                             e.printStackTrace()
-                            scheduleStartTransition(iconView, context)
+                            scheduleStartTransition(iconView, context!!)
                         }
                     })
         }
@@ -1960,9 +1950,9 @@ class AppDetailsFragment : Fragment() {
         }
 
         // Shown even when rating is 0, as "0.0".
-        ratingScoreText!!.text = (appInfo!!.rating/10.0).toString()
-        titleText!!.text = java.lang.String.format(getString(R.string.x_reviews), StaticResources.numberFormatted(appInfo!!.rating_count))
-        titleText!!.setOnClickListener { v -> onLoadClick(this@AppDetailsFragment,v) }
+        reviewText!!.text = (appInfo!!.rating/10.0).toString()
+        reviewsCountText!!.text = java.lang.String.format(getString(R.string.x_reviews), StaticResources.numberFormatted(appInfo!!.rating_count))
+        reviewsCountText!!.setOnClickListener { v -> onLoadClick(v) }
 
         // The badge shows only for exactly 1.
         if (appInfo!!.fromUnity == 1) {
@@ -2045,6 +2035,7 @@ class AppDetailsFragment : Fragment() {
                 e.printStackTrace()
             }
             withContext(Dispatchers.Main) {
+                LoadVideoCoroutine()
             }
         }
     }
@@ -2195,17 +2186,17 @@ class AppDetailsFragment : Fragment() {
         toolbar = view.findViewById<View>(R.id.toolbar) as Toolbar?
         dividerView = view.findViewById(R.id.v_toolbar_shadow_app_detail)
         if (toolbar != null) {
-            if (isNightMode()) {
+            if (!isLightMode()) {
                 toolbar!!.setTitleTextColor(ContextCompat.getColor(this.activity!!, R.color.blue_primary))
             }
             toolbar!!.setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.vector_arrow_angle_left))
-            toolbar!!.setNavigationOnClickListener { v -> closeScreen(this, v) }
+            toolbar!!.setNavigationOnClickListener { v -> closeScreen(v) }
             toolbar!!.inflateMenu(R.menu.toolbar_menu_app_detail)
             menu = toolbar!!.menu
-            toolbar!!.setOnMenuItemClickListener { item -> onMenuItemClick(activity, this, item) }
+            toolbar!!.setOnMenuItemClickListener { item -> onMenuItemClick(activity, item) }
         }
         collapsingToolbar = view.findViewById<View>(R.id.ctlLayout) as CollapsingToolbarLayout?
-        if (isNightMode()) {
+        if (!isLightMode()) {
             // In night mode both the expanded and collapsed titles use the blue primary colour
             // instead of the theme default.
             collapsingToolbar!!.setCollapsedTitleTextColor(ContextCompat.getColor(activity, R.color.blue_primary))
@@ -2213,16 +2204,16 @@ class AppDetailsFragment : Fragment() {
         collapsingToolbar!!.setCollapsedTitleTypeface(UptodownApp.tfRobotoLight)
         appBarLayout = view.findViewById<View>(R.id.appbarLayout) as AppBarLayout?
         appBarLayout!!.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
-            onAppBarOffsetChanged(this, activity, appBarLayout,
+            onAppBarOffsetChanged(activity, appBarLayout,
                     verticalOffset)
         })
         scrollView = view.findViewById<View>(R.id.sv_app_detail) as NestedScrollView?
         scrollView!!.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { scrollView, scrollX, scrollY, oldScrollX, oldScrollY ->
-            onScrollChanged(this,
+            onDetailsScrollChanged(
                     scrollView, scrollX, scrollY, oldScrollX, oldScrollY)
         })
         adBannerLayout = view.findViewById<View>(R.id.rl_error_app_detail) as RelativeLayout?
-        adBannerLayout!!.setOnClickListener { view -> ignoreClick(view) }
+        adBannerLayout!!.setOnClickListener { view -> consumeClick(view) }
         // Every binding below depends on a real program id. Without one, the else branch leaves
         // the screen instead of showing an empty layout.
         if (programId != -1) {
@@ -2278,9 +2269,9 @@ class AppDetailsFragment : Fragment() {
             versionText = view.findViewById<View>(R.id.tv_version_app_detail) as TextView?
             authorText = view.findViewById<View>(R.id.tv_autor_app_detail) as TextView?
             shortDescriptionText = view.findViewById<View>(R.id.tv_desc_corta_app_detail) as TextView?
-            shortDescriptionText!!.setOnClickListener { v -> onRefreshClick2(this, v) }
+            shortDescriptionText!!.setOnClickListener { v -> onDescriptionClick(this, v) }
             arrowIcon = view.findViewById<View>(R.id.iv_expand_description) as ImageView?
-            arrowIcon!!.setOnClickListener { v -> onDownloadClick(this, v) }
+            arrowIcon!!.setOnClickListener { v -> onDescriptionClick(this, v) }
             readMoreButton = view.findViewById<View>(R.id.tv_read_more_desc_app_detail) as TextView?
             readMoreButton!!.setOnClickListener { view -> onRetryClick3(this, view) }
             descriptionContainer2 = view.findViewById(R.id.shadow_description_app_detail)
@@ -2296,7 +2287,7 @@ class AppDetailsFragment : Fragment() {
                 }
             }
             val vtLayout = view.findViewById<View>(R.id.ll_virustotal_shield_app_detail) as LinearLayout
-            vtLayout.setOnClickListener { v -> onRetryClick(this, v) }
+            vtLayout.setOnClickListener { v -> onRetryClick(v) }
             // Marking containers focusable lets keyboard and D-pad focus navigation reach them,
             // not just touch.
             vtLayout.isFocusable = true
@@ -2339,7 +2330,7 @@ class AppDetailsFragment : Fragment() {
             ratingLabel = view.findViewById<View>(R.id.tv_whats_new_content) as TextView?
             ratingLabel!!.typeface = UptodownApp.tfRobotoLight
             val reviewsCounterLayout = view.findViewById<View>(R.id.ll_reviews_counter_app_detail) as LinearLayout
-            reviewsCounterLayout.setOnClickListener { v -> onRefreshClick(this, v) }
+            reviewsCounterLayout.setOnClickListener { v -> onRefreshClick(v) }
             reviewsCounterLayout.isFocusable = true
             genericDetailsLayout = view.findViewById<View>(R.id.ll_app_generic_details) as LinearLayout?
             if (!SettingsPreferences.isTrackingAllowed(activity)) {
@@ -2347,10 +2338,10 @@ class AppDetailsFragment : Fragment() {
             }
             val valorationContainer = view.findViewById<View>(R.id.ll_valoration_app_detail) as LinearLayout
             valorationContainer.isFocusable = true
-            valorationContainer.setOnClickListener { v -> onPrimaryOpenClick(this, activity, v) }
+            valorationContainer.setOnClickListener { v -> onPrimaryOpenClick(activity, v) }
             val valorationText = view.findViewById<View>(R.id.tv_write_review_app_detail) as TextView
             valorationText.typeface = UptodownApp.tfRobotoRegular
-            valorationText.setOnClickListener { view -> onSecondaryOpenClick(this, activity, view) }
+            valorationText.setOnClickListener { view -> onSecondaryOpenClick(activity, view) }
             val yourValorationText = view.findViewById<View>(R.id.tv_your_valoration) as TextView
             userRatingImage = view.findViewById<View>(R.id.iv_user_valoration) as ImageView?
             yourValorationText.typeface = UptodownApp.tfRobotoLight
@@ -2368,15 +2359,15 @@ class AppDetailsFragment : Fragment() {
             noSpaceWarningLayout!!.visibility = View.GONE
             val moreInfoText = view.findViewById<View>(R.id.tv_mas_info_app_detail) as TextView
             moreInfoText.typeface = UptodownApp.tfRobotoLight
-            moreInfoText.setOnClickListener { v -> onMoreInfoClick(this, v) }
+            moreInfoText.setOnClickListener { v -> onActionClick(v) }
             moreInfoText.isFocusable = true
             oldVersionsText = view.findViewById<View>(R.id.tv_old_versions_app_detail) as TextView?
             oldVersionsText!!.typeface = UptodownApp.tfRobotoLight
-            oldVersionsText!!.setOnClickListener { v -> onOldVersionsClick(this, v) }
+            oldVersionsText!!.setOnClickListener { v -> onOldVersionsClick(v) }
             oldVersionsText!!.isFocusable = true
             val dmcaText = view.findViewById<View>(R.id.tv_dmca_app_detail) as TextView
             dmcaText.typeface = UptodownApp.tfRobotoLight
-            dmcaText.setOnClickListener { v -> onDmcaClick(this, v) }
+            dmcaText.setOnClickListener { v -> openPrivacyPolicy() }
             dmcaText.isFocusable = true
             articlesContainer = view.findViewById<View>(R.id.ll_articles_app_detail) as LinearLayout?
             val articlesText = view.findViewById<View>(R.id.tv_articles_app_detail) as TextView
@@ -2388,20 +2379,20 @@ class AppDetailsFragment : Fragment() {
             starFiveBarView = view.findViewById(R.id.star5_graphical_value_app_detail)
             // Posting delays the measurement until after the first layout pass. Before that pass
             // the bar view has no width or height.
-            starFiveBarView!!.post { measureRatingBars(this) }
+            starFiveBarView!!.post { onMeasured() }
             similarsLabel = view.findViewById<View>(R.id.tv_similars_label_app_detail) as TextView?
             similarsLabel!!.typeface = UptodownApp.tfRobotoLight
             headerImage = view.findViewById<View>(R.id.iv_star1_valoration) as ImageView?
-            headerImage!!.setOnClickListener { v -> onPrimaryOptionClick(this, activity, v) }
+            headerImage!!.setOnClickListener { v -> onPrimaryOptionClick(activity, v) }
             headerImage!!.isFocusable = true
             iconImage = view.findViewById<View>(R.id.iv_star2_valoration) as ImageView?
-            iconImage!!.setOnClickListener { v -> onSecondOptionClick(this, activity, v) }
+            iconImage!!.setOnClickListener { v -> onSecondOptionClick(activity, v) }
             iconImage!!.isFocusable = true
             openIcon = view.findViewById<View>(R.id.iv_star3_valoration) as ImageView?
-            openIcon!!.setOnClickListener { v -> onThirdOptionClick(this, activity, v) }
+            openIcon!!.setOnClickListener { v -> onThirdOptionClick(activity, v) }
             openIcon!!.isFocusable = true
             badgeView = view.findViewById<View>(R.id.iv_star4_valoration) as ImageView?
-            badgeView!!.setOnClickListener { v -> onFourthOptionClick(this, activity, v) }
+            badgeView!!.setOnClickListener { v -> onFourthOptionClick(activity, v) }
             badgeView!!.isFocusable = true
             bannerImage = view.findViewById<View>(R.id.iv_star5_valoration) as ImageView?
             bannerImage!!.setOnClickListener { v -> onInstallMenuClick(this, activity, v) }
@@ -2436,10 +2427,10 @@ class AppDetailsFragment : Fragment() {
             actionButton!!.isFocusable = true
             // Same as the error layout: the listener makes the coming-soon layout clickable, so
             // taps stop here.
-            comingSoonLayout!!.setOnClickListener { view -> doNothing(view) }
-            cancelDownloadImage!!.setOnClickListener { view -> onIconClick(this, activity, view) }
+            comingSoonLayout!!.setOnClickListener { view -> blockClick(view) }
+            cancelDownloadImage!!.setOnClickListener { view -> onCancelDownloadClick(activity, view) }
             cancelDownloadImage!!.isFocusable = true
-            statusText!!.setOnClickListener { view -> onRetryClick2(this, view) }
+            statusText!!.setOnClickListener { view -> openInstalledApp() }
             statusText!!.isFocusable = true
             // Restore the download button state
             when (buttonState) {
@@ -2468,7 +2459,7 @@ class AppDetailsFragment : Fragment() {
                                     // snaps shut without animation. On the first load the header
                                     // stays expanded.
                                     if (!isFirstLoad) {
-                                        collapsingToolbar!!.title = getAppInfo()!!.nombre
+                                        collapsingToolbar!!.title = appInfo!!.nombre
                                         appBarLayout!!.setExpanded(false, false)
                                     }
                                     // The feature image height is recorded once, in portrait only.
@@ -2839,7 +2830,7 @@ class AppDetailsFragment : Fragment() {
     }
 
     private fun onPrimaryOpenClick(activity: Activity, view: View) {
-        showAppDialog(activity)
+        showReviewDialog(activity)
     }
 
     internal fun populateScreenShots() {
@@ -2891,7 +2882,7 @@ class AppDetailsFragment : Fragment() {
     }
 
     private fun onSecondaryOpenClick(activity: Activity, view: View) {
-        showAppDialog(activity)
+        showReviewDialog(activity)
     }
 
     private fun openGallery(v: View) {
@@ -2910,8 +2901,6 @@ class AppDetailsFragment : Fragment() {
     private fun onActionClick(view: View) {
         openMoreInfo()
     }
-
-    internal
 
     private fun addSimilarCard(similar: AppInfo, container: LinearLayout) {
         val sep = StaticResources.dpToPx(8)
@@ -2982,10 +2971,6 @@ class AppDetailsFragment : Fragment() {
         openOldVersions()
     }
 
-    private fun onSecondaryActionClick(view: View) {
-        openSecondaryScreen()
-    }
-
     private fun clearUpdateProgress() {
         if (appInfo == null || hiddenSimilaresLayout == null) return
         // The GONE check makes this run once: the cards are added and the layout is then made
@@ -3003,24 +2988,24 @@ class AppDetailsFragment : Fragment() {
 
     internal fun populateSimilares() {
         if (appInfo != null && appInfo!!.similares != null && appInfo!!.similares!!.size > 0) {
-            similaresScroll?.setVisibility(View.VISIBLE)
+            similarsScroll?.setVisibility(View.VISIBLE)
             for (i in 0 until appInfo!!.similares!!.size) {
                 val similar = appInfo!!.similares!![i]
-                addSimilarCard(similar, infoRowTwo!!)
+                addSimilarCard(similar, similarsLayout!!)
             }
-            similaresScroll?.setVisibility(View.VISIBLE)
+            similarsScroll?.setVisibility(View.VISIBLE)
         } else {
-            similaresScroll?.setVisibility(View.GONE)
-            languageLabel?.setVisibility(View.GONE)
+            similarsScroll?.setVisibility(View.GONE)
+            similarsLabel?.setVisibility(View.GONE)
         }
     }
 
     /**
-     * Expects actionView to be set; a width read before layout is 0. Rating bars are redrawn here
+     * Expects starFiveBarView to be set; a width read before layout is 0. Rating bars are redrawn here
      * only when hasPendingUpdate was set.
      */
     private fun onMeasured() {
-        galleryCount = actionView!!.getMeasuredWidth()
+        galleryCount = starFiveBarView!!.getMeasuredWidth()
         if (hasPendingUpdate) {
             updateRatingBars()
         }
@@ -3078,11 +3063,11 @@ class AppDetailsFragment : Fragment() {
         // has no tree observer.
         if (SettingsPreferences.isAnimationsEnabled(context)) {
             val observer: ViewTreeObserver?
-            val listener: PostponedTransitionPreDrawListener
+            val listener: PostponedTransitionListener
             if (view != null) {
                 observer = view.getViewTreeObserver()
                 if (observer != null) {
-                    listener = PostponedTransitionPreDrawListener(view, this)
+                    listener = PostponedTransitionListener(view, this)
                     observer.addOnPreDrawListener(listener)
                 }
             }
@@ -3171,7 +3156,7 @@ class AppDetailsFragment : Fragment() {
         return true
     }
 
-    private fun loadVideoThumb(thumbUrl: String) {
+    internal fun loadVideoThumb(thumbUrl: String) {
         Picasso.get().load(thumbUrl).noPlaceholder().into(featureImage, object : Callback {
             override fun onSuccess() {
                 // The video click is wired only after the thumbnail loads. On error only the stack
@@ -3182,7 +3167,7 @@ class AppDetailsFragment : Fragment() {
                         if (activity != null && !activity!!.isFinishing
                             && appInfo!!.video != null) {
                             val youtubeIntent = Intent(activity, YouTubeActivity::class.java)
-                            youtubeIntent.putExtra(YouTubeActivity.ID_YOUTUBE, appInfo!!.video!!.getId())
+                            youtubeIntent.putExtra(YouTubeActivity.ID_YOUTUBE, appInfo!!.video!!.id)
                             startActivity(youtubeIntent)
                         }
                     }
@@ -3194,7 +3179,7 @@ class AppDetailsFragment : Fragment() {
                 val hasOrientation = StaticResources.heightImageFeature != 0
                 if (!hasOrientation && !UptodownApp.isInLandscape()) {
                     featureImage!!.getViewTreeObserver().addOnGlobalLayoutListener(
-                        VideoGlobalLayoutListener(this@AppDetailsFragment))
+                        VideoLayoutListener(this@AppDetailsFragment))
                 }
                 adjustFeatureImageHeight()
                 featureDivisor!!.visibility = View.VISIBLE
@@ -3361,14 +3346,14 @@ class AppDetailsFragment : Fragment() {
             // than in the IO block.
             withContext(Dispatchers.Main) {
                 updateExcludeMenuItem()
-                showInstallButton2(context)
+                StateCheckCoroutine(this@AppDetailsFragment, context, download)()
             }
         }
     }
 
     private fun onInstallMenuClick(fragment: AppDetailsFragment, activity: Activity, view: View) {
         fragment.userRating = 5
-        fragment.downloadFromContext(activity)
+        fragment.showReviewDialog(activity)
     }
 
     private fun onExcludeMenuClick(fragment: AppDetailsFragment, view: View) {
@@ -3380,7 +3365,7 @@ class AppDetailsFragment : Fragment() {
     }
 
     internal fun showUnavailableState() {
-        resetButtons()
+        showDownloadButton()
         var availableSoon: String? = getString(R.string.available_soon)
         availabilityText?.text = availableSoon
         statusText2?.text = getString(R.string.status_tracking)
@@ -3584,10 +3569,6 @@ class AppDetailsFragment : Fragment() {
         oldVersionsText?.visibility = View.GONE
     }
 
-    private fun onPrimaryActionClick(view: View) {
-        performPrimaryAction()
-    }
-
     internal fun showDiscontinued() {
         // Reuses the download-button state, which hides the action button and menu items, then
         // adds the discontinued status.
@@ -3603,10 +3584,10 @@ class AppDetailsFragment : Fragment() {
             appBarCollapsed = true
         } else if (verticalOffset == 0) {
             appBarCollapsed = false
-            onAppBarExpanded(context)
+            applyLightToolbar(context)
         } else {
             appBarCollapsed = false
-            onAppBarScrolled(context)
+            applyDarkToolbar(context)
         }
     }
 
@@ -3671,7 +3652,7 @@ class AppDetailsFragment : Fragment() {
                     // The dialog is dismissed before continueDownload so any dialog that step
                     // opens is not closed by this one.
                     dialog!!.dismiss()
-                    continueDownload()
+                    startDownload()
                 }
             }
             builder.setView(view)
@@ -3789,7 +3770,7 @@ class AppDetailsFragment : Fragment() {
         activity?.let { act ->
             val builder = AlertDialog.Builder(act)
             builder.setMessage(R.string.msg_request_permissions_write_external_storage)
-            builder.setPositiveButton(android.R.string.ok) { di, which -> onStoragePermissionOk(this, di, which) }
+            builder.setPositiveButton(android.R.string.ok) { di, which -> grantStoragePermission(this, di, which) }
             // Not cancelable, so only the OK button closes it.
             builder.setCancelable(false)
             dialog = builder.create()
@@ -3949,7 +3930,7 @@ class AppDetailsFragment : Fragment() {
      */
     fun showInstalledState(context: Context) {
         // 0 marks the installed state.
-        initialStatus = 0
+        buttonState = 0
         actionButton!!.visibility = View.INVISIBLE
         progressLayout!!.visibility = View.GONE
         statusText!!.visibility = View.VISIBLE
@@ -3990,7 +3971,7 @@ class AppDetailsFragment : Fragment() {
 
     fun showPausedState(context: Context) {
         // 4 marks the paused state, where the button reads "resume".
-        initialStatus = 4
+        buttonState = 4
         actionButton!!.visibility = View.VISIBLE
         progressLayout!!.visibility = View.GONE
         statusText!!.visibility = View.GONE
@@ -4160,7 +4141,7 @@ class AppDetailsFragment : Fragment() {
             } else if (actionCode == 107) {
                 // The app bar collapses for every 107 event, even one for another app. The
                 // progress clear below also runs whatever the package.
-                mAppBarLayout?.setExpanded(false, true)
+                appBarLayout?.setExpanded(false, true)
                 if (appInfo != null && update?.packagename != null && update.packagename.equals(appInfo!!.packagename, ignoreCase = true)) {
                     updateDownloadProgress(update)
                 }
@@ -4290,13 +4271,6 @@ class AppDetailsFragment : Fragment() {
 
             // The dialog is dismissed in every branch, including login and an invalid rating.
             fragment.dialog?.dismiss()
-        }
-
-        @JvmStatic
-        fun loadAppIcon(fragment: AppDetailsFragment, iconView: ImageView, context: Context?,
-                                        starOne: ImageView, starTwo: ImageView, starThree: ImageView,
-                                        starFour: ImageView, starFive: View) {
-            rateOneStar(fragment, iconView, context, starOne, starTwo, starThree, starFour, starFive)
         }
     }
 }

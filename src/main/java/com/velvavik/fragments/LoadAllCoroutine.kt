@@ -41,7 +41,7 @@ class LoadAllCoroutine(private val fragment: AppDetailsFragment, private val una
             if (fragment.appInfo != null) {
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        fragment.loadVideo()
+                        fragment.getVideo()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -46,7 +46,7 @@ class StateCheckCoroutine(private val fragment: AppDetailsFragment, private val 
                     // When app is null, coming soon takes precedence over temporarily unavailable,
                     // which takes precedence over discontinued.
                     if (fragment.appInfo!!.isComingSoon) {
-                        fragment.showComingSoon()
+                        fragment.showUnavailableState()
                     } else if (fragment.appInfo!!.isTempUnavailable) {
                         fragment.showTempUnavailable()
                     } else if (fragment.appInfo!!.isDiscontinued) {
