@@ -1941,7 +1941,7 @@ class AppDetailsFragment : Fragment() {
             ratingStarsText!!.text = (appInfo!!.rating/10.0).toString()
         }
         ratingCountText!!.text = StaticResources.numberFormatted(appInfo!!.rating_count)
-        downloadsLabel!!.text = StaticResources.numberFormatted(appInfo!!.descargas)
+        dateLabel!!.text = StaticResources.numberFormatted(appInfo!!.descargas)
         if (appInfo!!.pegi != null) {
             pegiText!!.text = appInfo!!.pegi
             pegiContainer!!.visibility = View.VISIBLE
