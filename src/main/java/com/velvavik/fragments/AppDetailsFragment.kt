@@ -784,7 +784,6 @@ class AppDetailsFragment : Fragment() {
             // touched.
             withContext(
                 Dispatchers.Main) { ReviewLikeCoroutine(liked, mReview) }
-            )
         }
     }
 
