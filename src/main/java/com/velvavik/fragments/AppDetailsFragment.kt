@@ -1702,7 +1702,7 @@ class AppDetailsFragment : Fragment() {
     }
 
     private fun createPlaceholderView(params: LinearLayout.LayoutParams, layoutContainer: LinearLayout): View {
-        val relatedPostsLayout = layoutInflater.inflate(R.layout.article, layoutContainer, false) as RelativeLayout
+        val relatedPostsLayout = layoutInflater.inflate(R.layout.article, layoutContainer, false) as LinearLayout
         relatedPostsLayout.layoutParams = params
         // INVISIBLE rather than GONE, so the placeholder still takes its share of the row.
         relatedPostsLayout.visibility = View.INVISIBLE
