@@ -1,7 +1,17 @@
 // Smallest class that compiles, until the issue that writes this screen does.
 package com.velvavik.activities
 
+import com.velvavik.fragments.AppDetailsFragment
+
 class AppDetailActivity : BaseActivity() {
+    // Another app's detail (a similar app tapped in this screen) replaces the one shown.
+    fun viewAppDetail(idPrograma: Int) {
+        supportFragmentManager.beginTransaction()
+            .replace(android.R.id.content, AppDetailsFragment.newInstance(null, idPrograma))
+            .addToBackStack(null)
+            .commit()
+    }
+
     inner class UpdateStatus(val packagename: String?) : Runnable {
         override fun run() {}
     }

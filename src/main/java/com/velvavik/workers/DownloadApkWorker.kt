@@ -99,7 +99,7 @@ class DownloadApkWorker(private val context: Context, params: WorkerParameters) 
                     notifyCancelled(currentDownload)
                     return null
                 }
-                val location = urlConnection.getHeaderField("Location")
+                val location = urlConnection!!.getHeaderField("Location")
                 if (location == null) {
                     notifyFailed(currentDownload)
                     firebaseAnalytics.logEvent("download_fail_location_null", null)
