@@ -11,7 +11,15 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.velvavik.core.UptodownCore
 import com.velvavik.core.UptodownCoreApplication
+import com.velvavik.models.DeviceInfo
+import com.velvavik.models.Update
+import com.velvavik.util.Constantes
+import com.velvavik.util.DBManager
 import com.velvavik.util.ImageParams
+import com.velvavik.util.StaticResources
+import com.velvavik.util.http.SendMultipart
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * The Application: loads the fonts and image sizes once, and keeps the app-wide state the
@@ -44,6 +52,9 @@ class UptodownApp : UptodownCoreApplication() {
     companion object {
         private const val CLICK_INTERVAL_MS = 500L
         private const val DOWNLOAD_UPDATES_WORKER_TAG = "DownloadUpdatesWorker"
+        private const val TRACKER = "track"
+        private const val TRACKING_START = 600
+        private const val TRACKING_END = 601
 
         @SuppressLint("StaticFieldLeak")
         var context: Context? = null
@@ -142,6 +153,77 @@ class UptodownApp : UptodownCoreApplication() {
         @JvmStatic
         fun isInUpdatesQueue(packagename: String): Boolean =
             synchronized(updatesQueue) { updatesQueue.any { it.equals(packagename, ignoreCase = true) } }
+
+        /**
+         * The update check, on its own thread: posts the device and the installed apps (those the
+         * user excluded from updates left out) to the tracker and stores each app the server
+         * answers with a newer version as an Update. The tracking receiver, when set, gets 600 at
+         * the start and 601 at the end.
+         */
+        @JvmStatic
+        fun startTracking(): Thread {
+            val thread = Thread {
+                val ctx = context
+                if (ctx != null) {
+                    StaticResources.trackingReceiver?.send(TRACKING_START, null)
+                    try {
+                        track(ctx)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    } finally {
+                        StaticResources.trackingReceiver?.send(TRACKING_END, null)
+                    }
+                }
+            }
+            thread.start()
+            return thread
+        }
+
+        private fun track(ctx: Context) {
+            val device = DeviceInfo()
+            device.loadFullInfo(ctx)
+            val apps = JSONArray()
+            for (app in StaticResources.loadAppsInstalled(ctx)) {
+                if (app.exclude == 1) continue
+                apps.put(JSONObject()
+                    .put(Constantes.PARAM_TRACKING_APP_PACKAGENAME, app.packagename)
+                    .put(Constantes.PARAM_TRACKING_APP_VERSION_CODE, app.versionCode)
+                    .put(Constantes.PARAM_TRACKING_APP_VERSION_NAME, app.versionName)
+                    .put(Constantes.PARAM_TRACKING_APP_MD5SIGNATURE, app.md5signature)
+                    .put(Constantes.PARAM_TRACKING_APP_ISSYSTEMAPP, if (app.isSystemApp) 1 else 0))
+            }
+            val deviceJson = JSONObject()
+                .put(Constantes.PARAM_TRACKING_ID_DEVICE, device.deviceId)
+                .put(Constantes.PARAM_TRACKING_BRAND, device.brand)
+                .put(Constantes.PARAM_TRACKING_MODEL, device.model)
+                .put(Constantes.PARAM_TRACKING_MANUFACTURER, device.manufacturer)
+                .put(Constantes.PARAM_TRACKING_SDK, device.sdk)
+                .put(Constantes.PARAM_TRACKING_SUPPORTED_ABIS, device.abis.joinToString(","))
+                .put(Constantes.PARAM_TRACKING_DISPLAY_WIDTH, device.displayWidth)
+                .put(Constantes.PARAM_TRACKING_DISPLAY_HEIGHT, device.displayHeight)
+                .put(Constantes.PARAM_TRACKING_DISPLAY_DENSITY, device.densityDpi)
+            val payload = JSONObject().put(Constantes.PARAM_TRACK_DEVICE, deviceJson).put(Constantes.PARAM_TRACK_APPS, apps)
+            val reply = JSONObject(SendMultipart().track(payload, JSONObject(), null, ctx, TRACKER).json ?: return)
+            if (reply.optInt(Constantes.FIELD_SUCCESS) != 1) return
+            val updates = reply.optJSONObject(Constantes.FIELD_DATA)?.optJSONArray(Constantes.FIELD_UPDATES) ?: return
+            val db = DBManager.getInstance(ctx)
+            db.abrir()
+            try {
+                for (i in 0 until updates.length()) {
+                    val json = updates.getJSONObject(i)
+                    val update = Update()
+                    update.packagename = json.getString(Constantes.PARAM_TRACKING_APP_PACKAGENAME)
+                    update.versionCode = json.getString(Constantes.PARAM_TRACKING_APP_VERSION_CODE)
+                    // A row for the same version keeps its ignored/downloading state.
+                    if (db.getUpdate(update.packagename)?.versionCode == update.versionCode) continue
+                    update.versionName = json.optString(Constantes.PARAM_TRACKING_APP_VERSION_NAME)
+                    update.size = json.optLong(Constantes.PARAM_TRACKING_APP_SIZE)
+                    db.updateAppUpdate(update)
+                }
+            } finally {
+                db.cerrar()
+            }
+        }
 
         /** Image sizes for the screen and the network (smaller on slow mobile data). */
         @JvmStatic

@@ -48,6 +48,8 @@ object StaticResources {
     lateinit var downloadApkReceiver: ResultReceiver
     /** Where the root installer reports (codes 301..307, 351..353); set on rooted devices. */
     var rootInstallerReceiver: ResultReceiver? = null
+    /** Where UptodownApp.startTracking reports its start (600) and end (601); set by the start screens. */
+    var trackingReceiver: ResultReceiver? = null
 
     private val reviewsLiked = HashSet<Int>()
 

@@ -238,11 +238,7 @@ public class WSHelper {
             connection.setRequestMethod(method);
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
-            connection.setRequestProperty("User-Agent", Constantes.USER_AGENT);
-            connection.setRequestProperty(Constantes.EXTRA_HEADER_IDENTIFICADOR, Constantes.EXTRA_HEADER_IDENTIFICADOR_VALUE);
-            connection.setRequestProperty(Constantes.EXTRA_HEADER_IDENTIFICADOR_VERSION, String.valueOf(BuildConfig.VERSION_CODE));
-            String utoken = SettingsPreferences.getUtoken(context);
-            if (utoken != null) connection.setRequestProperty(Constantes.EXTRA_HEADER_UTOKEN, utoken);
+            setHeaders(connection, context);
             if (method.equals(Constantes.METHOD_POST)) {
                 byte[] body = query.getBytes(StandardCharsets.UTF_8);
                 connection.setDoOutput(true);
@@ -269,6 +265,15 @@ public class WSHelper {
         }
         debug("********RESPUESTA " + respuesta.getStatusCode() + "********\n" + respuesta.getJson());
         return respuesta;
+    }
+
+    /** The headers every request to the store's server carries (also util/http's multipart posts). */
+    public static void setHeaders(HttpURLConnection connection, Context context) {
+        connection.setRequestProperty("User-Agent", Constantes.USER_AGENT);
+        connection.setRequestProperty(Constantes.EXTRA_HEADER_IDENTIFICADOR, Constantes.EXTRA_HEADER_IDENTIFICADOR_VALUE);
+        connection.setRequestProperty(Constantes.EXTRA_HEADER_IDENTIFICADOR_VERSION, String.valueOf(BuildConfig.VERSION_CODE));
+        String utoken = SettingsPreferences.getUtoken(context);
+        if (utoken != null) connection.setRequestProperty(Constantes.EXTRA_HEADER_UTOKEN, utoken);
     }
 
     private void debug(String msg) {
