@@ -182,6 +182,9 @@ public class MainActivityScrollable extends MainActivity implements AsyncTaskGet
                 showCategoriesFragment();
 
                 int posSelected = tabLayout.getSelectedTabPosition();
+                // The drill-down container lies over every page, so it shows only under the
+                // categories tab; elsewhere a categories list put back into it would cover the page.
+                findViewById(R.id.fl_parent_fragments).setVisibility(posSelected == 3 ? View.VISIBLE : View.GONE);
                 // Home uses an empty title and a transparent app bar. Every other tab uses an
                 // opaque one.
                 if (posSelected == 0) {
