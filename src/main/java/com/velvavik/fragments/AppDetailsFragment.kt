@@ -4211,13 +4211,9 @@ class AppDetailsFragment : Fragment() {
          * Values for `dialogType`. All differ from its initial -1, which means no dialog.
          */
         const val DIALOG_DOWNLOAD_INCOMPATIBLE = 101
-
         const val DIALOG_DOWNLOAD_PATH = 102
-
         const val DIALOG_ERROR = 103
-
         const val DIALOG_REVIEW = 104
-
         const val DIALOG_PERMISSION = 105
 
         fun newInstance(info: AppInfo?, idPrograma: Int): AppDetailsFragment {
