@@ -29,18 +29,22 @@ class GenerateQueueWorker(private val context: Context, params: WorkerParameters
         db.abrir()
         val updates = db.updates
         val queued = db.downloads
-        val candidates = updates.filter { u ->
+        val wanted = updates.filter { u ->
             val pkg = u.packagename ?: return@filter false
             if (u.ignoreVersion == 1) return@filter false
             if (packagename != null) return@filter pkg.equals(packagename, ignoreCase = true)
             val app = db.getApp(pkg)
             app == null || app.exclude != 1
-        }.filter { u ->
-            queued.none { d -> u.packagename.equals(d.packagename, ignoreCase = true) && u.versionCode != null && u.versionCode.equals(d.versioncode, ignoreCase = true) }
         }
         db.cerrar()
 
+        // An update already in the queue keeps its row; the first of them starts if nothing runs.
         var firstId = -1
+        val candidates = wanted.filter { u ->
+            val inQueue = queued.firstOrNull { d -> u.packagename.equals(d.packagename, ignoreCase = true) && u.versionCode != null && u.versionCode.equals(d.versioncode, ignoreCase = true) }
+            if (inQueue != null && firstId < 0) firstId = inQueue.id
+            inQueue == null
+        }
         val ws = WSHelper(context)
         for (update in candidates) {
             val appInfo = appInfoOf(ws, update.packagename) ?: continue
