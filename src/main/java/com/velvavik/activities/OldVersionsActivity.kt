@@ -103,7 +103,7 @@ class OldVersionsActivity : BaseActivity() {
     private fun setupViews() {
         findViewById<Toolbar>(R.id.toolbar_old_versions)?.apply {
             ContextCompat.getDrawable(this@OldVersionsActivity, R.drawable.vector_arrow_angle_left_color_adaptable)?.let { navigationIcon = it }
-            setNavigationOnClickListener { onBackPressed() }
+            setNavigationOnClickListener(OldVersionsClickListenerY(this@OldVersionsActivity))
         }
         findViewById<TextView>(R.id.tv_app_name_old_versions).apply {
             typeface = UptodownApp.tfRobotoLight
@@ -119,7 +119,7 @@ class OldVersionsActivity : BaseActivity() {
         recyclerView!!.itemAnimator = DefaultItemAnimator()
         // The empty click listener consumes taps so the list underneath can't be used while the
         // overlay is visible.
-        loadingLayout = findViewById<RelativeLayout>(R.id.rl_loading_old_version).apply { setOnClickListener{} }
+        loadingLayout = findViewById<RelativeLayout>(R.id.rl_loading_old_version).apply { setOnClickListener(OldVersionsClickListenerX.INSTANCE) }
     }
 
     override fun onResume() {
@@ -190,7 +190,7 @@ class OldVersionsActivity : BaseActivity() {
                             // A null or empty result leaves the previous oldVersions in place, so
                             // a page with no entries keeps showing the last page's items.
                             if (versions != null && versions.size > 0) {
-                                versions.sortWith(OldVersionComparator)
+                                versions.sortWith(OldVersionComparator.INSTANCE)
                                 appInfo?.oldVersions = versions
                             }
                         }
@@ -207,7 +207,7 @@ class OldVersionsActivity : BaseActivity() {
                     } else {
                         // Reuse the existing adapter so the list keeps its state, and only swap
                         // its page, data and installed app.
-                        adapter?.apply { page = this@OldVersionsActivity.page; datos = appInfo!!.oldVersions; appInstalled = app }
+                        adapter?.apply { setPage(this@OldVersionsActivity.page); setDatos(appInfo!!.oldVersions); setAppInstalled(app) }
                         notifyAdapterChanged()
                     }
                 } else noDataTextView!!.visibility = View.VISIBLE
@@ -237,7 +237,7 @@ class OldVersionsActivity : BaseActivity() {
             setMessage(R.string.msg_warning_old_versions)
             setCancelable(false)
             setPositiveButton(android.R.string.ok, ConfirmRollbackListener(this@OldVersionsActivity, fileName, packageName))
-            setNegativeButton(android.R.string.cancel, OldVersionsDialogClickListener)
+            setNegativeButton(android.R.string.cancel, OldVersionsDialogClickListener.INSTANCE)
         }
         dialog = builder.create()
         // Showing a dialog on a finishing activity would fail because its window is going away.
@@ -259,13 +259,13 @@ class OldVersionsActivity : BaseActivity() {
         // file.
         if (isInstalledVersionOlder(packageName, version)) showRollbackWarning(packageName, fileName)
         else File(StaticResources.getPathDownloads(this) + fileName).let {
-            setPackageNameToDeleteFromDataBase(packageName)
+            packageNameToDeleteFromDataBase = packageName
             UptodownCore(this).launchInstallation(it)
         }
     }
 
     private fun uninstallPackage(packageName: String) {
-        setPackageNameToDeleteFromDataBase(packageName)
+        packageNameToDeleteFromDataBase = packageName
         UptodownCore(this).launchUninstall(packageName)
     }
 
@@ -384,9 +384,15 @@ class OldVersionsActivity : BaseActivity() {
     companion object {
         const val LIMIT = 20
 
-        private object OldVersionsDialogClickListener : DialogInterface.OnClickListener {
-            override fun onClick(dialog: DialogInterface, which: Int) { dialog.dismiss() }
-        }
+        @JvmStatic
+        fun onDialogDismissClick(dialog: DialogInterface, which: Int) { dialog.dismiss() }
+
+        @JvmStatic
+        fun onToolbarBackClick(activity: OldVersionsActivity, view: View) { activity.onBackPressed() }
+
+        // Taps on the loading overlay are swallowed so the list underneath can't be used.
+        @JvmStatic
+        fun ignoreClick(view: View) {}
 
         private class ConfirmRollbackListener(private var activity: OldVersionsActivity, private var fileName: String?, val packageName: String) : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
@@ -396,28 +402,6 @@ class OldVersionsActivity : BaseActivity() {
                 SettingsPreferences.setApkNameToRollback(activity, StaticResources.getPathDownloads(activity) + fileName)
                 activity.uninstallPackage(packageName)
             }
-        }
-
-        /* COMPARATOR VERSIONS */
-        private object OldVersionComparator: Comparator<OldVersion?>{
-            override fun compare(version1: OldVersion?, version2: OldVersion?): Int {
-                return compareVersionCodes(version1, version2)
-            }
-        }
-
-        private fun compareVersionCodes(version1: OldVersion?, version2: OldVersion?): Int {
-            if (version1?.versionCode != null && version2 != null && version2.versionCode != null) {
-                // Sorts newest first: a higher versionCode comes first, e.g. codes 120 and 110
-                // give 110 - 120 = -10, so 120 is placed before 110. Equal codes fall back to the
-                // higher fileId first. A non-numeric code throws here, the outer catch in
-                // loadDataSuspend absorbs it, and oldVersions keeps its previous list.
-                var diff = version2.versionCode!!.toInt() - version1.versionCode!!.toInt()
-                if (diff == 0 && version1.fileId != null && version2.fileId != null) diff = version2.fileId!!.toInt() - version1.fileId!!.toInt()
-                return diff
-            }
-            // An entry with a null versionCode counts as equal to anything, so its position is
-            // left to the sort's stability.
-            return 0
         }
     }
 }

@@ -104,14 +104,14 @@ public class Rollback extends BaseActivity implements RecyclerViewItemClickListe
                 }
             }
             apps = appsFiltered;
-            Collections.sort(apps, Rollback::compareByName);
+            Collections.sort(apps, RollbackAppComparator.instance);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     // apps without a name go to the end of the list
-    private static int compareByName(App app1, App app2) {
+    static int compareAppsByName(App app1, App app2) {
         if (app1.getName() == null) {
             return 1;
         }
@@ -122,6 +122,13 @@ public class Rollback extends BaseActivity implements RecyclerViewItemClickListe
         return app1.getName().compareToIgnoreCase(app2.getName());
     }
     
+    static void onBackClicked(Rollback rollback, View view) {
+        rollback.finish();
+    }
+
+    static void onEmptyClick(View view) {
+    }
+
     private static class LoadAppsTask extends AsyncTask<Void, Void, Void> {
         private final WeakReference<Rollback> rollbackRef;
 
@@ -188,7 +195,7 @@ public class Rollback extends BaseActivity implements RecyclerViewItemClickListe
                 if (drawable != null) {
                     toolbar.setNavigationIcon(drawable);
                 }
-                toolbar.setNavigationOnClickListener(v -> finish());
+                toolbar.setNavigationOnClickListener(new RollbackClickListener(this));
 
                 TextView title = findViewById(R.id.tv_title_rollback);
                 title.setTypeface(UptodownApp.tfRobotoLight);
@@ -204,7 +211,7 @@ public class Rollback extends BaseActivity implements RecyclerViewItemClickListe
 
             loadingView = findViewById(R.id.rl_cargando_rollback);
             // swallow clicks while the loading overlay is shown
-            loadingView.setOnClickListener(v -> { });
+            loadingView.setOnClickListener(RollbackViewListener.instance);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -26,7 +26,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
+import java.net.HttpURLConnection
 import org.json.JSONObject
 
 /**
@@ -79,12 +79,12 @@ class DownloadApkWorker(private val context: Context, params: WorkerParameters) 
         showNotification()
 
         var url: URL
-        var urlConnection: HttpsURLConnection? = null
+        var urlConnection: HttpURLConnection? = null
         var inputStream: InputStream? = null
         var outputStream: FileOutputStream? = null
         try {
             url = URL(apkUrl)
-            urlConnection = url.openConnection() as HttpsURLConnection
+            urlConnection = url.openConnection() as HttpURLConnection
             urlConnection.instanceFollowRedirects = false
             var status = urlConnection.responseCode
             var isStatusOK = status >= 200 && status < 300
@@ -106,7 +106,7 @@ class DownloadApkWorker(private val context: Context, params: WorkerParameters) 
                     return context.getString(R.string.descarga_error) + " (33)"
                 }
                 url = URL(location)
-                urlConnection = url.openConnection() as HttpsURLConnection
+                urlConnection = url.openConnection() as HttpURLConnection
 
                 status = urlConnection.responseCode
                 isStatusOK = status >= 200 && status < 300
@@ -171,7 +171,7 @@ class DownloadApkWorker(private val context: Context, params: WorkerParameters) 
             }
             if (outputFile.exists() && downloadedSize > 0 && !completoPreviamente) {
                 // Resume the partial file from its current length
-                urlConnection = url.openConnection() as HttpsURLConnection
+                urlConnection = url.openConnection() as HttpURLConnection
 
                 // For example, 2,000,000 bytes on disk gives "bytes=2000000-", and the body is
                 // appended to the file.
