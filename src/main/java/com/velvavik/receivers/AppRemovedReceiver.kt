@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
+import com.velvavik.activities.OldVersionsActivity
 import com.velvavik.util.DBManager
+import com.velvavik.util.StaticResources
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +31,14 @@ class AppRemovedReceiver : BroadcastReceiver() {
                 dbManager.borrarApp(packageName)
                 dbManager.borrarUpdate(packageName)
                 dbManager.cerrar()
-                withContext(Dispatchers.Main) { refreshTopScreen(packageName) }
+                withContext(Dispatchers.Main) {
+                    refreshTopScreen(packageName)
+                    // A confirmed rollback uninstalled the package first: the old versions screen
+                    // now installs the stored APK.
+                    val stack = StaticResources.activity_stack
+                    val top = if (stack.isEmpty()) null else stack[stack.size - 1]
+                    if (top is OldVersionsActivity) top.runOnUiThread(top.InstallApk(packageName))
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
