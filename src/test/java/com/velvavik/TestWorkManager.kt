@@ -1,0 +1,32 @@
+package com.velvavik
+
+import android.content.Context
+import android.util.Log
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.SynchronousExecutor
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+
+/**
+ * What work-testing's WorkManagerTestInitHelper does (work-testing is not served for 2.8.x):
+ * synchronous executors + in-memory database, installed as the WorkManager delegate
+ * (re-installable per test, unlike WorkManager.initialize()).
+ */
+object TestWorkManager {
+    fun init(context: Context) {
+        val sync = SynchronousExecutor()
+        val config = Configuration.Builder()
+            .setExecutor(sync)
+            .setTaskExecutor(sync)
+            .setMinimumLoggingLevel(Log.DEBUG)
+            .build()
+        WorkManagerImpl.setDelegate(
+            WorkManagerImpl(context, config, WorkManagerTaskExecutor(config.taskExecutor), true)
+        )
+    }
+
+    fun close() {
+        WorkManagerImpl.getInstance()?.workDatabase?.close()
+        WorkManagerImpl.setDelegate(null)
+    }
+}
