@@ -39,11 +39,17 @@ class ReviewsActivity : BaseActivity(), ReviewClickListener {
     private var loadingMore = false
     private var hasMoreReviews = true
     private var adapter: ReviewAdapter? = null
-    private fun goBack(v: View) {
-        onBackPressed()
+
+    companion object {
+        @JvmStatic
+        fun onNavigationClick(activity: ReviewsActivity, v: View) {
+            activity.onBackPressed()
+        }
+
+        @JvmStatic
+        fun onLoadingLayoutClick(view: View) {}
     }
 
-    private fun doNothing(view: View) {}
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.reviews_activity)
@@ -71,7 +77,7 @@ class ReviewsActivity : BaseActivity(), ReviewClickListener {
                 if (icon != null) {
                     tb.navigationIcon = icon
                 }
-                tb.setNavigationOnClickListener { v -> goBack(v) }
+                tb.setNavigationOnClickListener(ReviewsActivityClickListener(this))
             }
             val tvAppName = findViewById<TextView>(R.id.tv_app_name_reviews)
             tvAppName.typeface = UptodownApp.tfRobotoLight
@@ -113,7 +119,7 @@ class ReviewsActivity : BaseActivity(), ReviewClickListener {
             loadingLayout = findViewById(R.id.rl_loading_reviews) as RelativeLayout
             // A click listener makes the overlay take taps, so views underneath cannot be tapped
             // while the first page loads.
-            loadingLayout!!.setOnClickListener { view -> doNothing(view) }
+            loadingLayout!!.setOnClickListener(ReviewsClickListener.instance)
             loadNextPage()
         } catch (e: Exception) {
             e.printStackTrace()
