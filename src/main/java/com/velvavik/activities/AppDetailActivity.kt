@@ -19,4 +19,10 @@ class AppDetailActivity : BaseActivity() {
     inner class UpdateRootInstalling(val packagename: String, val resultCode: Int) : Runnable {
         override fun run() {}
     }
+
+    inner class UpdateUI(val code: Int, val download: com.velvavik.models.Download?) : Runnable {
+        override fun run() {}
+    }
+
+    fun reloadFragment() {}
 }

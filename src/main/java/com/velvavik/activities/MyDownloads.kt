@@ -5,4 +5,8 @@ class MyDownloads : BaseActivity() {
     inner class UpdateRootInstalling(val resultCode: Int) : Runnable {
         override fun run() {}
     }
+
+    inner class UpdateAdapter(val resultCode: Int) : Runnable {
+        override fun run() {}
+    }
 }

@@ -9,4 +9,12 @@ class Updates : BaseActivity() {
     inner class UpdateRootInstalling(val packagename: String, val resultCode: Int) : Runnable {
         override fun run() {}
     }
+
+    inner class ExecuteIniTracking : Runnable {
+        override fun run() {}
+    }
+
+    inner class ExecuteEndTracking : Runnable {
+        override fun run() {}
+    }
 }
