@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Typeface
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -13,6 +15,7 @@ import com.velvavik.core.UptodownCore
 import com.velvavik.core.UptodownCoreApplication
 import com.velvavik.models.DeviceInfo
 import com.velvavik.models.Update
+import com.velvavik.receivers.DownloadApkReceiver
 import com.velvavik.util.Constantes
 import com.velvavik.util.DBManager
 import com.velvavik.util.ImageParams
@@ -38,6 +41,7 @@ class UptodownApp : UptodownCoreApplication() {
         tfRobotoThin = UptodownCore.tfRobotoThin
         tfRobotoBlack = UptodownCore.tfRobotoBlack
         calculateImageParams(this)
+        StaticResources.downloadApkReceiver = DownloadApkReceiver(Handler(Looper.getMainLooper()))
     }
 
     /** Called by every screen's onResume; onActivityPaused by its onPause. */

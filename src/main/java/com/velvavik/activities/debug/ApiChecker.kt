@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
 import com.velvavik.R
-import androidx.appcompat.app.AppCompatActivity
+import com.velvavik.activities.BaseActivity
 import com.velvavik.models.AppInfo
 import com.velvavik.models.FileInDownload
 import com.velvavik.models.OldVersion
@@ -36,7 +36,7 @@ import org.json.JSONObject
  * Debug screen that calls web-service endpoints and writes each check result as a new line in a
  * scrolling console.
  */
-class ApiChecker : AppCompatActivity() {
+class ApiChecker : BaseActivity() {
     var debugReceiver: DebugReceiver = DebugReceiver(null)
     private var urlInput: EditText? = null
     private var consoleDetails: TextView? = null

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import com.velvavik.activities.BaseActivity
 import com.velvavik.R
 import com.velvavik.UptodownApp
 import com.velvavik.activities.preferences.SettingsPreferences
@@ -23,7 +23,7 @@ import java.io.File
  * Debug console: a log that DebugReceiver feeds (code 137 appends a line, code 136 clears it) and
  * buttons that print the device, settings and database state or act on the downloaded files.
  */
-class Console : AppCompatActivity() {
+class Console : BaseActivity() {
     private var consoleText: TextView? = null
     private var consoleScroll: ScrollView? = null
 
