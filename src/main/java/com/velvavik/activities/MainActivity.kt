@@ -49,6 +49,7 @@ import com.velvavik.models.Download
 import com.velvavik.models.Update
 import com.velvavik.models.User
 import com.velvavik.receivers.RootInstallerReceiver
+import com.velvavik.receivers.TrackingResultReceiver
 import com.velvavik.tv.ui.activity.TvMainActivity
 import com.velvavik.util.DBManager
 import com.velvavik.util.NotificationManager
@@ -293,6 +294,7 @@ abstract class MainActivity : BaseActivity() {
             ) {
                 StaticResources.rootInstallerReceiver = RootInstallerReceiver(null)
             }
+            StaticResources.trackingReceiver = TrackingResultReceiver(null)
             // finish() does not return from onCreate, so the rest of this setup still runs before
             // the activity closes.
             redirectToTvIfNeeded()

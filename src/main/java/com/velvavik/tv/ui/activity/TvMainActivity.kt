@@ -10,6 +10,7 @@ import com.velvavik.asyncTasks.AsyncTaskGetProgramByPackagename
 import com.velvavik.core.activities.InstallerActivity
 import com.velvavik.listener.AsyncTaskGetProgramByPackagenameListener
 import com.velvavik.models.AppInfo
+import com.velvavik.receivers.TrackingResultReceiver
 import com.velvavik.tv.NpgStableAppsLoader
 import com.velvavik.util.CommonCode
 import com.velvavik.util.StaticResources
@@ -20,6 +21,7 @@ class TvMainActivity: TvBaseActivity(), AsyncTaskGetProgramByPackagenameListener
    public override fun onCreate(savedInstanceState: Bundle?) {
       super.onCreate(savedInstanceState)
       setContentView(R.layout.tv_main)
+      StaticResources.trackingReceiver = TrackingResultReceiver(null)
 
       val intent = intent
       // Reopening from recents redelivers the original intent, so skipping it avoids starting the
