@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.squareup.picasso.PicassoProvider
 import com.velvavik.stub.StubServer
 import com.velvavik.util.Constantes
 import org.junit.Test
@@ -36,6 +37,8 @@ class StartApp {
         println("Server stand-in at " + server.url())
         try {
             val app = RuntimeEnvironment.getApplication()
+            // Robolectric starts the image loader's provider only when asked
+            Robolectric.setupContentProvider(PicassoProvider::class.java, "com.velvavik.com.squareup.picasso")
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             @Suppress("UNCHECKED_CAST")
             val launcher = Class.forName(launch.component!!.className) as Class<Activity>
