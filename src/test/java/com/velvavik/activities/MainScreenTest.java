@@ -221,6 +221,9 @@ public class MainScreenTest {
         Download d = new Download();
         d.setVersioncode("20");
         d.setSize(1000);
+        d.setMd5signature("5f0e");
+        d.setIncomplete(1);
+        d.setDownloadAnyway(1);
         for (String p : new String[]{"org.example.mailbird", "org.example.notekeeper"}) { d.setPackagename(p); store(db -> db.insertDownload(d)); }
         MainActivityScrollable a = start();
         View v = a.getWindow().getDecorView();
@@ -228,6 +231,11 @@ public class MainScreenTest {
         assertEquals("2", text(v, R.id.tv_descargas_disponibles_menu_left));
         assertEquals("5", text(v, R.id.tv_actualizaciones_disponibles));
         assertEquals(View.VISIBLE, shown(a, R.id.rl_contenedor_notificador));
+        // the floating queue: the first unfinished download is current, the second is queued
+        assertEquals(View.VISIBLE, shown(a, R.id.rl_floating_queue));
+        assertEquals(View.VISIBLE, shown(a, R.id.rl_queue_first_floating));
+        assertEquals("org.example.notekeeper", ((Download) a.findViewById(R.id.rl_queue_first_floating).getTag()).getPackagename());
+        assertEquals(View.GONE, shown(a, R.id.rl_queue_second_floating));
     }
 
     @Test
@@ -243,9 +251,16 @@ public class MainScreenTest {
 
     @Test
     public void packageLinkOpensDetailAndRotationKeepsTab() throws Exception {
-        MainActivityScrollable a = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://store.example/?id=org.example.skypuzzle"))).get();
+        ActivityController<MainActivityScrollable> link = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://store.example/?id=org.example.skypuzzle")));
+        MainActivityScrollable a = link.get();
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.rl_main_scrollable) instanceof AppDetailsFragment);
         assertEquals(1, a.getSupportFragmentManager().getBackStackEntryCount());
+        Configuration turned = new Configuration(a.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        link.configurationChange(turned);
+        settle();
+        Fragment detail = link.get().getSupportFragmentManager().findFragmentById(R.id.rl_main_scrollable);
+        assertEquals("org.example.skypuzzle", ((AppDetailsFragment) detail).getAppInfo().getPackagename());
 
         ActivityController<MainActivityScrollable> c = launch(null);
         ((TabLayout) c.get().findViewById(R.id.tabs)).getTabAt(2).select();
