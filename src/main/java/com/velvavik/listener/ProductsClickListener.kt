@@ -1,0 +1,6 @@
+package com.velvavik.listener
+
+/** A row of the products list was clicked. */
+interface ProductsClickListener {
+    fun onRowClicked(position: Int)
+}
