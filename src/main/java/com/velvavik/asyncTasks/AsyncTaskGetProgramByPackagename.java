@@ -47,7 +47,7 @@ public class AsyncTaskGetProgramByPackagename extends AsyncTask<Void, Void, AppI
     }
 
     // The reply's "data" object when it says success 1, else null.
-    private static JSONObject readData(RespuestaJson response) throws Exception {
+    static JSONObject readData(RespuestaJson response) throws Exception {
         if (response.getError() || response.getJson() == null) return null;
         JSONObject json = new JSONObject(response.getJson());
         if (json.optInt("success", 0) != 1) return null;

@@ -8,7 +8,6 @@ import android.widget.Toast;
 import com.velvavik.R;
 import com.velvavik.models.App;
 import com.velvavik.models.AppInfo;
-import com.velvavik.models.RespuestaJson;
 import com.velvavik.util.WSHelper;
 
 import org.json.JSONObject;
@@ -44,23 +43,16 @@ public class AsyncTaskShareApp extends AsyncTask<Void, Void, String> {
         if (activity == null || packagename == null || packagename.isEmpty()) return null;
         try {
             WSHelper wsHelper = new WSHelper(activity);
-            JSONObject data = readData(wsHelper.getIdProgram(packagename));
+            JSONObject data = AsyncTaskGetProgramByPackagename.readData(wsHelper.getIdProgram(packagename));
             int idPrograma = data != null && !data.isNull("id") ? data.getInt("id") : 0;
             if (idPrograma > 0) {
-                data = readData(wsHelper.getProgram(idPrograma));
+                data = AsyncTaskGetProgramByPackagename.readData(wsHelper.getProgram(idPrograma));
                 if (data != null && !data.isNull("urlShare")) return data.getString("urlShare");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
-    }
-
-    private static JSONObject readData(RespuestaJson response) throws Exception {
-        if (response.getError() || response.getJson() == null) return null;
-        JSONObject json = new JSONObject(response.getJson());
-        if (json.optInt("success", 0) != 1) return null;
-        return json.optJSONObject("data");
     }
 
     @Override

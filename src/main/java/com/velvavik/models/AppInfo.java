@@ -162,7 +162,7 @@ public class AppInfo implements Parcelable {
     }
 
     /** Same report format as the other models' checks: unused keys, "-----", then missed keys. */
-    private static String checkFields(JSONObject jsonObjectData, String... mandatory) {
+    static String checkFields(JSONObject jsonObjectData, String... mandatory) {
         StringBuilder dataLog = new StringBuilder();
         ArrayList<String> mandatoryFields = new ArrayList<>(Arrays.asList(mandatory));
         try {

@@ -10,9 +10,6 @@ import com.velvavik.util.Constantes;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Iterator;
 
 /** The signed-in user, kept in the shared preferences file Constantes.SHARED_PREFERENCES_USER. */
 public class User implements Parcelable {
@@ -77,40 +74,15 @@ public class User implements Parcelable {
         if (!json.isNull(Constantes.FIELD_UDATA_AVATAR)) avatar = json.getString(Constantes.FIELD_UDATA_AVATAR);
     }
 
-    /** Same report format as the other models' checks: unused keys, "-----", then missed keys. */
-    private static String checkFields(JSONObject jsonObjectData, String... mandatory) {
-        StringBuilder dataLog = new StringBuilder();
-        ArrayList<String> mandatoryFields = new ArrayList<>(Arrays.asList(mandatory));
-        try {
-            Iterator<String> keys = jsonObjectData.keys();
-            while (keys.hasNext()) {
-                String currentKey = keys.next();
-                if (mandatoryFields.contains(currentKey)) {
-                    mandatoryFields.remove(currentKey);
-                } else {
-                    dataLog.append("Field unused: ").append(currentKey).append(": ")
-                            .append(jsonObjectData.get(currentKey)).append('\n');
-                }
-            }
-            dataLog.append("-----").append('\n');
-            for (String fieldMissed : mandatoryFields) {
-                dataLog.append("Field missed: ").append(fieldMissed).append('\n');
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return dataLog.toString();
-    }
-
     /** A login or signup reply's data.udata. */
     public String checkFieldsUserInfo(JSONObject jsonObjectData) {
-        return checkFields(jsonObjectData, Constantes.FIELD_UDATA_ID, Constantes.FIELD_UDATA_USERNAME,
+        return AppInfo.checkFields(jsonObjectData, Constantes.FIELD_UDATA_ID, Constantes.FIELD_UDATA_USERNAME,
                 Constantes.FIELD_UDATA_AVATAR, "checksum");
     }
 
     /** exchangeChecksum's data. */
     public String checkExchangeChecksumFieldsInfo(JSONObject jsonObjectData) {
-        return checkFields(jsonObjectData, "utoken");
+        return AppInfo.checkFields(jsonObjectData, "utoken");
     }
 
     /** The avatar URL as served in WebP, for review rows. */

@@ -250,13 +250,7 @@ public class WSHelper {
             respuesta.setStatusCode(connection.getResponseCode());
             respuesta.setError(respuesta.getStatusCode() >= 400);
             InputStream in = respuesta.getError() ? connection.getErrorStream() : connection.getInputStream();
-            if (in != null) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
-                in.close();
-                respuesta.setJson(body.toString("UTF-8"));
-            }
+            if (in != null) respuesta.setJson(readBody(in));
         } catch (Exception e) {
             respuesta.setError(true);
             debug("********EXCEPTION********\n" + e);
@@ -265,6 +259,15 @@ public class WSHelper {
         }
         debug("********RESPUESTA " + respuesta.getStatusCode() + "********\n" + respuesta.getJson());
         return respuesta;
+    }
+
+    /** The whole stream as UTF-8 text; the stream is closed. */
+    public static String readBody(InputStream in) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+        in.close();
+        return body.toString("UTF-8");
     }
 
     /** The headers every request to the store's server carries (also util/http's multipart posts). */

@@ -114,13 +114,7 @@ public class HttpMultipartClient {
             respuesta.setError(respuesta.getStatusCode() >= 400);
             if (logStatus) debug("HTTP " + respuesta.getStatusCode());
             InputStream in = respuesta.getError() ? connection.getErrorStream() : connection.getInputStream();
-            if (in != null) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
-                in.close();
-                respuesta.setJson(body.toString("UTF-8"));
-            }
+            if (in != null) respuesta.setJson(WSHelper.readBody(in));
         } finally {
             connection.disconnect();
         }
