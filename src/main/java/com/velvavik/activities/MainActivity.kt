@@ -211,7 +211,7 @@ abstract class MainActivity : BaseActivity() {
     /**
      * Both handled results ignore resultCode. 1001 comes from LoginActivity and refreshes avatar
      * and name from the stored user. 1004 comes from GdprPrivacySettings and continues startup
-     * with the storage permission. 1002 from settings falls through to super.
+     * with tracking (only when allowed) and the storage permission. 1002 from settings falls through to super.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
@@ -245,7 +245,7 @@ abstract class MainActivity : BaseActivity() {
                 }
             }
             1004 -> {
-                UptodownApp.startTracking()
+                if (SettingsPreferences.isTrackingAllowed(this)) UptodownApp.startTracking()
                 setAnalytics()
                 requestStoragePermission()
             }
@@ -320,6 +320,10 @@ abstract class MainActivity : BaseActivity() {
             // Skipped once isInEeaChecked is true, so the lookup does not repeat on later starts.
             if (!SettingsPreferences.isInEeaChecked(this)) {
                 AsyncTaskIsRequestInEea(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+            }
+            // Sent again after an update of this app, which clears the flag.
+            if (!SettingsPreferences.isSettingsUTDSended(this)) {
+                com.velvavik.models.SettingsUTD(this).sendSettingsUTD(this, com.velvavik.models.DeviceInfo().apply { loadBasicInfo(this@MainActivity) })
             }
         } catch (e: Exception) {
             e.printStackTrace()

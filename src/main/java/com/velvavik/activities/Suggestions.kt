@@ -154,24 +154,20 @@ class Suggestions : BaseActivity() {
                     setTintDrawable(ab, ContextCompat.getColor(this, R.color.toolbar_icon))
                     toolbar.navigationIcon = ab
                 }
-                toolbar.setNavigationOnClickListener { navigateBack(this@Suggestions, it) }
+                toolbar.setNavigationOnClickListener(SuggestionsClickListenerY(this))
             }
 
             emailField = findViewById(R.id.et_email_suggestions)
             emailField!!.typeface = UptodownApp.tfRobotoLight
-            emailField!!.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
-                updateEmailHint(this@Suggestions, v, hasFocus)
-            }
+            emailField!!.onFocusChangeListener = SuggestionsFocusChangeListenerW(this)
 
             messageField = findViewById(R.id.et_msg_suggestions)
             messageField!!.typeface = UptodownApp.tfRobotoLight
-            messageField!!.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
-                updateMessageHint(this@Suggestions, v, hasFocus)
-            }
+            messageField!!.onFocusChangeListener = SuggestionsFocusChangeListenerZ(this)
 
             val sendButton = findViewById<TextView>(R.id.tv_send_suggestions)
             sendButton.typeface = UptodownApp.tfRobotoBlack
-            sendButton.setOnClickListener { v -> sendSuggestionFromUi(this@Suggestions, v) }
+            sendButton.setOnClickListener(SuggestionsFocusClickListenerX(this))
 
             loadingLayout = findViewById(R.id.rl_cargando_suggestions)
         } catch (e: Exception) {
@@ -181,12 +177,12 @@ class Suggestions : BaseActivity() {
 
     companion object {
         @JvmStatic
-        private fun navigateBack(activity: Suggestions, v: View) {
+        fun onToolbarNavigationClick(activity: Suggestions, v: View) {
             activity.onBackPressed()
         }
 
         @JvmStatic
-        private fun sendSuggestionFromUi(activity: Suggestions, v: View) {
+        fun onSendButtonClick(activity: Suggestions, v: View) {
             // Taps are ignored while a send is in progress.
             if (!activity.isSending) {
                 // The overlay and flag are set before validation. The else branch undoes both when
@@ -211,7 +207,7 @@ class Suggestions : BaseActivity() {
         }
 
         @JvmStatic
-        private fun updateEmailHint(activity: Suggestions, v: View, hasFocus: Boolean) {
+        fun onEmailFocusChanged(activity: Suggestions, v: View, hasFocus: Boolean) {
             // The hint is cleared while the field has focus and restored when focus leaves.
             if (hasFocus) {
                 activity.emailField!!.hint = ""
@@ -221,7 +217,7 @@ class Suggestions : BaseActivity() {
         }
 
         @JvmStatic
-        private fun updateMessageHint(activity: Suggestions, v: View, hasFocus: Boolean) {
+        fun onMessageFocusChanged(activity: Suggestions, v: View, hasFocus: Boolean) {
             if (hasFocus) {
                 activity.messageField!!.hint = ""
             } else {

@@ -11,6 +11,7 @@ import com.velvavik.models.AppInfo;
 import com.velvavik.models.DeviceInfo;
 import com.velvavik.models.Memory;
 import com.velvavik.models.RespuestaJson;
+import com.velvavik.models.SettingsUTD;
 import com.velvavik.models.Review;
 import com.velvavik.models.User;
 
@@ -193,6 +194,15 @@ public class WSHelper {
                 Constantes.PARAM_SUGGESTION_DEVICE, deviceInfo, Constantes.PARAM_SUGGESTION_MEMORY_TOTAL, memory.getTotalMemory(),
                 Constantes.PARAM_SUGGESTION_MEMORY_FREE, memory.getFreeMemory(), Constantes.PARAM_SUGGESTION_MEMORY_TOTAL_RAM, memory.getTotalRam(),
                 Constantes.PARAM_SUGGESTION_MEMORY_FREE_RAM, memory.getFreeRam());
+    }
+
+    public RespuestaJson sendSettings(DeviceInfo deviceInfo, SettingsUTD settings) {
+        return post("/eapi/settings", "id_device", deviceInfo.getDeviceId(), "language", settings.getLang(),
+                "notifications", settings.isNotificationsActive() ? 1 : 0, "frequency", settings.getFrecuency(),
+                "weekly_free_app", settings.isBestWeeklyFreeApp() ? 1 : 0, "only_wifi", settings.isOnlyWifi() ? 1 : 0,
+                "download_updates_automatically", settings.isDownloadUpdatesAutomatically() ? 1 : 0,
+                "delete_apk", settings.isDeleteApk() ? 1 : 0, "install_apk_rooted", settings.isInstallApkRooted() ? 1 : 0,
+                "versioncode", settings.getVersioncode());
     }
 
     /** The server's language code for the app's language setting: its lower-case language part, "en" when unset. */
