@@ -201,6 +201,7 @@ class SettingsPreferences : BaseActivity() {
         @JvmStatic fun setDownloadUpdatesAutomatically(context: Context?, value: Boolean) = put(context, "download_updates_automatically", value)
         @JvmStatic fun isDeleteApk(context: Context?) = getBoolean(context, "delete_apk", true)
         @JvmStatic fun setDeleteApk(context: Context?, value: Boolean) = put(context, "delete_apk", value)
+        /** Installs updates silently; CoreSettings.isInstallAsRootSystem reads the same key. */
         @JvmStatic fun isUpdateWithoutUserConfirmation(context: Context?) = getBoolean(context, "install_as_root_system", false)
         @JvmStatic fun setUpdateWithoutUserConfirmation(context: Context?, value: Boolean) = put(context, "install_as_root_system", value)
         @JvmStatic fun isAnimationsEnabled(context: Context?) = getBoolean(context, "animations", true)
