@@ -156,7 +156,10 @@ object StaticResources {
         }
     }
 
-    /** The exclusion from updates is the user's choice stored in the database. */
+    /**
+     * The exclusion from updates is the user's choice stored in the database; the app is OUTDATED
+     * when a stored update has a higher version code.
+     */
     private fun toApp(pm: PackageManager, info: PackageInfo, db: DBManager): App {
         val app = App()
         val appInfo = info.applicationInfo!!
@@ -171,6 +174,9 @@ object StaticResources {
         app.size = calculateAppSize(appInfo).toLong()
         app.md5signature = getMd5signature(pm, info.packageName)
         app.exclude = db.getApp(info.packageName)?.exclude ?: 0
+        val update = db.getUpdate(info.packageName)
+        val newer = update?.versionCode?.toLongOrNull() ?: 0
+        if (newer > (app.versionCode?.toLongOrNull() ?: Long.MAX_VALUE)) app.status = App.Status.OUTDATED
         return app
     }
 

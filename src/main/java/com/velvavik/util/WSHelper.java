@@ -179,6 +179,8 @@ public class WSHelper {
     public RespuestaJson getVirusReport(int id) { return get("/eapi/files/" + id + "/virus-report"); }
 
     public RespuestaJson getPositivesList(String id) { return get("/eapi/positives", "id", id); }
+    /** The flagged files among those given by their SHA-256 (comma separated). */
+    public RespuestaJson getPositivesList(String id, String sha256s) { return post("/eapi/positives", "id", id, "sha256", sha256s); }
 
     // ---- devices and others
 
