@@ -168,7 +168,7 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
         val update = db.getUpdate(app.packagename)
         db.cerrar()
         val name = update?.nameApkFile ?: return null
-        return File(StaticResources.getPathUpdatesDownloaded(this) + name)
+        return File(StaticResources.getPathDownloads(this) + name)
     }
 
     private fun dismissDialog() {
