@@ -7,7 +7,9 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.os.ResultReceiver
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -37,6 +39,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** My apps, from its own list, against the server stand-in and packages installed in the package manager. */
 @RunWith(RobolectricTestRunner::class)
@@ -215,16 +219,24 @@ class MyAppsTest {
     @Test
     fun theUpdateCheckShowsItsStateAndReloadsTheList() {
         install("org.example.skypuzzle", "Sky Puzzle", 11)
-        StaticResources.trackingReceiver = TrackingResultReceiver(null)
+        // The app's receiver, holding the check at its start (600) until the screen was seen.
+        val receiver = TrackingResultReceiver(null)
+        val seen = CountDownLatch(1)
+        StaticResources.trackingReceiver = object : ResultReceiver(null) {
+            override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
+                receiver.send(resultCode, resultData)
+                if (resultCode == 600) seen.await(10, TimeUnit.SECONDS)
+            }
+        }
         val a = start()
         waitFor(a) { hasRow(a, "Sky Puzzle") }
         assertTrue(row(a, "Sky Puzzle").findViewById<View>(R.id.rl_download_update_app) == null)
         val checking = a.findViewById<TextView>(R.id.tv_checking_my_apps)
         a.findViewById<Toolbar>(R.id.toolbar_my_apps).menu.performIdentifierAction(R.id.action_check_updates_my_apps, 0)
-        var seen = false
+        waitFor { checking.visibility == View.VISIBLE && checking.text.toString() == "Checking for updates…" }
+        seen.countDown()
         waitFor(a) {
-            if (checking.visibility == View.VISIBLE) seen = checking.text.toString() == "Checking for updates…"
-            seen && checking.visibility == View.GONE && hasRow(a, "Sky Puzzle") &&
+            checking.visibility == View.GONE && hasRow(a, "Sky Puzzle") &&
                 row(a, "Sky Puzzle").findViewById<View>(R.id.rl_download_update_app) != null
         }
     }
