@@ -15,6 +15,7 @@ import com.velvavik.core.UptodownCore
 import com.velvavik.core.UptodownCoreApplication
 import com.velvavik.models.DeviceInfo
 import com.velvavik.models.Update
+import com.velvavik.receivers.DebugReceiver
 import com.velvavik.receivers.DownloadApkReceiver
 import com.velvavik.util.Constantes
 import com.velvavik.util.DBManager
@@ -183,7 +184,8 @@ class UptodownApp : UptodownCoreApplication() {
             return thread
         }
 
-        private fun track(ctx: Context) {
+        /** One update check; the console passes its debug receiver to see the request and the answer. */
+        fun track(ctx: Context, debugReceiver: DebugReceiver? = null) {
             val device = DeviceInfo()
             device.loadFullInfo(ctx)
             val apps = JSONArray()
@@ -207,7 +209,7 @@ class UptodownApp : UptodownCoreApplication() {
                 .put(Constantes.PARAM_TRACKING_DISPLAY_HEIGHT, device.displayHeight)
                 .put(Constantes.PARAM_TRACKING_DISPLAY_DENSITY, device.densityDpi)
             val payload = JSONObject().put(Constantes.PARAM_TRACK_DEVICE, deviceJson).put(Constantes.PARAM_TRACK_APPS, apps)
-            val reply = JSONObject(SendMultipart().track(payload, JSONObject(), null, ctx, TRACKER).json ?: return)
+            val reply = JSONObject(SendMultipart().track(payload, JSONObject(), debugReceiver, ctx, TRACKER).json ?: return)
             if (reply.optInt(Constantes.FIELD_SUCCESS) != 1) return
             val updates = reply.optJSONObject(Constantes.FIELD_DATA)?.optJSONArray(Constantes.FIELD_UPDATES) ?: return
             val db = DBManager.getInstance(ctx)

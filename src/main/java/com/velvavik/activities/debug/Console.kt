@@ -14,9 +14,17 @@ import com.velvavik.R
 import com.velvavik.UptodownApp
 import com.velvavik.activities.preferences.SettingsPreferences
 import com.velvavik.core.UptodownCore
+import com.velvavik.models.App
 import com.velvavik.models.DeviceInfo
+import com.velvavik.receivers.DebugReceiver
+import com.velvavik.sdk.UptodownSdk
+import com.velvavik.sdk.listeners.InitListener
+import com.velvavik.tv.ui.activity.TvMainActivity
+import com.velvavik.util.Constantes
+import com.velvavik.util.Crypto
 import com.velvavik.util.DBManager
 import com.velvavik.util.StaticResources
+import com.velvavik.util.http.UploadFile
 import java.io.File
 
 /**
@@ -26,6 +34,8 @@ import java.io.File
 class Console : BaseActivity() {
     private var consoleText: TextView? = null
     private var consoleScroll: ScrollView? = null
+    /** Hands the sdk, upload and tracker messages to this screen while it is on top. */
+    private val debugReceiver = DebugReceiver(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,8 +50,14 @@ class Console : BaseActivity() {
         findViewById<Button>(R.id.bt_console_device_data).setOnClickListener(ConsoleClickListener6(this))
         findViewById<Button>(R.id.bt_console_tracking_status).setOnClickListener(ConsoleClickListener7(this))
         findViewById<Button>(R.id.bt_console_device_mode).setOnClickListener(ConsoleClickListener8(this))
+        findViewById<Button>(R.id.bt_console_launch_tv).setOnClickListener(ConsoleClickListener9(this))
+        findViewById<Button>(R.id.bt_console_not_implemented).setOnClickListener(ConsoleClickListener10(this))
+        findViewById<Button>(R.id.bt_console_init_sdk).setOnClickListener(ConsoleClickListener11(this))
         findViewById<Button>(R.id.bt_console_root).setOnClickListener(ConsoleClickListener12(this))
         findViewById<Button>(R.id.bt_console_read_database).setOnClickListener(ConsoleClickListener13(this))
+        findViewById<Button>(R.id.bt_console_upload_apk).setOnClickListener(ConsoleClickListener14(this))
+        findViewById<Button>(R.id.bt_console_tracking).setOnClickListener(ConsoleClickListener15(this))
+        findViewById<Button>(R.id.bt_console_handle_not_implemented).setOnClickListener(ConsoleClickListener16(this))
     }
 
     private fun print(message: String) {
@@ -72,6 +88,11 @@ class Console : BaseActivity() {
     }
 
     companion object {
+        /** What the sdk button initialises with: a test token, app and source of the purchase server. */
+        private const val SDK_INIT_TOKEN = "console"
+        private const val SDK_APP_ID = "7001"
+        private const val SDK_SOURCE = "console"
+
         @JvmStatic
         fun clickNoOp(view: View) {
         }
@@ -144,6 +165,66 @@ class Console : BaseActivity() {
             for (d in downloads) console.print(d.id.toString() + " " + d.packagename + " " + d.name + " " + d.progress + "%")
             console.print("Updates: " + updates.size)
             for (u in updates) console.print(u.packagename + " " + u.versionName + " (" + u.versionCode + ")")
+        }
+
+        @JvmStatic
+        fun clickLaunchTv(console: Console, view: View) {
+            console.print("Launch TV: " + TvMainActivity::class.java.simpleName)
+            console.startActivity(Intent(console, TvMainActivity::class.java))
+        }
+
+        @JvmStatic
+        fun clickNotImplemented(console: Console, view: View) {
+            console.print("Not implemented: this button does nothing")
+        }
+
+        @JvmStatic
+        fun clickHandleNotImplemented(console: Console, view: View) {
+            console.print("Handle not implemented: this button does nothing")
+        }
+
+        @JvmStatic
+        fun clickInitSdk(console: Console, view: View) {
+            console.print("SDK init, app $SDK_APP_ID")
+            UptodownSdk(console).init(SDK_INIT_TOKEN, SDK_APP_ID, SDK_SOURCE, object : InitListener {
+                override fun onInitialized(androidId: String) {
+                    console.print("SDK initialized, device $androidId")
+                }
+
+                override fun onInitializedFailed(code: Int, msg: String) {
+                    console.print("SDK init failed: $code $msg")
+                }
+            })
+        }
+
+        /** Uploads the first downloaded APK on disk; UploadFile reports its steps and the answer. */
+        @JvmStatic
+        fun clickUploadApk(console: Console, view: View) {
+            Thread {
+                val apk = console.downloadedFiles().firstOrNull { it.second.exists() && it.second.extension.equals("apk", true) }
+                if (apk == null) {
+                    console.print("Upload: no downloaded APK")
+                } else {
+                    val path = apk.second.absolutePath
+                    val app = App()
+                    app.packagename = apk.first
+                    val sent = UploadFile().sendApkPost(console, path, StaticResources.checkSum(path), Crypto.getSha256FromFile(path),
+                        console.debugReceiver, Constantes.webDomainPuerto + "/eapi/upload", app)
+                    console.print("Upload " + (if (sent) "done" else "failed"))
+                }
+            }.start()
+        }
+
+        /** Sends the installed apps to the tracker; SendMultipart reports the request and the answer. */
+        @JvmStatic
+        fun clickTracking(console: Console, view: View) {
+            Thread {
+                try {
+                    UptodownApp.track(console, console.debugReceiver)
+                } catch (e: Exception) {
+                    console.print("Tracking failed: $e")
+                }
+            }.start()
         }
     }
 }
