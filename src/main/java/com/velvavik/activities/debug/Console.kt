@@ -29,7 +29,8 @@ import java.io.File
 
 /**
  * Debug console: a log that DebugReceiver feeds (code 137 appends a line, code 136 clears it) and
- * buttons that print the device, settings and database state or act on the downloaded files.
+ * buttons that print the device, settings and database state, act on the downloaded files, open the
+ * TV app, or try the sdk's init, the APK upload and the tracker against the server.
  */
 class Console : BaseActivity() {
     private var consoleText: TextView? = null
