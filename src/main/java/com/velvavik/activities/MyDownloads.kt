@@ -44,6 +44,7 @@ class MyDownloads : BaseActivity(), DownloadClickListener {
     internal var sortByDate = false
     internal var ascending = true
     var touchCallback: ItemTouchHelper.SimpleCallback? = null
+        private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -132,16 +133,13 @@ class MyDownloads : BaseActivity(), DownloadClickListener {
         }
     }
 
-    /** Stops the running download (the worker then posts 207), or drops an unfinished one. */
+    /** Stops the download if it is running (the worker then posts 207), and drops its file and record. */
     override fun onCancelDownload(position: Int) {
         val file = files.getOrNull(position) ?: return
         val download = downloadOf(file) ?: return
-        if (DownloadApkWorker.isDownloading(download.idPrograma)) {
-            DownloadApkWorker.cancelIfDownloading(download.idPrograma)
-        } else {
-            deleteFile(this, file)
-            loadFiles()
-        }
+        DownloadApkWorker.cancelIfDownloading(download.idPrograma)
+        deleteFile(this, file)
+        loadFiles()
     }
 
     private fun showOptions(file: File) {
