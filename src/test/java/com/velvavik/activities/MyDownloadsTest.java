@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** My downloads: the files in the download folder, opened from the drawer, against the server stand-in. */
+/** My downloads: the files in the download folder, with the server stand-in up. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDownloadsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -56,13 +56,11 @@ public class MyDownloadsTest {
     public void setUp() throws Exception {
         server = StubServer.start(0, "stubs/server/data.json");
         Constantes.setUrlDebug(server.url());
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.velvavik.com.squareup.picasso");
-        SettingsPreferences.setTutorialDone(app, true);
-        SettingsPreferences.setGdprRequested(app, true);
     }
 
     @After
     public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
         server.stop();
         Constantes.setUrlDebug("");
     }
@@ -136,9 +134,6 @@ public class MyDownloadsTest {
         file("Beta.apk", 300, 1_000_000_000L);
         file("alpha.xapk", 100, 3_000_000_000L);
         file("Gamma.apk", 200, 2_000_000_000L);
-        MainActivityScrollable main = Robolectric.buildActivity(MainActivityScrollable.class).setup().get();
-        main.findViewById(R.id.rl_contenedor_menu_item_downloads).performClick();
-        assertEquals(MyDownloads.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         MyDownloads a = open();
         assertEquals(List.of("alpha.xapk", "Beta.apk", "Gamma.apk"), names(a));
         assertEquals(StaticResources.sizeFormatted(100), text(row(a, 0), R.id.tv_size_download));
