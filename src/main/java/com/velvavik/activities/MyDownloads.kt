@@ -214,8 +214,6 @@ class MyDownloads : BaseActivity(), DownloadClickListener {
         private const val KEY_ASCENDING = "my_downloads_ascending"
         private const val KEY_SHOW_XAPK = "my_downloads_show_xapk"
         private const val KEY_INSTALL_ON_TAP = "my_downloads_install_on_tap"
-        /** The setting read by the receivers that delete a file once its app is installed. */
-        private const val KEY_DELETE_APK = "delete_apk"
 
         private fun prefs(context: Context) = context.getSharedPreferences(Const.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
 
@@ -271,7 +269,7 @@ class MyDownloads : BaseActivity(), DownloadClickListener {
         /** Delete a downloaded file once its app is installed. */
         @JvmStatic
         fun onAutoDeleteChanged(d: MyDownloads, button: CompoundButton, isChecked: Boolean) {
-            prefs(d).edit().putBoolean(KEY_DELETE_APK, isChecked).apply()
+            SettingsPreferences.setDeleteApk(d, isChecked)
         }
 
         @JvmStatic

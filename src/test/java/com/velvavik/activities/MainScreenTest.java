@@ -105,10 +105,13 @@ public class MainScreenTest {
 
     @Test
     public void startShowsSplashUntilHomeHasLoaded() throws Exception {
-        MainActivityScrollable a = Robolectric.buildActivity(MainActivityScrollable.class).setup().get();
+        // Checked before start: the home loads from then on, and may end before setup() returns.
+        ActivityController<MainActivityScrollable> c = Robolectric.buildActivity(MainActivityScrollable.class).create();
+        MainActivityScrollable a = c.get();
         assertTrue(app instanceof UptodownApp);
         assertNotNull("fonts loaded by the Application", UptodownApp.tfRobotoRegular);
         assertEquals(View.VISIBLE, shown(a, R.id.rl_splash));
+        c.start().postCreate(null).resume().visible();
         settle();
         assertTrue(rows(fragment(a, HomeFragment.class), R.id.recycler_view) > 0);
         assertEquals(View.GONE, shown(a, R.id.rl_splash));
