@@ -140,6 +140,9 @@ public class WSHelper {
 
     public RespuestaJson likeReview(int reviewId) { return post("/eapi/reviews/" + reviewId + "/like"); }
 
+    /** Posts a reply of the user logged in (its UTOKEN) to a review; 401 when the token is missing or unknown. */
+    public RespuestaJson postReply(int reviewId, String text) { return post("/eapi/reviews/" + reviewId + "/replies", "text", text); }
+
     /** Posts the review of the user logged in (its UTOKEN); 401 when the token is missing or unknown. */
     public RespuestaJson postReview(int idPrograma, String version, Review review) {
         return post("/eapi/apps/" + idPrograma + "/reviews", "text", review.getText(), "rating", review.getRating(), "version", version);
