@@ -19,6 +19,9 @@ object TestWorkManager {
             .setExecutor(sync)
             .setTaskExecutor(sync)
             .setMinimumLoggingLevel(Log.DEBUG)
+            // Robolectric leaves the context's ApplicationInfo.processName null when the manifest has
+            // application meta-data, so WorkManager would take this for a secondary process.
+            .setDefaultProcessName(context.packageName)
             .build()
         WorkManagerImpl.setDelegate(
             WorkManagerImpl(context, config, WorkManagerTaskExecutor(config.taskExecutor), true)
