@@ -172,6 +172,19 @@ class AccountTest {
     }
 
     @Test
+    fun googleAccountTheServerRefusesOpensSignUpFilledWithItsName() {
+        val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val account = GoogleSignInAccount.zaa("g-78", "id-token", null, "Ana", null, null, null, 0L, "obf", HashSet())
+        val data = Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
+        a.onActivityResult(9001, Activity.RESULT_OK, data)
+        waitFor { shown(a, R.id.ll_signup_form) }
+        assertEquals("Ana", text(a, R.id.et_user_signup))
+        assertEquals("An email and a provider are needed", dialogMessage())
+        assertNull(User.load(app))
+        assertNull(SettingsPreferences.getUtoken(app))
+    }
+
+    @Test
     fun repliesListedLoginOfferedThenReplySent() {
         val review = Review.fromJson(org.json.JSONObject("""{"id":13211,"nombre_usuario":"marta","text":"Great update"}"""))
         val appInfo = AppInfo()
