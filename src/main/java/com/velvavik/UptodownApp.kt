@@ -161,8 +161,8 @@ class UptodownApp : UptodownCoreApplication() {
         /**
          * The update check, on its own thread: posts the device and the installed apps (those the
          * user excluded from updates left out) to the tracker and stores each app the server
-         * answers with a newer version as an Update. The tracking receiver, when set, gets 600 at
-         * the start and 601 at the end.
+         * answers with a newer version as an Update, dropping the rows of the others. The tracking
+         * receiver, when set, gets 600 at the start and 601 at the end.
          */
         @JvmStatic
         fun startTracking(): Thread {
@@ -213,16 +213,22 @@ class UptodownApp : UptodownCoreApplication() {
             val db = DBManager.getInstance(ctx)
             db.abrir()
             try {
+                val answered = ArrayList<String>()
                 for (i in 0 until updates.length()) {
                     val json = updates.getJSONObject(i)
                     val update = Update()
                     update.packagename = json.getString(Constantes.PARAM_TRACKING_APP_PACKAGENAME)
+                    answered.add(update.packagename)
                     update.versionCode = json.getString(Constantes.PARAM_TRACKING_APP_VERSION_CODE)
                     // A row for the same version keeps its ignored/downloading state.
                     if (db.getUpdate(update.packagename)?.versionCode == update.versionCode) continue
                     update.versionName = json.optString(Constantes.PARAM_TRACKING_APP_VERSION_NAME)
                     update.size = json.optLong(Constantes.PARAM_TRACKING_APP_SIZE)
                     db.updateAppUpdate(update)
+                }
+                // The stored updates follow this answer: an app it no longer names is up to date.
+                for (stale in db.getUpdates()) {
+                    if (answered.none { it.equals(stale.packagename, ignoreCase = true) }) db.borrarUpdate(stale.packagename)
                 }
             } finally {
                 db.cerrar()

@@ -1,6 +1,5 @@
 package com.velvavik.activities
 
-import android.view.View
 import com.velvavik.listener.BackupListener
 
 /**
@@ -15,27 +14,19 @@ class UpdatesBackupListener(private val updates: Updates) : BackupListener {
     }
 
     override fun backupStarted() {
-        updates.runOnUiThread {
-            updates.loadingLayout!!.visibility = View.VISIBLE
-        }
+        updates.runOnUiThread(UpdatesInitTaskRunnableC(updates))
     }
 
     override fun backupFinished(filename: String) {
-        updates.runOnUiThread {
-            updates.loadingLayout!!.visibility = View.GONE
-        }
+        updates.runOnUiThread(UpdatesInitTaskRunnableB(updates))
     }
 
     override fun backupFailed(message: String?) {
-        updates.runOnUiThread {
-            updates.loadingLayout!!.visibility = View.GONE
-        }
+        updates.runOnUiThread(UpdatesInitRunnable(updates))
     }
 
     override fun notEnoughSpace() {
-        updates.runOnUiThread {
-            updates.loadingLayout!!.visibility = View.GONE
-        }
+        updates.runOnUiThread(UpdatesInitTaskRunnableD(updates))
     }
 
     override fun zipping() {}

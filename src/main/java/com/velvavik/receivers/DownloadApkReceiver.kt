@@ -10,6 +10,7 @@ import com.velvavik.activities.AppDetailActivity
 import com.velvavik.activities.BaseActivity
 import com.velvavik.activities.MainActivity
 import com.velvavik.activities.MyDownloads
+import com.velvavik.activities.Updates
 import com.velvavik.activities.OldVersionsActivity
 import com.velvavik.models.Download
 import com.velvavik.tv.ui.activity.TvAppDetailActivity
@@ -38,6 +39,8 @@ class DownloadApkReceiver(handler: Handler?) : ResultReceiver(handler) {
                 if (download != null) {
                     activity.runOnUiThread(activity.UpdateUIMain(resultCode, download))
                 }
+            } else if (activity is Updates) {
+                activity.runOnUiThread(activity.UpdateAdapter(resultCode, download))
             } else if (activity is MyDownloads) {
                 activity.runOnUiThread(activity.UpdateAdapter(resultCode))
             } else if (activity is AppDetailActivity) {

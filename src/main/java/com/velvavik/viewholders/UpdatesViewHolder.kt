@@ -16,6 +16,7 @@ import com.velvavik.listener.UpdateClickListener
 import com.velvavik.models.App
 import com.velvavik.util.DBManager
 import com.velvavik.util.StaticResources
+import com.velvavik.workers.DownloadApkWorker
 import java.io.File
 
 /**
@@ -144,11 +145,11 @@ class UpdatesViewHolder(itemView: View, private val listener: UpdateClickListene
             pbDownloading.isIndeterminate = true
         } else if (update != null) {
             // Download state is trusted only while the APK file is still on disk.
-            if (update.nameApkFile != null && (File("${StaticResources.getPathUpdatesDownloaded(context)}${update.nameApkFile}").exists())) {
+            if (update.nameApkFile != null && (File("${StaticResources.getPathDownloads(context)}${update.nameApkFile}").exists())) {
                 if (update.downloading == 1) {
                     pbDownloading.visibility = View.VISIBLE
                     pbDownloading.progress = update.progress
-                    if (UptodownApp.isDownloadUpdatesWorkerRunning()) {
+                    if (UptodownApp.isWorkRunningOrEnqueued(DownloadApkWorker.TAG)) {
                         setCancelState()
                     } else {
                         setResumeState()
@@ -156,14 +157,14 @@ class UpdatesViewHolder(itemView: View, private val listener: UpdateClickListene
                 } else if (update.progress in 0..99) {
                     pbDownloading.visibility = View.VISIBLE
                     pbDownloading.progress = update.progress
-                    if ((!UptodownApp.isDownloadUpdatesWorkerRunning() || !UptodownApp.downloadAll())) {
+                    if ((!UptodownApp.isWorkRunningOrEnqueued(DownloadApkWorker.TAG) || !UptodownApp.downloadAll())) {
                         // An .apk that the package manager cannot parse is treated as incomplete
                         // and offered for resume.
                         if (update.nameApkFile!!.endsWith(".apk", ignoreCase = false)) {
                             //Validamos si la descarga del update es válida
                             var info: PackageInfo? = null
                             try {
-                                info = context.packageManager.getPackageArchiveInfo(StaticResources.getPathUpdatesDownloaded(context) + update.nameApkFile, PackageManager.GET_ACTIVITIES)
+                                info = context.packageManager.getPackageArchiveInfo(StaticResources.getPathDownloads(context) + update.nameApkFile, PackageManager.GET_ACTIVITIES)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }

@@ -1,0 +1,32 @@
+package com.velvavik.activities;
+
+import android.view.View;
+
+/**
+ * The loading overlay steps of a backup run from the Updates screen (UpdatesBackupListener posts
+ * them to the main thread through UpdatesInitRunnable and UpdatesInitTaskRunnableB/C/D).
+ */
+public final class Updates$initListeners$6 {
+    private Updates$initListeners$6() {
+    }
+
+    private static void setOverlay(Updates updates, int visibility) {
+        if (updates.getLoadingLayout() != null) updates.getLoadingLayout().setVisibility(visibility);
+    }
+
+    public static void hideLayoutOnBackupFailed(Updates updates) {
+        setOverlay(updates, View.GONE);
+    }
+
+    public static void hideLayoutOnBackupFinished(Updates updates) {
+        setOverlay(updates, View.GONE);
+    }
+
+    public static void showLayoutOnBackupStarted(Updates updates) {
+        setOverlay(updates, View.VISIBLE);
+    }
+
+    public static void hideLayoutOnNotEnoughSpace(Updates updates) {
+        setOverlay(updates, View.GONE);
+    }
+}
