@@ -88,6 +88,20 @@ public class TrackingTest {
     }
 
     @Test
+    public void theStoredUpdatesFollowEachCheck() throws Exception {
+        install("org.example.skypuzzle", 11);
+        install("org.example.photoframelab", 12);
+        install("org.example.chatrelay", 10);
+        UptodownApp.startTracking().join();
+        assertEquals(3, db.getUpdates().size());
+        install("org.example.skypuzzle", 17);
+        UptodownApp.startTracking().join();
+        assertNull(db.getUpdate("org.example.skypuzzle"));
+        assertEquals(2, db.getUpdates().size());
+        assertEquals(2, StaticResources.getNumUpdatesAvailable(context));
+    }
+
+    @Test
     public void excludedAppsAreNotCheckedAndIgnoredUpdatesStayIgnored() throws Exception {
         install("org.example.photoframelab", 12);
         App excluded = new App();

@@ -123,7 +123,7 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
     /** The header's buttons and the empty message follow the loaded list. */
     fun finishLoadingUpdates() {
         val apps = updatesAdapter?.apps ?: ArrayList()
-        val running = isDownloadRunning()
+        val running = queuedDownloads().isNotEmpty() || UptodownApp.isWorkRunningOrEnqueued(GENERATE_QUEUE_TAG)
         showInstallAll = !running
         updatesAdapter?.cancelAllVisible = running
         tvNoData?.visibility = if (apps.isEmpty()) View.VISIBLE else View.GONE
@@ -140,8 +140,8 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
                 val hashes = (0 until data.length()).map { Positive().apply { fromJSONObject(data.getJSONObject(it)) } }
                     .filter { it.positives > 0 }.mapNotNull { it.sha256 }
                 val flagged = apps.count { app ->
-                    val path = packageManager.getApplicationInfo(app.packagename!!, 0).sourceDir
-                    val sha = StaticResources.checkSum(path)
+                    val path: String? = packageManager.getApplicationInfo(app.packagename!!, 0).sourceDir
+                    val sha = if (path == null) null else StaticResources.checkSum(path)
                     hashes.any { it.equals(sha, ignoreCase = true) }
                 }
                 runOnUiThread {
@@ -154,8 +154,15 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
         }.start()
     }
 
-    private fun isDownloadRunning() = UptodownApp.isWorkRunningOrEnqueued(GENERATE_QUEUE_TAG) ||
-            UptodownApp.isWorkRunningOrEnqueued(DownloadApkWorker.TAG)
+    /** The queued downloads, not finished, of the listed apps. */
+    private fun queuedDownloads(): List<Download> {
+        val apps = updatesAdapter?.apps ?: return emptyList()
+        val db = DBManager.getInstance(this)
+        db.abrir()
+        val downloads = db.downloads
+        db.cerrar()
+        return downloads.filter { d -> d.progress < 100 && apps.any { it.packagename.equals(d.packagename, ignoreCase = true) } }
+    }
 
     private fun getUpdate(packagename: String?): Update? {
         val db = DBManager.getInstance(this)
@@ -206,20 +213,21 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
         refresh()
     }
 
-    /** Stops the update's download if it runs, drops it from the queue and deletes its file. */
-    private fun cancelDownload(update: Update) {
-        val download = downloadOf(update)
-        if (download != null) {
-            if (DownloadApkWorker.isDownloading(download)) {
-                DownloadApkWorker.cancelIfDownloading(download.idPrograma)
-            } else {
-                val db = DBManager.getInstance(this)
-                db.abrir()
-                db.deleteDownload(download)
-                db.cerrar()
-            }
-            StaticResources.deleteApk(this, download.name)
+    /** Stops the download if it runs, else drops it from the queue; its file is deleted. */
+    private fun cancel(download: Download) {
+        if (DownloadApkWorker.isDownloading(download)) {
+            DownloadApkWorker.cancelIfDownloading(download.idPrograma)
+        } else {
+            val db = DBManager.getInstance(this)
+            db.abrir()
+            db.deleteDownload(download)
+            db.cerrar()
         }
+        StaticResources.deleteApk(this, download.name)
+    }
+
+    private fun cancelDownload(update: Update) {
+        downloadOf(update)?.let { cancel(it) }
         update.downloading = 0
         update.progress = 0
         saveUpdate(update)
@@ -323,7 +331,7 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
             val update = updates.getUpdate(app.packagename) ?: return
             when {
                 updates.downloadedFile(app.packagename) != null -> onInstallAppClick(updates, app, view)
-                update.downloading == 1 && updates.isDownloadRunning() -> {
+                update.downloading == 1 && UptodownApp.isWorkRunningOrEnqueued(DownloadApkWorker.TAG) -> {
                     updates.cancelDownload(update)
                     updates.refresh()
                 }
@@ -383,10 +391,10 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
         fun onDialogButtonClick(updates: Updates, dialog: DialogInterface, which: Int) {
             UptodownApp.setDownloadAll(false)
             WorkManager.getInstance(updates).cancelAllWorkByTag(GENERATE_QUEUE_TAG)
+            updates.queuedDownloads().forEach { updates.cancel(it) }
             for (app in updates.updatesAdapter?.apps ?: ArrayList()) {
                 val update = updates.getUpdate(app.packagename) ?: continue
-                val download = updates.downloadOf(update)
-                if (update.downloading == 1 || (download != null && download.progress < 100)) updates.cancelDownload(update)
+                if (update.downloading == 1) updates.cancelDownload(update)
             }
             dialog.dismiss()
             updates.refresh()
