@@ -161,8 +161,8 @@ class UptodownApp : UptodownCoreApplication() {
         /**
          * The update check, on its own thread: posts the device and the installed apps (those the
          * user excluded from updates left out) to the tracker and stores each app the server
-         * answers with a newer version as an Update, dropping the rows of the others. The tracking
-         * receiver, when set, gets 600 at the start and 601 at the end.
+         * answers with a newer version as an Update, dropping the rows of the others asked. The
+         * tracking receiver, when set, gets 600 at the start and 601 at the end.
          */
         @JvmStatic
         fun startTracking(): Thread {
@@ -187,8 +187,10 @@ class UptodownApp : UptodownCoreApplication() {
             val device = DeviceInfo()
             device.loadFullInfo(ctx)
             val apps = JSONArray()
+            val asked = ArrayList<String>()
             for (app in StaticResources.loadAppsInstalled(ctx)) {
                 if (app.exclude == 1) continue
+                asked.add(app.packagename!!)
                 apps.put(JSONObject()
                     .put(Constantes.PARAM_TRACKING_APP_PACKAGENAME, app.packagename)
                     .put(Constantes.PARAM_TRACKING_APP_VERSION_CODE, app.versionCode)
@@ -226,9 +228,10 @@ class UptodownApp : UptodownCoreApplication() {
                     update.size = json.optLong(Constantes.PARAM_TRACKING_APP_SIZE)
                     db.updateAppUpdate(update)
                 }
-                // The stored updates follow this answer: an app it no longer names is up to date.
+                // The stored updates follow this answer: an app asked about that it doesn't name is
+                // up to date.
                 for (stale in db.getUpdates()) {
-                    if (answered.none { it.equals(stale.packagename, ignoreCase = true) }) db.borrarUpdate(stale.packagename)
+                    if (stale.packagename in asked && answered.none { it.equals(stale.packagename, ignoreCase = true) }) db.borrarUpdate(stale.packagename)
                 }
             } finally {
                 db.cerrar()

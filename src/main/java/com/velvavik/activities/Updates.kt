@@ -265,7 +265,7 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
     override fun onRowLongClicked(position: Int) = onRowClicked(position)
 
     override fun onAppButtonClicked(position: Int) {
-        updatesAdapter?.apps?.getOrNull(position)?.let { onAppActionClick(this, it, null) }
+        updatesAdapter?.apps?.getOrNull(position)?.let { UpdatesAppActionClickListener(this, it).onClick(null) }
     }
 
     /** A recently updated app opens. */
@@ -330,7 +330,7 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
         fun onAppActionClick(updates: Updates, app: App, view: View?) {
             val update = updates.getUpdate(app.packagename) ?: return
             when {
-                updates.downloadedFile(app.packagename) != null -> onInstallAppClick(updates, app, view)
+                updates.downloadedFile(app.packagename) != null -> UpdatesAppClickListener(updates, app).onClick(view)
                 update.downloading == 1 && UptodownApp.isWorkRunningOrEnqueued(DownloadApkWorker.TAG) -> {
                     updates.cancelDownload(update)
                     updates.refresh()

@@ -243,8 +243,12 @@ public class MainScreenTest {
         // The app's own packaged manifest is the downloaded APK; the installed copy is older.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(1);
         Files.copy(Paths.get("target/android/resources.ap_"), Paths.get(StaticResources.getPathUpdatesDownloaded(app) + "self.apk"));
+        ActivityController<MainActivityScrollable> c = launch(null);
+        // Stored after the start's update check (the stand-in doesn't serve this app); found on resume.
         storeUpdate(app.getPackageName(), "self.apk");
-        MainActivityScrollable a = start();
+        c.pause().resume();
+        settle();
+        MainActivityScrollable a = c.get();
         assertNotNull("auto-update layout shown", a.findViewById(R.id.rl_update));
         assertEquals(a.getString(R.string.autoupdate_update_version, "9.9"), text(a.getWindow().getDecorView(), R.id.tv_update_version_auto_update));
     }

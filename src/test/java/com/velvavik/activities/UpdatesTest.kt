@@ -241,7 +241,6 @@ class UpdatesTest {
         assertEquals(emptyList<String>(), names(activity))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tv_no_data_updates).visibility)
         assertEquals(1, update("org.example.skypuzzle")!!.ignoreVersion)
-        assertNull(update("org.example.photoframelab"))
     }
 
     @Test
