@@ -1,6 +1,7 @@
 package com.velvavik.core
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -9,6 +10,8 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import com.velvavik.core.activities.InstallerActivity
+import com.velvavik.core.utils.Const
+import com.velvavik.core.utils.XapkUtil
 import java.io.File
 
 /**
@@ -22,13 +25,13 @@ class UptodownCore(private val context:Context) {
     fun launchInstallation(uri: Uri) {
         val intent = Intent(context, InstallerActivity::class.java)
         intent.data = uri
-        context.startActivity(intent)
+        start(intent, uri.lastPathSegment)
     }
 
     fun launchInstallation(file: File) {
         val intent = Intent(context, InstallerActivity::class.java)
         intent.data = Uri.fromFile(file)
-        context.startActivity(intent)
+        start(intent, file.name)
     }
 
     /**
@@ -38,7 +41,17 @@ class UptodownCore(private val context:Context) {
     fun launchInstallation(path:String){
         val intent = Intent(context, InstallerActivity::class.java)
         intent.putExtra("realPath", path)
-        context.startActivity(intent)
+        start(intent, path)
+    }
+
+    /** From an activity, for a result (1122 for an XAPK, 1123 for an APK) that BaseActivity handles. */
+    private fun start(intent: Intent, name: String?) {
+        if (context is Activity) {
+            val xapk = name != null && XapkUtil.isXapkValidExtension(name)
+            context.startActivityForResult(intent, if (xapk) Const.REQUEST_CODE_INSTALL_XAPK else Const.REQUEST_CODE_INSTALL_APK)
+        } else {
+            context.startActivity(intent)
+        }
     }
 
     @SuppressLint("MissingPermission")

@@ -142,6 +142,14 @@ class NsdConnectionManager(
         }
 
         private fun startServerThread() {
+            // Bound here, before the thread starts, so localPort is set when initNsdResources
+            // reads it to register the service.
+            try {
+                mServerSocket = ServerSocket(0)
+                localPort = mServerSocket!!.localPort
+            } catch (e: IOException) {
+                Log.e(TAG, "Error creating ServerSocket: $e")
+            }
             serverThread = Thread(ServerThread())
             serverThread!!.start()
         }
@@ -203,12 +211,6 @@ class NsdConnectionManager(
         inner class ServerThread : Runnable {
             override fun run() {
                 try {
-                    // Port 0 lets the system pick a free port. localPort stays -1 until this line
-                    // has run.
-                    mServerSocket =
-                        ServerSocket(0)
-                    localPort = mServerSocket!!.localPort
-
                     // Each accepted connection goes through setSocket: the first becomes the text
                     // socket and later ones become the file socket. accept() blocks and does not
                     // react to interrupt. Closing mServerSocket makes it throw, which ends this
