@@ -213,11 +213,12 @@ class InstallerActivity : AppCompatActivity(), XapkInstallationListener {
         return try {
             sessionId = step(Const.ERROR_CODE_CREATE_SESSION) { installer.createSession(params) }
             val session = step(Const.ERROR_CODE_OPEN_SESSION) { installer.openSession(sessionId) }
-            for (apk in apks) {
+            for ((i, apk) in apks.withIndex()) {
                 val out = step(Const.ERROR_CODE_COPY_STREAM) {
                     session.openWrite(apk.name, 0, apk.length()).also { o -> FileInputStream(apk).use { it.copyTo(o) } }
                 }
                 step(Const.ERROR_CODE_FSYNC_FAILED) { session.fsync(out); out.close() }
+                updateProgress((i + 1) * 100 / (apks.size + 1))
             }
             val callback = step(Const.ERROR_CODE_CALLBACK_INTENT) { Intent(this, SplitApksEventsService::class.java) }
             val pending = step(Const.ERROR_CODE_PENDING_INTENT_GET_SERVICE) {
@@ -225,6 +226,7 @@ class InstallerActivity : AppCompatActivity(), XapkInstallationListener {
                     PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0))
             }
             step(Const.ERROR_CODE_SESSION_COMMIT) { session.commit(pending.intentSender); session.close() }
+            updateProgress(100)
             null
         } catch (e: Exception) {
             if (sessionId != -1) try { installer.abandonSession(sessionId) } catch (ignored: Exception) {}

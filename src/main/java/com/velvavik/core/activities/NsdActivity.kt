@@ -59,9 +59,9 @@ abstract class NsdActivity: CoreBaseActivity() {
                 transferDialog!!.dismiss()
             }
             transferDialog = null
-            // Only files with a supported extension offer installation; others just show an info
-            // dialog.
-            if (Helper().hasSupportedExtension(filename)) {
+            // sender holds the reception state. Only an APK/XAPK whose hash matched offers
+            // installation; others just show an info dialog with that state.
+            if (Helper().hasSupportedExtension(filename) && sender?.startsWith("ERROR") != true) {
                 showInstallDialog(filename)
             } else {
                 act.createAlertDialogInfo(act.getString(R.string.msg_file_received) + filename + " " + sender)
