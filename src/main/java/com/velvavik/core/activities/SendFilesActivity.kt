@@ -34,7 +34,6 @@ class SendFilesActivity : NsdActivity(), FileClickListener {
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = adapter
         intent.getStringExtra("path")?.let { startDir = File(it) }
-        if (!hasPermissionWriteInternalStorage()) requestPermissionWriteInternalStorage()
         showDir(startDir)
     }
 
@@ -47,7 +46,10 @@ class SendFilesActivity : NsdActivity(), FileClickListener {
     private fun showDir(d: File) {
         dir = d
         pathView.text = d.absolutePath
-        files = (d.listFiles() ?: emptyArray()).sortedWith(compareBy({ !it.isDirectory }, { it.name.lowercase() })).toTypedArray()
+        val found = d.listFiles()
+        // An unreadable folder: storage access is asked for, and the list is shown once granted.
+        if (found == null && !hasPermissionWriteInternalStorage()) requestPermissionWriteInternalStorage()
+        files = (found ?: emptyArray()).sortedWith(compareBy({ !it.isDirectory }, { it.name.lowercase() })).toTypedArray()
         adapter.setDatos(files)
     }
 
