@@ -63,7 +63,9 @@ class UptodownCore(private val context:Context) {
         // sent to the PendingIntent's sender. MissingPermission is suppressed for this call. Older
         // releases open the system uninstall screen instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val pendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
+            // Android 12+ refuses a PendingIntent that states no mutability.
+            val pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
             val packageInstaller = context.packageManager.packageInstaller
             packageInstaller.uninstall(packageName, pendingIntent.intentSender)
         } else {

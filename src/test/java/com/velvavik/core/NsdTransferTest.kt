@@ -54,7 +54,7 @@ class NsdTransferTest {
     }
 
     private fun dialogWith(text: String) = waitFor(text) {
-        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { d ->
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { d ->
             d.isShowing && shadowOf(d).message?.toString()?.contains(text) == true
         }
     }
