@@ -119,6 +119,14 @@ class NsdTransferTest {
         click(dialogWith("other.apk. Accept?"), DialogInterface.BUTTON_NEGATIVE)
         assertEquals("KO", textIn.readUTF())
         assertFalse(File(ext, "Velvavik/received/other.apk").exists())
+
+        // Bytes that don't match the announced SHA-256: the state is shown and no Install offered.
+        textOut.writeUTF(FileTransferInfo().apply { fromFile(other); sha256 = "0".repeat(64) }.toJsonString()!!)
+        click(dialogWith("other.apk. Accept?"), DialogInterface.BUTTON_POSITIVE)
+        assertEquals("OK", textIn.readUTF())
+        files.getOutputStream().apply { write(other.readBytes()); flush() }
+        val mismatch = dialogWith("File received: other.apk ERROR")
+        assertFalse(mismatch.getButton(DialogInterface.BUTTON_POSITIVE).text.toString() == "Install")
         peer.close()
         UptodownCoreApplication.releaseNsdResources()
     }
