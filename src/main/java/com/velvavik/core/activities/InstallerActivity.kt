@@ -106,15 +106,16 @@ class InstallerActivity : AppCompatActivity(), XapkInstallationListener {
         super.onDestroy()
     }
 
+    /** Called from the unzipping thread: state only, no views. */
     fun resetState(path: String) {
         apkPath = path
         targetPackage = null
         xapkUtil = null
-        splitsList?.adapter = null
-        installButton?.visibility = View.GONE
     }
 
     fun installApk(path: String?) {
+        splitsList?.adapter = null
+        installButton?.visibility = View.GONE
         if (path == null || !File(path).isFile) {
             messageView?.setText(R.string.installer_no_apk)
         } else if (XapkUtil.isXapkValidExtension(path)) {
