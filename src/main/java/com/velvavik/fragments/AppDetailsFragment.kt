@@ -1110,10 +1110,12 @@ class AppDetailsFragment : Fragment() {
             // leaves sizeBytes at 0, so this check passes.
             if (sizeBytes < space) {
                 // When the helper returns null, the download is prepared right away. When it
-                // returns a dialog, preparation is not started from here.
+                // returns a dialog, preparation starts once the dialog is answered.
                 gdprDialog = CommonCode().createAlertDialogGdprTracking(gdprDialog, requireActivity(), true)
                 if (gdprDialog == null) {
                     prepareAndCheckDownloadInfo()
+                } else {
+                    gdprDialog!!.setOnDismissListener { prepareAndCheckDownloadInfo() }
                 }
             } else {
                 showMessageDialog(getString(com.velvavik.R.string.error_not_enough_space))
@@ -2512,9 +2514,12 @@ class AppDetailsFragment : Fragment() {
                 // The previous dialog instance is passed back in. The result replaces it, so at
                 // most one reference is kept.
                 gdprDialog = codeApp.createAlertDialogGdprTracking(gdprDialog, this.activity!!, true)
-                // The program is fetched here only when no GDPR tracking dialog was returned.
+                // The program is fetched at once when no GDPR tracking dialog was returned, else
+                // once the dialog is answered.
                 if (gdprDialog == null) {
                     getProgramById()
+                } else {
+                    gdprDialog!!.setOnDismissListener { getProgramById() }
                 }
             }
         } else {
