@@ -1,5 +1,6 @@
 package com.velvavik.fragments
 
+import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
@@ -41,10 +42,8 @@ class AppDetailsFragmentTest {
 
     @Test
     fun showsTheNameOfTheServedApp() {
-        val activity = Robolectric.buildActivity(AppDetailActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, AppDetailsFragment.newInstance(null, 16786))
-            .commitNow()
+        val intent = Intent(RuntimeEnvironment.getApplication(), AppDetailActivity::class.java).putExtra("idPrograma", 16786)
+        val activity = Robolectric.buildActivity(AppDetailActivity::class.java, intent).setup().get()
         val name = activity.findViewById<TextView>(R.id.tv_nombre_app_detail)
         val end = System.currentTimeMillis() + 10000
         while (name.text.isNullOrEmpty() && System.currentTimeMillis() < end) {
