@@ -34,12 +34,9 @@ import com.velvavik.models.App
 import com.velvavik.models.AppInfo
 import com.velvavik.models.Positive
 import com.velvavik.util.BackupAppUtil
-import com.velvavik.util.Crypto
 import com.velvavik.util.DBManager
 import com.velvavik.util.StaticResources
-import com.velvavik.util.WSHelper
 import com.velvavik.workers.GenerateQueueWorker
-import org.json.JSONObject
 import java.io.File
 import java.util.Collections
 
@@ -307,22 +304,11 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
             try {
                 val listed = myApps.apps + (myApps.systemApps ?: emptyList())
                 for (app in listed) {
-                    if (app.sha256 == null) {
-                        val dir = myApps.packageManager.getApplicationInfo(app.packagename!!, 0).sourceDir
-                        if (dir != null && File(dir).isFile) app.sha256 = Crypto.getSha256FromFile(dir)
-                    }
+                    if (app.sha256 == null) app.sha256 = MyAppsUpdatesCommons.installedSha256(myApps, app.packagename!!)
                 }
-                val hashes = listed.mapNotNull { it.sha256 }.joinToString(",")
-                val response = WSHelper(myApps).getPositivesList(null, hashes)
-                if (!response.error && response.json != null) {
-                    val data = JSONObject(response.json!!).optJSONArray("data")
-                    val found = ArrayList<Positive>()
-                    for (i in 0 until (data?.length() ?: 0)) {
-                        val positive = Positive()
-                        positive.fromJSONObject(data!!.getJSONObject(i))
-                        if (listed.any { positive.sha256.equals(it.sha256, ignoreCase = true) }) found.add(positive)
-                    }
-                    myApps.positives = found
+                val found = MyAppsUpdatesCommons.flaggedPositives(myApps, listed.mapNotNull { it.sha256 })
+                if (found != null) {
+                    myApps.positives = ArrayList(found)
                     myApps.runOnUiThread(MyAppsThirdRunnable(myApps))
                 }
             } catch (e: Exception) {

@@ -24,15 +24,12 @@ import com.velvavik.listener.AppClickListener
 import com.velvavik.listener.UpdateClickListener
 import com.velvavik.models.App
 import com.velvavik.models.Download
-import com.velvavik.models.Positive
 import com.velvavik.models.Update
 import com.velvavik.util.BackupAppUtil
 import com.velvavik.util.DBManager
 import com.velvavik.util.StaticResources
-import com.velvavik.util.WSHelper
 import com.velvavik.workers.DownloadApkWorker
 import com.velvavik.workers.GenerateQueueWorker
-import org.json.JSONObject
 import java.io.File
 
 /**
@@ -135,15 +132,9 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
         val apps = ArrayList(updatesAdapter?.apps ?: return)
         Thread {
             try {
-                val reply = WSHelper(this).getPositivesList(packageName)
-                val data = JSONObject(reply.json ?: return@Thread).optJSONArray("data") ?: return@Thread
-                val hashes = (0 until data.length()).map { Positive().apply { fromJSONObject(data.getJSONObject(it)) } }
-                    .filter { it.positives > 0 }.mapNotNull { it.sha256 }
-                val flagged = apps.count { app ->
-                    val path: String? = packageManager.getApplicationInfo(app.packagename!!, 0).sourceDir
-                    val sha = if (path == null) null else StaticResources.checkSum(path)
-                    hashes.any { it.equals(sha, ignoreCase = true) }
-                }
+                val hashes = apps.mapNotNull { MyAppsUpdatesCommons.installedSha256(this, it.packagename!!) }
+                val flagged = (MyAppsUpdatesCommons.flaggedPositives(this, hashes) ?: return@Thread)
+                    .filter { it.positives > 0 }.size
                 runOnUiThread {
                     updatesAdapter?.protectWarning = if (flagged > 0) getString(R.string.updates_protect_warning, flagged) else null
                     updatesAdapter?.notifyItemChanged(0)
