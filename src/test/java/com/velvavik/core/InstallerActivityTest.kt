@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.velvavik.activities.MainActivityScrollable
 import com.velvavik.activities.Rollback
 import com.velvavik.core.activities.ConfirmationIntentWrapperActivity
 import com.velvavik.core.activities.InstallerActivity
@@ -97,11 +98,17 @@ class InstallerActivityTest {
     }
 
     @Test
-    fun xapkFromContentUriIsUnzippedAndTheChosenSplitsInstalledInOneSession() {
+    fun xapkOpenedFromAFileManagerIsUnzippedAndTheChosenSplitsInstalledInOneSession() {
         val zip = xapk("game-src.xapk", "base.apk", "config.en.apk", "config.xxhdpi.apk", "manifest.json", "icon.png")
         val uri = Uri.parse("content://org.example.files/docs/game.xapk")
         shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(zip.readBytes()))
-        val screen = Robolectric.buildActivity(InstallerActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().get()
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/octet-stream")
+        val handlers = app.packageManager.queryIntentActivities(view, 0).map { it.activityInfo.name }
+        assertTrue(handlers.toString(), MainActivityScrollable::class.java.name in handlers)
+        val main = Robolectric.buildActivity(MainActivityScrollable::class.java, view).setup().get()
+        val toInstaller = shadowOf(main).nextStartedActivity
+        assertEquals(InstallerActivity::class.java.name, toInstaller.component!!.className)
+        val screen = Robolectric.buildActivity(InstallerActivity::class.java, toInstaller).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.rv_splits_installer)
         waitFor("the splits") { list.adapter != null }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
