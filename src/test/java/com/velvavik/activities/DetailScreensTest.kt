@@ -251,6 +251,12 @@ class DetailScreensTest {
     @Test
     fun job5_dmcaFromDetail() {
         val detail = openDetail(16786)
+        // the fixed headings have their text; a portrait review row gives its reply label none
+        for (id in listOf(R.id.tv_whats_new, R.id.tv_your_valoration, R.id.tv_write_review_app_detail, R.id.tv_reviews_app_detail,
+                R.id.tv_similars_label_app_detail, R.id.tv_similars_clone_label_app_detail, R.id.tv_articles_app_detail)) assertTrue(text(detail, id).isNotEmpty())
+        val reviews = detail.findViewById<ViewGroup>(R.id.ll_review_list_container)
+        settle { reviews.childCount > 0 }
+        assertEquals("", reviews.getChildAt(0).findViewById<TextView>(R.id.tv_reply_review).text.toString())
         detail.findViewById<View>(R.id.tv_dmca_app_detail).performClick()
         val policy = next(detail, PrivacyPolicy::class.java)
         assertEquals(app.getString(R.string.dmca_text), text(policy, R.id.tv_text_privacy))
