@@ -9,8 +9,10 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.velvavik.activities.preferences.SettingsPreferences
 import com.velvavik.core.UptodownCore
 import com.velvavik.core.UptodownCoreApplication
 import com.velvavik.models.DeviceInfo
@@ -43,6 +45,13 @@ class UptodownApp : UptodownCoreApplication() {
         tfRobotoBlack = UptodownCore.tfRobotoBlack
         calculateImageParams(this)
         StaticResources.downloadApkReceiver = DownloadApkReceiver(Handler(Looper.getMainLooper()))
+        // the dark mode stored by the drawer's dialog, read and applied as that dialog does
+        val darkMode = SettingsPreferences.getDarkMode(this)
+        AppCompatDelegate.setDefaultNightMode(
+            if (darkMode.equals("yes", ignoreCase = true)) AppCompatDelegate.MODE_NIGHT_YES
+            else if (darkMode.equals("no", ignoreCase = true)) AppCompatDelegate.MODE_NIGHT_NO
+            else AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+        )
     }
 
     /** Called by every screen's onResume; onActivityPaused by its onPause. */

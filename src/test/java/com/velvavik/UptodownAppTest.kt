@@ -1,5 +1,8 @@
 package com.velvavik
 
+import androidx.appcompat.app.AppCompatDelegate
+import com.velvavik.activities.preferences.SettingsPreferences
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
@@ -24,6 +27,11 @@ class UptodownAppTest {
         assertNotSame(Typeface.DEFAULT, UptodownApp.tfRobotoBold)
         assertTrue(UptodownApp.isAppInstalled(app.packageName))
         assertFalse(UptodownApp.isAppInstalled("com.not.installed"))
+        // the dark mode chosen before applies at the start
+        SettingsPreferences.setDarkMode(app, "yes")
+        app.onCreate()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
     @Test
