@@ -211,5 +211,13 @@ class AccountTest {
         assertEquals("Thanks for the tip", (list.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<TextView>(R.id.tv_body_reply)).text.toString())
         assertEquals("leo", (list.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<TextView>(R.id.tv_username_reply)).text.toString())
         assertEquals("", text(a, R.id.et_reply))
+
+        // the reply stays out of the app's own reviews
+        appInfo.idPrograma = 846570
+        val reviews = Robolectric.buildActivity(ReviewsActivity::class.java,
+            Intent(app, ReviewsActivity::class.java).putExtra("idPrograma", 846570).putExtra("appInfo", appInfo)).setup().get()
+        val reviewList = reviews.findViewById<RecyclerView>(R.id.rv_reviews)
+        waitFor { reviewList.adapter != null }
+        assertEquals(3, reviewList.adapter!!.itemCount)
     }
 }

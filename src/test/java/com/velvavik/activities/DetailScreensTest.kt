@@ -213,6 +213,12 @@ class DetailScreensTest {
         assertEquals(listOf("en", "es", "fr", "de"), (0 until languages.childCount).map { (languages.getChildAt(it) as TextView).text.toString() })
         info.findViewById<View>(R.id.rl_languages_more_info).performClick()
         assertEquals(View.VISIBLE, languages.visibility)
+
+        // the author's name searches for all of the author's apps
+        info.findViewById<View>(R.id.tv_author_more_info).performClick()
+        val results = next(info, SearchActivity::class.java).findViewById<RecyclerView>(R.id.rv_search_activity)
+        settle { (results.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(7, results.adapter!!.itemCount)
     }
 
     private fun report(a: VirusTotalReport): VirusTotalReport {
