@@ -213,6 +213,12 @@ class DetailScreensTest {
         assertEquals(listOf("en", "es", "fr", "de"), (0 until languages.childCount).map { (languages.getChildAt(it) as TextView).text.toString() })
         info.findViewById<View>(R.id.rl_languages_more_info).performClick()
         assertEquals(View.VISIBLE, languages.visibility)
+
+        // the author's name searches for all of the author's apps
+        info.findViewById<View>(R.id.tv_author_more_info).performClick()
+        val results = next(info, SearchActivity::class.java).findViewById<RecyclerView>(R.id.rv_search_activity)
+        settle { (results.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(7, results.adapter!!.itemCount)
     }
 
     private fun report(a: VirusTotalReport): VirusTotalReport {
@@ -251,6 +257,12 @@ class DetailScreensTest {
     @Test
     fun job5_dmcaFromDetail() {
         val detail = openDetail(16786)
+        // the fixed headings have their text; a portrait review row gives its reply label none
+        for (id in listOf(R.id.tv_whats_new, R.id.tv_your_valoration, R.id.tv_write_review_app_detail, R.id.tv_reviews_app_detail,
+                R.id.tv_similars_label_app_detail, R.id.tv_similars_clone_label_app_detail, R.id.tv_articles_app_detail)) assertTrue(text(detail, id).isNotEmpty())
+        val reviews = detail.findViewById<ViewGroup>(R.id.ll_review_list_container)
+        settle { reviews.childCount > 0 }
+        assertEquals("", reviews.getChildAt(0).findViewById<TextView>(R.id.tv_reply_review).text.toString())
         detail.findViewById<View>(R.id.tv_dmca_app_detail).performClick()
         val policy = next(detail, PrivacyPolicy::class.java)
         assertEquals(app.getString(R.string.dmca_text), text(policy, R.id.tv_text_privacy))
