@@ -11,6 +11,7 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.velvavik.activities.preferences.SettingsPreferences
 import com.velvavik.core.UptodownCore
 import com.velvavik.core.UptodownCoreApplication
 import com.velvavik.models.DeviceInfo
@@ -163,13 +164,14 @@ class UptodownApp : UptodownCoreApplication() {
          * The update check, on its own thread: posts the device and the installed apps (those the
          * user excluded from updates left out) to the tracker and stores each app the server
          * answers with a newer version as an Update, dropping the rows of the others asked. The
-         * tracking receiver, when set, gets 600 at the start and 601 at the end.
+         * tracking receiver, when set, gets 600 at the start and 601 at the end. Nothing is sent
+         * while the consent is missing: in the EEA with tracking not allowed.
          */
         @JvmStatic
         fun startTracking(): Thread {
             val thread = Thread {
                 val ctx = context
-                if (ctx != null) {
+                if (ctx != null && !(SettingsPreferences.isInEea(ctx) && !SettingsPreferences.isTrackingAllowed(ctx))) {
                     StaticResources.trackingReceiver?.send(TRACKING_START, null)
                     try {
                         track(ctx)

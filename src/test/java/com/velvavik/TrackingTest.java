@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import com.velvavik.activities.preferences.SettingsPreferences;
 import com.velvavik.models.App;
 import com.velvavik.models.Update;
 import com.velvavik.stub.StubServer;
@@ -46,6 +47,7 @@ public class TrackingTest {
         server = StubServer.start(0, "stubs/server/data.json");
         Constantes.setUrlDebug(server.url());
         context = RuntimeEnvironment.getApplication();
+        SettingsPreferences.setTrackingAllowed(context, true);
         db = DBManager.getInstance(context);
         db.abrir();
     }

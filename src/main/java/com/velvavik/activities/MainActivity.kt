@@ -245,7 +245,7 @@ abstract class MainActivity : BaseActivity() {
                 }
             }
             1004 -> {
-                if (SettingsPreferences.isTrackingAllowed(this)) UptodownApp.startTracking()
+                UptodownApp.startTracking()
                 setAnalytics()
                 requestStoragePermission()
             }

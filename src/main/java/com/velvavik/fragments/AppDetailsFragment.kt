@@ -269,7 +269,7 @@ class AppDetailsFragment : Fragment() {
         // The permission result comes back tagged with request code 831, so whatever handles that
         // result has to check for the same number. The dialog is dismissed right after the request
         // is sent.
-        ActivityCompat.requestPermissions(fragment.activity!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 831)
+        fragment.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 831)
         dialog.dismiss()
     }
 
@@ -1110,12 +1110,14 @@ class AppDetailsFragment : Fragment() {
             // leaves sizeBytes at 0, so this check passes.
             if (sizeBytes < space) {
                 // When the helper returns null, the download is prepared right away. When it
-                // returns a dialog, preparation starts once the dialog is answered.
+                // returns a dialog, preparation starts once tracking is allowed in the answer.
                 gdprDialog = CommonCode().createAlertDialogGdprTracking(gdprDialog, requireActivity(), true)
                 if (gdprDialog == null) {
                     prepareAndCheckDownloadInfo()
                 } else {
-                    gdprDialog!!.setOnDismissListener { prepareAndCheckDownloadInfo() }
+                    gdprDialog!!.setOnDismissListener {
+                        if (SettingsPreferences.isTrackingAllowed(activity)) prepareAndCheckDownloadInfo() else showUnavailableState()
+                    }
                 }
             } else {
                 showMessageDialog(getString(com.velvavik.R.string.error_not_enough_space))
@@ -2515,11 +2517,13 @@ class AppDetailsFragment : Fragment() {
                 // most one reference is kept.
                 gdprDialog = codeApp.createAlertDialogGdprTracking(gdprDialog, this.activity!!, true)
                 // The program is fetched at once when no GDPR tracking dialog was returned, else
-                // once the dialog is answered.
+                // once the answer allows tracking.
                 if (gdprDialog == null) {
                     getProgramById()
                 } else {
-                    gdprDialog!!.setOnDismissListener { getProgramById() }
+                    gdprDialog!!.setOnDismissListener {
+                        if (SettingsPreferences.isTrackingAllowed(activity)) getProgramById() else showUnavailableState()
+                    }
                 }
             }
         } else {
@@ -3051,8 +3055,7 @@ class AppDetailsFragment : Fragment() {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showStoragePermissionDialog()
             } else {
-                ActivityCompat.requestPermissions(
-                    activity!!,
+                requestPermissions(
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     831
                 )

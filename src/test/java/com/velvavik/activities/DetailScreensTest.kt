@@ -7,6 +7,7 @@ import android.app.SearchManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Looper
 import android.view.View
@@ -110,23 +111,28 @@ class DetailScreensTest {
         return d
     }
 
-    /** Answers the tracking question that a user in the EEA who declined tracking gets. */
-    private fun declineTracking() {
+    /** Answers (with [button]) the tracking question that a user in the EEA who has not allowed tracking gets. */
+    private fun answerTracking(button: Int) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        dialog.getButton(button).performClick()
         settle()
     }
 
-    /** Taps Download and runs the download, telling whether its progress was shown on the way. */
-    private fun download(root: View, packagename: String, fileId: Int, answerTracking: Boolean): Boolean {
+    /**
+     * Taps Download and runs the download, telling whether its progress was shown on the way;
+     * with [askStorage] the storage access is missing and the user allows it when asked.
+     */
+    private fun download(a: Activity, root: View, packagename: String, fileId: Int, askStorage: Boolean): Boolean {
         // the stand-in's file is not an APK; the package manager reads it as this app's
         val info = PackageInfo().apply { packageName = packagename; versionName = "1" }
         shadowOf(app.packageManager).setPackageArchiveInfo(StaticResources.getPathDownloads(app) + packagename + "_" + fileId + ".apk", info)
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (!askStorage) shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         root.findViewById<View>(R.id.rl_status_download).performClick()
-        if (answerTracking) {
-            ShadowDialog.getLatestDialog().let { (it as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick() }
+        if (askStorage) {
+            val asked = shadowOf(a).lastRequestedPermission
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         }
         var progressShown = false
         val looper = shadowOf(Looper.getMainLooper())
@@ -159,7 +165,7 @@ class DetailScreensTest {
         val detail = detailOf(next(search, AppDetailActivity::class.java))
         assertEquals("Sky Puzzle", text(detail, R.id.tv_nombre_app_detail))
         val root = layout(detail)
-        assertTrue("progress shown", download(root, "org.example.skypuzzle", shownApp(detail).idFichero, false))
+        assertTrue("progress shown", download(detail, root, "org.example.skypuzzle", shownApp(detail).idFichero, true))
         assertEquals(app.getString(R.string.option_button_install), text(detail, R.id.tv_status_download))
 
         val similars = detail.findViewById<ViewGroup>(R.id.ll_similars)
@@ -265,11 +271,12 @@ class DetailScreensTest {
         val main = Robolectric.buildActivity(MainActivityScrollable::class.java).setup().get()
         settle()
         openCard(main, "Chat Relay")
+        answerTracking(AlertDialog.BUTTON_POSITIVE)
         val root = layout(main)
         assertEquals("Example Studio", find<TextView>(root, R.id.tv_autor_app_detail)!!.text.toString())
         assertEquals("2.27 KB", find<TextView>(root, R.id.tv_size_status_download)!!.text.toString())
         assertEquals(1, find<ViewGroup>(root, R.id.ll_articles_app_detail)!!.childCount)
-        assertTrue(download(root, "org.example.chatrelay", 4179255, true))
+        assertTrue(download(main, root, "org.example.chatrelay", 4179255, false))
         val db = DBManager.getInstance(app)
         db.abrir()
         assertEquals(100, db.getDownloadByFileId("4179255").progress)
@@ -289,13 +296,22 @@ class DetailScreensTest {
         assertTrue(find<View>(r2, R.id.rl_status_download)!!.visibility != View.VISIBLE)
     }
 
-    /** Taps the home card of [name]; the user, in the EEA, declines tracking when asked. */
+    /** Taps the home card of [name]. */
     private fun openCard(main: MainActivityScrollable, name: String) {
         var item = find<View>(layout(main), R.id.tv_titulo_card) { (it as TextView).text == name }!!
         while (!item.hasOnClickListeners()) item = item.parent as View
         item.performClick()
         settle()
-        declineTracking()
+    }
+
+    @Test
+    fun declinedTrackingLeavesTheDetailUnavailable() {
+        val intent = Intent(app, AppDetailActivity::class.java).putExtra("idPrograma", 16786)
+        val detail = Robolectric.buildActivity(AppDetailActivity::class.java, intent).setup().get()
+        settle()
+        answerTracking(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals("", text(detail, R.id.tv_nombre_app_detail))
+        assertEquals(app.getString(R.string.status_tracking), text(detail, R.id.tv_coming_soon))
     }
 
     @Test

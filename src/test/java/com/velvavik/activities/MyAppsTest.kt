@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velvavik.R
 import com.velvavik.TestWorkManager
 import com.velvavik.activities.debug.InfoApp
+import com.velvavik.activities.preferences.SettingsPreferences
 import com.velvavik.core.utils.Const
 import com.velvavik.models.App
 import com.velvavik.models.Update
@@ -53,6 +54,7 @@ class MyAppsTest {
         server = StubServer.start(0, "stubs/server/data.json")
         Constantes.setUrlDebug(server.url())
         StaticResources.activity_stack.clear()
+        SettingsPreferences.setTrackingAllowed(context, true)
         TestWorkManager.init(context)
     }
 

@@ -1,9 +1,7 @@
 package com.velvavik.activities
 
 import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
-import android.os.ResultReceiver
 import android.provider.Settings
 import android.view.View
 import android.widget.CompoundButton
@@ -13,13 +11,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.PicassoProvider
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import com.velvavik.R
 import com.velvavik.activities.preferences.SettingsPreferences
 import com.velvavik.sdk.UptodownSdk
 import com.velvavik.sdk.activities.IAP
 import com.velvavik.stub.StubServer
 import com.velvavik.util.Constantes
-import com.velvavik.util.StaticResources
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Settings, GDPR settings, feedback and donation screens against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -129,14 +129,18 @@ class SettingsScreensTest {
     @Test
     fun gdprDeclineStartsNoTrackingWhileTrackingAloneSavedStartsIt() {
         SettingsPreferences.setGdprRequested(app, false)
+        // the requests the tracker gets, from before the main screen starts
+        val tracked = AtomicInteger()
+        val http = ReflectionHelpers.getField<HttpServer>(server, "http")
+        http.removeContext("/")
+        http.createContext("/") { ex ->
+            if (ex.requestURI.path.startsWith("/eapi/androidtracker/")) tracked.incrementAndGet()
+            ReflectionHelpers.callInstanceMethod<Any>(server, "handle", ClassParameter.from(HttpExchange::class.java, ex))
+        }
         val main = main()
         val asked = shadowOf(main).nextStartedActivityForResult
         assertEquals(1004, asked.requestCode)
         waitFor { false }
-        val started = ArrayList<Int>()
-        StaticResources.trackingReceiver = object : ResultReceiver(null) {
-            override fun onReceiveResult(resultCode: Int, resultData: Bundle?) { started.add(resultCode) }
-        }
         fun answer(choose: (GdprPrivacySettings) -> Unit) {
             val gdpr = Robolectric.buildActivity(GdprPrivacySettings::class.java, asked.intent).setup().get()
             choose(gdpr)
@@ -149,7 +153,7 @@ class SettingsScreensTest {
         answer { click(it, R.id.tv_decline_all) }
         assertTrue(SettingsPreferences.isGdprRequested(app))
         assertFalse(SettingsPreferences.isAnalyticsAllowed(app) || SettingsPreferences.isTrackingAllowed(app))
-        assertEquals(emptyList<Int>(), started)
+        assertEquals(0, tracked.get())
 
         answer {
             check(it, R.id.sw_tracking, true)
@@ -157,7 +161,8 @@ class SettingsScreensTest {
         }
         assertTrue(SettingsPreferences.isTrackingAllowed(app))
         assertFalse(SettingsPreferences.isAnalyticsAllowed(app))
-        assertEquals(600, started.firstOrNull())
+        waitFor { tracked.get() > 0 }
+        assertEquals(1, tracked.get())
     }
 
     @Test

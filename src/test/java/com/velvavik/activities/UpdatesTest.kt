@@ -15,6 +15,7 @@ import androidx.work.WorkManager
 import com.velvavik.R
 import com.velvavik.TestWorkManager
 import com.velvavik.UptodownApp
+import com.velvavik.activities.preferences.SettingsPreferences
 import com.velvavik.core.activities.InstallerActivity
 import com.velvavik.models.Download
 import com.velvavik.models.Update
@@ -59,6 +60,7 @@ class UpdatesTest {
         TestWorkManager.init(context)
         StaticResources.activity_stack.clear()
         StaticResources.trackingReceiver = TrackingResultReceiver(null)
+        SettingsPreferences.setTrackingAllowed(context, true)
         install("org.example.skypuzzle", 11, "Sky Puzzle")
         install("org.example.photoframelab", 12, "Photo Frame Lab")
         install("org.example.chatrelay", 13, "Chat Relay", updatedNow = true)
