@@ -56,7 +56,8 @@ class UptodownApp : UptodownCoreApplication() {
 
     companion object {
         private const val CLICK_INTERVAL_MS = 500L
-        private const val DOWNLOAD_UPDATES_WORKER_TAG = "DownloadUpdatesWorker"
+        /** Tags the DownloadApkWorker run that GenerateQueueWorker queues. */
+        const val DOWNLOAD_UPDATES_WORKER_TAG = "DownloadUpdatesWorker"
         private const val TRACKER = "track"
         private const val TRACKING_START = 600
         private const val TRACKING_END = 601
@@ -78,7 +79,6 @@ class UptodownApp : UptodownCoreApplication() {
         private var resumedActivities = 0
         private var lastClickTime = 0L
         private var downloadAll = false
-        private val updatesQueue = ArrayList<String>()
 
         @JvmStatic
         fun isForeground(): Boolean = resumedActivities > 0
@@ -143,8 +143,10 @@ class UptodownApp : UptodownCoreApplication() {
         fun isWorkRunningOrEnqueued(tag: String): Boolean =
             hasWork(tag, WorkInfo.State.RUNNING, WorkInfo.State.ENQUEUED)
 
+        /** The update download's work: GenerateQueueWorker or the DownloadApkWorker run it queued. */
         @JvmStatic
-        fun isDownloadUpdatesWorkerRunning(): Boolean = isWorkRunningOrEnqueued(DOWNLOAD_UPDATES_WORKER_TAG)
+        fun isDownloadUpdatesWorkerRunning(): Boolean =
+            isWorkRunningOrEnqueued("GenerateQueueWorker") || isWorkRunningOrEnqueued(DOWNLOAD_UPDATES_WORKER_TAG)
 
         /** Whether the running update download takes every pending update ("download all"). */
         @JvmStatic
@@ -155,9 +157,15 @@ class UptodownApp : UptodownCoreApplication() {
             downloadAll = value
         }
 
+        /** Whether the package has a queued download row still to be downloaded. */
         @JvmStatic
-        fun isInUpdatesQueue(packagename: String): Boolean =
-            synchronized(updatesQueue) { updatesQueue.any { it.equals(packagename, ignoreCase = true) } }
+        fun isInUpdatesQueue(packagename: String): Boolean {
+            val db = DBManager.getInstance(context ?: return false)
+            db.abrir()
+            val queued = db.downloads.any { it.incomplete == 1 && it.packagename.equals(packagename, ignoreCase = true) }
+            db.cerrar()
+            return queued
+        }
 
         /**
          * The update check, on its own thread: posts the device and the installed apps (those the

@@ -13,11 +13,12 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
  * (re-installable per test, unlike WorkManager.initialize()).
  */
 object TestWorkManager {
-    fun init(context: Context) {
+    /** [synchronous] false keeps WorkManager's own threads, as the app's MyWorkManagerInitializer does. */
+    fun init(context: Context, synchronous: Boolean = true) {
         val sync = SynchronousExecutor()
-        val config = Configuration.Builder()
-            .setExecutor(sync)
-            .setTaskExecutor(sync)
+        val builder = Configuration.Builder()
+        if (synchronous) builder.setExecutor(sync).setTaskExecutor(sync)
+        val config = builder
             .setMinimumLoggingLevel(Log.DEBUG)
             // Robolectric leaves the context's ApplicationInfo.processName null when the manifest has
             // application meta-data, so WorkManager would take this for a secondary process.

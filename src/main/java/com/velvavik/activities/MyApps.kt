@@ -438,7 +438,11 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
             if (app.exclude == 0) {
                 app.exclude = 1
                 app.status = App.Status.UPDATED
-                db.getUpdate(app.packagename)?.let { StaticResources.deleteApkUpdate(myApps, it.nameApkFile) }
+                db.getUpdate(app.packagename)?.nameApkFile?.let {
+                    StaticResources.deleteApk(myApps, it)
+                    StaticResources.deleteApkUpdate(myApps, it)
+                    db.deleteDownloadByApkName(it)
+                }
                 db.borrarUpdate(app.packagename)
             } else {
                 app.exclude = 0

@@ -127,10 +127,16 @@ class MyDownloads : BaseActivity(), DownloadClickListener {
         val file = files.getOrNull(position) ?: return
         if (isUnfinished(file)) return
         if (prefs(this).getBoolean(KEY_INSTALL_ON_TAP, false)) {
-            UptodownCore(this).launchInstallation(file)
+            install(file)
         } else {
             showOptions(file)
         }
+    }
+
+    /** Marks the file's package as My apps does, so the install's result (BaseActivity) cleans up after it. */
+    private fun install(file: File) {
+        packageNameToDeleteFromDataBase = downloadOf(file)?.packagename
+        UptodownCore(this).launchInstallation(file)
     }
 
     /** Stops the download if it is running (the worker then posts 207), and drops its file and record. */
@@ -297,7 +303,7 @@ class MyDownloads : BaseActivity(), DownloadClickListener {
         @JvmStatic
         fun onOpenClick(d: MyDownloads, v: View) {
             d.dismissOptions()
-            onOpenClick(v)
+            (v.tag as? File)?.let { d.install(it) }
         }
 
         /** Deletes the file in the view's tag and its download record. */

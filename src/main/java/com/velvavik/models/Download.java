@@ -117,8 +117,9 @@ public class Download implements Parcelable {
         if (supportedDensities == null) supportedDensities = appInfo.getSupportedDensities();
     }
 
-    /** Stores this download and takes the new row id; returns that id, or -1 if nothing was stored. */
+    /** Stores this download, unfinished, and takes the new row id; returns that id, or -1 if nothing was stored. */
     public int registerDownload(Context context) {
+        incomplete = 1;
         DBManager db = DBManager.getInstance(context);
         db.abrir();
         long rowId = db.insertDownload(this);

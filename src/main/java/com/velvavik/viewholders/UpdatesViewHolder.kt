@@ -16,7 +16,6 @@ import com.velvavik.listener.UpdateClickListener
 import com.velvavik.models.App
 import com.velvavik.util.DBManager
 import com.velvavik.util.StaticResources
-import com.velvavik.workers.DownloadApkWorker
 import java.io.File
 
 /**
@@ -149,7 +148,7 @@ class UpdatesViewHolder(itemView: View, private val listener: UpdateClickListene
                 if (update.downloading == 1) {
                     pbDownloading.visibility = View.VISIBLE
                     pbDownloading.progress = update.progress
-                    if (UptodownApp.isWorkRunningOrEnqueued(DownloadApkWorker.TAG)) {
+                    if (UptodownApp.isDownloadUpdatesWorkerRunning()) {
                         setCancelState()
                     } else {
                         setResumeState()
@@ -157,7 +156,7 @@ class UpdatesViewHolder(itemView: View, private val listener: UpdateClickListene
                 } else if (update.progress in 0..99) {
                     pbDownloading.visibility = View.VISIBLE
                     pbDownloading.progress = update.progress
-                    if ((!UptodownApp.isWorkRunningOrEnqueued(DownloadApkWorker.TAG) || !UptodownApp.downloadAll())) {
+                    if ((!UptodownApp.isDownloadUpdatesWorkerRunning() || !UptodownApp.downloadAll())) {
                         // An .apk that the package manager cannot parse is treated as incomplete
                         // and offered for resume.
                         if (update.nameApkFile!!.endsWith(".apk", ignoreCase = false)) {

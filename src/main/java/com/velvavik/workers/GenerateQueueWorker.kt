@@ -38,11 +38,11 @@ class GenerateQueueWorker(private val context: Context, params: WorkerParameters
         }
         db.cerrar()
 
-        // An update already in the queue keeps its row; the first of them starts if nothing runs.
+        // An update already in the queue keeps its row; the first of them still unfinished starts if nothing runs.
         var firstId = -1
         val candidates = wanted.filter { u ->
             val inQueue = queued.firstOrNull { d -> u.packagename.equals(d.packagename, ignoreCase = true) && u.versionCode != null && u.versionCode.equals(d.versioncode, ignoreCase = true) }
-            if (inQueue != null && firstId < 0) firstId = inQueue.id
+            if (inQueue != null && inQueue.incomplete == 1 && firstId < 0) firstId = inQueue.id
             inQueue == null
         }
         val ws = WSHelper(context)
@@ -59,6 +59,7 @@ class GenerateQueueWorker(private val context: Context, params: WorkerParameters
             val data = Data.Builder().putInt(DownloadApkWorker.INPUT_DATA_DOWNLOAD_ID, firstId).build()
             val request = OneTimeWorkRequest.Builder(DownloadApkWorker::class.java)
                 .addTag(DownloadApkWorker.TAG)
+                .addTag(UptodownApp.DOWNLOAD_UPDATES_WORKER_TAG)
                 .setInputData(data)
                 .build()
             WorkManager.getInstance(context).enqueue(request)

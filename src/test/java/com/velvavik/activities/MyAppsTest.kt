@@ -28,6 +28,7 @@ import com.velvavik.util.DBManager
 import com.velvavik.util.StaticResources
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -186,6 +187,10 @@ class MyAppsTest {
 
         action(a, "Sky Puzzle", R.id.tv_update_my_apps)
         waitFor { db.abrir(); val queued = db.downloads.any { it.packagename == "org.example.skypuzzle" }; db.cerrar(); queued }
+        db.abrir()
+        val apk = File(StaticResources.getPathDownloads(context) + db.getUpdate("org.example.skypuzzle").nameApkFile)
+        db.cerrar()
+        assertTrue(apk.exists())
 
         action(a, "Sky Puzzle", R.id.tv_backup_my_apps)
         val backup = File(StaticResources.getPathBackup(context) + "org.example.skypuzzle_11.apk")
@@ -196,7 +201,9 @@ class MyAppsTest {
         db.abrir()
         assertEquals(1, db.getApp("org.example.skypuzzle").exclude)
         assertEquals(null, db.getUpdate("org.example.skypuzzle"))
+        assertEquals(0, db.downloads.size)
         db.cerrar()
+        assertFalse(apk.exists())
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import com.velvavik.R;
 import com.velvavik.activities.preferences.SettingsPreferences;
 import com.velvavik.core.activities.InstallerActivity;
 import com.velvavik.models.Download;
+import com.velvavik.models.Update;
 import com.velvavik.receivers.DownloadApkReceiver;
 import com.velvavik.stub.StubServer;
 import com.velvavik.util.Constantes;
@@ -148,12 +150,20 @@ public class MyDownloadsTest {
     @Test
     public void runningDownloadShowsProgressIsCancelledAndTurnsIntoAFileWhenFinished() throws Exception {
         File delta = file("Delta.apk", 400, 1_000_000_000L);
-        File eps = file("Eps.apk", 100, 2_000_000_000L);
+        File eps = file("Eps.apk", 0, 2_000_000_000L);
         store("Delta.apk", 40, 1);
-        store("Eps.apk", 10, 1);
+        // Eps waits in the queue at 0 %, registered as the app registers a download
+        Download queued = new Download();
+        queued.setName("Eps.apk");
+        queued.setPackagename("org.example.eps");
+        queued.setVersioncode("3");
+        queued.setSize(1000);
+        queued.registerDownload(app);
         MyDownloads a = open();
         assertEquals("40%", text(row(a, 0), R.id.tv_size_download));
         assertEquals(40, ((ProgressBar) row(a, 0).findViewById(R.id.progressbar_downloading)).getProgress());
+        assertEquals("0%", text(row(a, 1), R.id.tv_size_download));
+        assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.iv_eliminar_downloading).getVisibility());
         // the worker finishes Delta and posts it
         store("Delta.apk", 100, 0);
         Bundle data = new Bundle();
@@ -176,11 +186,24 @@ public class MyDownloadsTest {
     public void tappedFilesGoToTheInstaller() throws Exception {
         File apk = file("Maps.apk", 10, 1_000_000_000L);
         File xapk = file("Zip.xapk", 10, 2_000_000_000L);
+        // Maps.apk is the downloaded update of org.example.Maps
+        store("Maps.apk", 100, 0);
+        Update update = new Update();
+        update.setPackagename("org.example.Maps");
+        update.setNameApkFile("Maps.apk");
+        DBManager db = DBManager.getInstance(app);
+        db.abrir();
+        db.updateAppUpdate(update);
+        db.cerrar();
         MyDownloads a = open();
-        options(a, 0).findViewById(R.id.tv_install_download_options).performClick();
-        assertEquals(Uri.fromFile(apk), installerStarted(a).getData());
         options(a, 1).findViewById(R.id.tv_install_download_options).performClick();
         assertEquals(Uri.fromFile(xapk), installerStarted(a).getData());
+        options(a, 0).findViewById(R.id.tv_install_download_options).performClick();
+        Intent started = installerStarted(a);
+        assertEquals(Uri.fromFile(apk), started.getData());
+        // installed: with "Delete a file once its app is installed" on, the file goes
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, null);
+        assertFalse(apk.exists());
     }
 
     @Test

@@ -6,7 +6,9 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.os.ResultReceiver
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +17,7 @@ import androidx.work.WorkManager
 import com.velvavik.R
 import com.velvavik.TestWorkManager
 import com.velvavik.UptodownApp
+import com.velvavik.activities.preferences.SettingsPreferences
 import com.velvavik.core.activities.InstallerActivity
 import com.velvavik.models.Download
 import com.velvavik.models.Update
@@ -68,6 +71,7 @@ class UpdatesTest {
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
         StaticResources.trackingReceiver = null
+        UptodownApp.setDownloadAll(false)
         TestWorkManager.close()
         Constantes.setUrlDebug("")
         server.stop()
@@ -189,7 +193,7 @@ class UpdatesTest {
         db.updateAppUpdate(db.getUpdate("org.example.skypuzzle").apply { nameApkFile = partial.name; downloading = 1; progress = 40 })
         db.cerrar()
         val wm = WorkManager.getInstance(context)
-        wm.enqueue(OneTimeWorkRequest.Builder(DownloadApkWorker::class.java).addTag(DownloadApkWorker.TAG).setInitialDelay(1, TimeUnit.HOURS).build())
+        wm.enqueue(OneTimeWorkRequest.Builder(DownloadApkWorker::class.java).addTag(DownloadApkWorker.TAG).addTag(UptodownApp.DOWNLOAD_UPDATES_WORKER_TAG).setInitialDelay(1, TimeUnit.HOURS).build())
         activity.refresh()
         assertEquals("Cancel", button(activity, "Sky Puzzle").text.toString())
         assertEquals(40, row(activity, "Sky Puzzle").findViewById<android.widget.ProgressBar>(R.id.progressbar_downloading_update).progress)
@@ -211,20 +215,44 @@ class UpdatesTest {
 
     @Test
     fun downloadsAllUpdatesOneAfterAnotherThenInstallsAll() {
-        // The queue goes on past the first download on Wi-Fi.
+        // The queue goes on past the first download on Wi-Fi; the workers run on their own threads as in
+        // the app, with the updates downloaded automatically.
         val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
         shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(wifi)
+        TestWorkManager.init(context, synchronous = false)
+        SettingsPreferences.setDownloadUpdatesAutomatically(context, true)
         val activity = open(2)
         header(activity, R.id.tv_download_all_updates).performClick()
-        settle { header(activity, R.id.tv_download_all_updates).text == "Install all" }
+        settle { header(activity, R.id.tv_download_all_updates).text == "Install all" && !UptodownApp.isDownloadUpdatesWorkerRunning() }
         assertEquals(100, downloadOf("org.example.skypuzzle")!!.progress)
         assertEquals(100, downloadOf("org.example.photoframelab")!!.progress)
+        // Each file fetched once; the queue rebuilt at the end of another download starts no finished one again.
+        WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.Builder(GenerateQueueWorker::class.java).addTag("GenerateQueueWorker").build())
+        settle { !UptodownApp.isDownloadUpdatesWorkerRunning() }
+        assertEquals(2, server.fileRequests())
         assertEquals("Update", button(activity, "Photo Frame Lab").text.toString())
         startedInstalls()
         header(activity, R.id.tv_download_all_updates).performClick()
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, startedInstalls())
+    }
+
+    @Test
+    fun duringDownloadAllTheWaitingRowsOfferCancel() {
+        val activity = open(2)
+        var shown: List<String>? = null
+        // The rows as the first update's download starts.
+        StaticResources.downloadApkReceiver = object : ResultReceiver(null) {
+            override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
+                if (resultCode != DownloadApkWorker.RC_DOWNLOAD_START || shown != null) return
+                activity.updatesAdapter!!.notifyDataSetChanged()
+                shown = names(activity).map { button(activity, it).text.toString() }
+            }
+        }
+        header(activity, R.id.tv_download_all_updates).performClick()
+        settle { shown != null }
+        assertEquals(listOf("Cancel", "Cancel"), shown)
     }
 
     @Test
