@@ -170,11 +170,13 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
         db.cerrar()
     }
 
+    /** The update's download: by its file once started, else its row still waiting in the queue. */
     private fun downloadOf(update: Update?): Download? {
-        val name = update?.nameApkFile ?: return null
+        update ?: return null
         val db = DBManager.getInstance(this)
         db.abrir()
-        val download = db.getDownload(name)
+        val download = if (update.nameApkFile != null) db.getDownload(update.nameApkFile)
+            else db.downloads.firstOrNull { it.incomplete == 1 && it.packagename.equals(update.packagename, ignoreCase = true) }
         db.cerrar()
         return download
     }
@@ -322,7 +324,8 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
             val update = updates.getUpdate(app.packagename) ?: return
             when {
                 updates.downloadedFile(app.packagename) != null -> UpdatesAppClickListener(updates, app).onClick(view)
-                update.downloading == 1 && UptodownApp.isWorkRunningOrEnqueued(DownloadApkWorker.TAG) -> {
+                update.downloading == 1 && UptodownApp.isWorkRunningOrEnqueued(DownloadApkWorker.TAG) ||
+                    UptodownApp.isDownloadUpdatesWorkerRunning() && UptodownApp.isInUpdatesQueue(app.packagename!!) -> {
                     updates.cancelDownload(update)
                     updates.refresh()
                 }

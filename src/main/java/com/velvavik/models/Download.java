@@ -115,6 +115,13 @@ public class Download implements Parcelable {
             supportedAbis = String.join(",", appInfo.getSupportedAbis());
         }
         if (supportedDensities == null) supportedDensities = appInfo.getSupportedDensities();
+        if (size <= 0 && appInfo.getTamano() != null) {
+            try {
+                size = Long.parseLong(appInfo.getTamano());
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /** Stores this download, unfinished, and takes the new row id; returns that id, or -1 if nothing was stored. */

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Looper
 import android.os.ResultReceiver
@@ -45,6 +46,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 /** The Updates screen against the server stand-in, with installed apps older than its versions. */
@@ -240,20 +243,34 @@ class UpdatesTest {
     }
 
     @Test
-    fun duringDownloadAllTheWaitingRowsOfferCancel() {
+    fun duringDownloadAllTheWaitingRowsOfferCancelThatTakesThemOutOfTheQueue() {
+        TestWorkManager.init(context, synchronous = false)
         val activity = open(2)
-        var shown: List<String>? = null
-        // The rows as the first update's download starts.
+        var running: String? = null
+        val cancelled = CountDownLatch(1)
+        // The first update's download waits, once started, for the cancel below.
         StaticResources.downloadApkReceiver = object : ResultReceiver(null) {
             override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
-                if (resultCode != DownloadApkWorker.RC_DOWNLOAD_START || shown != null) return
-                activity.updatesAdapter!!.notifyDataSetChanged()
-                shown = names(activity).map { button(activity, it).text.toString() }
+                if (resultCode != DownloadApkWorker.RC_DOWNLOAD_START || running != null) return
+                running = resultData!!.getParcelable<Download>("download")!!.packagename
+                cancelled.await(10, TimeUnit.SECONDS)
             }
         }
         header(activity, R.id.tv_download_all_updates).performClick()
-        settle { shown != null }
-        assertEquals(listOf("Cancel", "Cancel"), shown)
+        settle { running != null }
+        activity.updatesAdapter!!.notifyDataSetChanged()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Cancel", "Cancel"), names(activity).map { button(activity, it).text.toString() })
+        // The app opened again meanwhile: its first screen cleans up the download rows; the waiting one (with its size) stays.
+        controller!!.pause().stop().destroy()
+        val again = open(2)
+        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+        settle { pool.completedTaskCount == pool.taskCount }
+        val waiting = if (running == "org.example.skypuzzle") "Photo Frame Lab" else "Sky Puzzle"
+        press(again, waiting)
+        settle { button(again, waiting).text == "Cancelled" }
+        assertEquals("Cancelled", button(again, waiting).text.toString())
+        cancelled.countDown()
     }
 
     @Test
