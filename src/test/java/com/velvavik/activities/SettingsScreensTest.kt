@@ -11,8 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.PicassoProvider
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import com.velvavik.R
 import com.velvavik.activities.preferences.SettingsPreferences
 import com.velvavik.sdk.UptodownSdk
@@ -33,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
-import java.util.concurrent.atomic.AtomicInteger
 
 /** Settings, GDPR settings, feedback and donation screens against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,13 +127,8 @@ class SettingsScreensTest {
     fun gdprDeclineStartsNoTrackingWhileTrackingAloneSavedStartsIt() {
         SettingsPreferences.setGdprRequested(app, false)
         // the requests the tracker gets, from before the main screen starts
-        val tracked = AtomicInteger()
-        val http = ReflectionHelpers.getField<HttpServer>(server, "http")
-        http.removeContext("/")
-        http.createContext("/") { ex ->
-            if (ex.requestURI.path.startsWith("/eapi/androidtracker/")) tracked.incrementAndGet()
-            ReflectionHelpers.callInstanceMethod<Any>(server, "handle", ClassParameter.from(HttpExchange::class.java, ex))
-        }
+        val before = server.requests("/eapi/androidtracker/")
+        fun tracked() = server.requests("/eapi/androidtracker/") - before
         val main = main()
         val asked = shadowOf(main).nextStartedActivityForResult
         assertEquals(1004, asked.requestCode)
@@ -153,7 +145,7 @@ class SettingsScreensTest {
         answer { click(it, R.id.tv_decline_all) }
         assertTrue(SettingsPreferences.isGdprRequested(app))
         assertFalse(SettingsPreferences.isAnalyticsAllowed(app) || SettingsPreferences.isTrackingAllowed(app))
-        assertEquals(0, tracked.get())
+        assertEquals(0, tracked())
 
         answer {
             check(it, R.id.sw_tracking, true)
@@ -161,8 +153,8 @@ class SettingsScreensTest {
         }
         assertTrue(SettingsPreferences.isTrackingAllowed(app))
         assertFalse(SettingsPreferences.isAnalyticsAllowed(app))
-        waitFor { tracked.get() > 0 }
-        assertEquals(1, tracked.get())
+        waitFor { tracked() > 0 }
+        assertEquals(1, tracked())
     }
 
     @Test

@@ -233,7 +233,7 @@ class UpdatesTest {
         // Each file fetched once; the queue rebuilt at the end of another download starts no finished one again.
         WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.Builder(GenerateQueueWorker::class.java).addTag("GenerateQueueWorker").build())
         settle { !UptodownApp.isDownloadUpdatesWorkerRunning() }
-        assertEquals(2, server.fileRequests())
+        assertEquals(2, server.requests("/dl/"))
         assertEquals("Update", button(activity, "Photo Frame Lab").text.toString())
         startedInstalls()
         header(activity, R.id.tv_download_all_updates).performClick()
