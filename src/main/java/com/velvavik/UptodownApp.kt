@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.velvavik.activities.preferences.SettingsPreferences
@@ -45,13 +44,8 @@ class UptodownApp : UptodownCoreApplication() {
         tfRobotoBlack = UptodownCore.tfRobotoBlack
         calculateImageParams(this)
         StaticResources.downloadApkReceiver = DownloadApkReceiver(Handler(Looper.getMainLooper()))
-        // the dark mode stored by the drawer's dialog, read and applied as that dialog does
-        val darkMode = SettingsPreferences.getDarkMode(this)
-        AppCompatDelegate.setDefaultNightMode(
-            if (darkMode.equals("yes", ignoreCase = true)) AppCompatDelegate.MODE_NIGHT_YES
-            else if (darkMode.equals("no", ignoreCase = true)) AppCompatDelegate.MODE_NIGHT_NO
-            else AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
-        )
+        // the dark mode stored by the drawer's dialog or the settings screen
+        SettingsPreferences.applyDarkMode(this)
     }
 
     /** Called by every screen's onResume; onActivityPaused by its onPause. */
@@ -171,7 +165,7 @@ class UptodownApp : UptodownCoreApplication() {
         fun isInUpdatesQueue(packagename: String): Boolean {
             val db = DBManager.getInstance(context ?: return false)
             db.abrir()
-            val queued = db.downloads.any { it.incomplete == 1 && it.packagename.equals(packagename, ignoreCase = true) }
+            val queued = db.getQueuedDownload(packagename) != null
             db.cerrar()
             return queued
         }

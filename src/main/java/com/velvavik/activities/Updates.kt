@@ -176,7 +176,7 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
         val db = DBManager.getInstance(this)
         db.abrir()
         val download = if (update.nameApkFile != null) db.getDownload(update.nameApkFile)
-            else db.downloads.firstOrNull { it.incomplete == 1 && it.packagename.equals(update.packagename, ignoreCase = true) }
+            else db.getQueuedDownload(update.packagename)
         db.cerrar()
         return download
     }

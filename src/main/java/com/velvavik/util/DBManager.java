@@ -282,6 +282,11 @@ public class DBManager extends SQLiteOpenHelper {
         return findDownload("fileId=?", fileId);
     }
 
+    /** The package's first download still waiting in the queue (unfinished). */
+    public Download getQueuedDownload(String packagename) {
+        return findDownload("incomplete=1 AND packagename=? COLLATE NOCASE", packagename);
+    }
+
     public void updateDownload(Download download) {
         getWritableDatabase().update(T_DOWNLOADS, downloadValues(download), "id=?", new String[]{String.valueOf(download.getId())});
     }

@@ -66,9 +66,7 @@ class SettingsPreferences : BaseActivity() {
         choice(R.id.sp_dark_mode, R.array.settings_dark_mode_names, modes.indexOf(getDarkMode(this))) {
             if (modes[it] != getDarkMode(this)) {
                 setDarkMode(this, modes[it])
-                AppCompatDelegate.setDefaultNightMode(
-                    arrayOf(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)[it]
-                )
+                applyDarkMode(this)
             }
         }
         toggle(R.id.sw_show_system_apps, isShowSystemAppsChecked(this)) { setShowSystemAppsChecked(this, it) }
@@ -245,6 +243,15 @@ class SettingsPreferences : BaseActivity() {
         /** "yes", "no" or "system". */
         @JvmStatic fun getDarkMode(context: Context?) = getString(context, "dark_mode", "system")
         @JvmStatic fun setDarkMode(context: Context?, value: String?) = put(context, "dark_mode", value)
+
+        /** Applies the stored dark mode: "yes", "no", else the system's. */
+        @JvmStatic fun applyDarkMode(context: Context?) = AppCompatDelegate.setDefaultNightMode(
+            when (getDarkMode(context)?.lowercase()) {
+                "yes" -> AppCompatDelegate.MODE_NIGHT_YES
+                "no" -> AppCompatDelegate.MODE_NIGHT_NO
+                else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+            }
+        )
 
         /** Path of the older APK to install once the current version is uninstalled. */
         @JvmStatic fun getApkNameToRollback(context: Context?) = getString(context, "apk_name_to_rollback")
