@@ -160,12 +160,15 @@ class UptodownApp : UptodownCoreApplication() {
             downloadAll = value
         }
 
-        /** Whether the package has a queued download row still to be downloaded. */
+        /**
+         * Whether the package has a queued download row still to be downloaded, or is about to:
+         * download all's queue is still being built.
+         */
         @JvmStatic
         fun isInUpdatesQueue(packagename: String): Boolean {
             val db = DBManager.getInstance(context ?: return false)
             db.abrir()
-            val queued = db.getQueuedDownload(packagename) != null
+            val queued = db.getQueuedDownload(packagename) != null || downloadAll && isWorkRunningOrEnqueued("GenerateQueueWorker")
             db.cerrar()
             return queued
         }

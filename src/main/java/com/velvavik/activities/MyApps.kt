@@ -427,7 +427,7 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
         }
 
         /**
-         * Excluding stores the choice, drops the app's pending update and its downloaded APK;
+         * Excluding stores the choice, drops the app's pending update, its downloaded APK and its row waiting in the queue;
          * including only stores it (the next update check looks at the app again).
          */
         @JvmStatic
@@ -443,6 +443,7 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
                     StaticResources.deleteApkUpdate(myApps, it)
                     db.deleteDownloadByApkName(it)
                 }
+                db.getQueuedDownload(app.packagename)?.let { db.deleteDownload(it) }
                 db.borrarUpdate(app.packagename)
             } else {
                 app.exclude = 0

@@ -3373,6 +3373,7 @@ class AppDetailsFragment : Fragment() {
 
     internal fun showUnavailableState() {
         showDownloadButton()
+        downloadButtonRoot?.visibility = View.VISIBLE
         var availableSoon: String? = getString(R.string.available_soon)
         availabilityText?.text = availableSoon
         statusText2?.text = getString(R.string.status_tracking)

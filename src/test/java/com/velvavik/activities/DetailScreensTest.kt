@@ -263,12 +263,13 @@ class DetailScreensTest {
     @Test
     fun job5_dmcaFromDetail() {
         val detail = openDetail(16786)
-        // the fixed headings have their text; a portrait review row gives its reply label none
+        // the fixed headings have their text; a portrait review row gives its reply label none; no empty What's new
         for (id in listOf(R.id.tv_whats_new, R.id.tv_your_valoration, R.id.tv_write_review_app_detail, R.id.tv_reviews_app_detail,
                 R.id.tv_similars_label_app_detail, R.id.tv_similars_clone_label_app_detail, R.id.tv_articles_app_detail)) assertTrue(text(detail, id).isNotEmpty())
         val reviews = detail.findViewById<ViewGroup>(R.id.ll_review_list_container)
         settle { reviews.childCount > 0 }
         assertEquals("", reviews.getChildAt(0).findViewById<TextView>(R.id.tv_reply_review).text.toString())
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.ll_whats_new).visibility)
         detail.findViewById<View>(R.id.tv_dmca_app_detail).performClick()
         val policy = next(detail, PrivacyPolicy::class.java)
         assertEquals(app.getString(R.string.dmca_text), text(policy, R.id.tv_text_privacy))
@@ -324,6 +325,7 @@ class DetailScreensTest {
         answerTracking(AlertDialog.BUTTON_NEGATIVE)
         assertEquals("", text(detail, R.id.tv_nombre_app_detail))
         assertEquals(app.getString(R.string.status_tracking), text(detail, R.id.tv_coming_soon))
+        assertTrue(detail.findViewById<View>(R.id.tv_coming_soon).isShown)
     }
 
     @Test

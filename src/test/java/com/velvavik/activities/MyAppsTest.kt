@@ -15,6 +15,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import com.velvavik.R
 import com.velvavik.TestWorkManager
 import com.velvavik.activities.debug.InfoApp
@@ -27,6 +29,7 @@ import com.velvavik.stub.StubServer
 import com.velvavik.util.Constantes
 import com.velvavik.util.DBManager
 import com.velvavik.util.StaticResources
+import com.velvavik.workers.DownloadApkWorker
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -206,6 +209,23 @@ class MyAppsTest {
         assertEquals(0, db.downloads.size)
         db.cerrar()
         assertFalse(apk.exists())
+    }
+
+    @Test
+    fun excludeWhileAnotherDownloadRunsLeavesNoWaitingRow() {
+        install("org.example.skypuzzle", "Sky Puzzle", 11)
+        storeUpdate("org.example.skypuzzle", "17")
+        WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.Builder(DownloadApkWorker::class.java).addTag(DownloadApkWorker.TAG).setInitialDelay(1, TimeUnit.HOURS).build())
+        val a = start()
+        waitFor(a) { list(a).adapter != null && hasRow(a, "Sky Puzzle") }
+        val db = DBManager.getInstance(context)
+        action(a, "Sky Puzzle", R.id.tv_update_my_apps)
+        waitFor { db.abrir(); val queued = db.getQueuedDownload("org.example.skypuzzle") != null; db.cerrar(); queued }
+        action(a, "Sky Puzzle", R.id.tv_exclude_my_apps)
+        waitFor(a) { row(a, "Sky Puzzle").findViewById<View>(R.id.iv_excluded).visibility == View.VISIBLE }
+        db.abrir()
+        assertEquals(0, db.downloads.size)
+        db.cerrar()
     }
 
     @Test

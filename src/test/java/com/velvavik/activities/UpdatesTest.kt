@@ -257,6 +257,10 @@ class UpdatesTest {
             }
         }
         header(activity, R.id.tv_download_all_updates).performClick()
+        // While the queue is being built, its updates count as queued: no row reads Cancelled.
+        activity.updatesAdapter!!.notifyDataSetChanged()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(names(activity).any { button(activity, it).text == "Cancelled" })
         settle { running != null }
         activity.updatesAdapter!!.notifyDataSetChanged()
         shadowOf(Looper.getMainLooper()).idle()
