@@ -13,9 +13,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.Data
-import androidx.work.OneTimeWorkRequest
-import androidx.work.WorkManager
 import com.velvavik.R
 import com.velvavik.UptodownApp
 import com.velvavik.activities.debug.InfoApp
@@ -457,17 +454,7 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
         @JvmStatic
         fun onAppUpdateClick(myApps: MyApps, app: App, view: View?) {
             myApps.dismissDialog()
-            if (UptodownApp.isWorkRunningOrEnqueued("GenerateQueueWorker")) return
-            val data = Data.Builder()
-                .putInt("downloadAutostartedInBackground", 0)
-                .putBoolean("descargarPor3G", false)
-                .putString("packagename", app.packagename)
-                .build()
-            val request = OneTimeWorkRequest.Builder(GenerateQueueWorker::class.java)
-                .addTag("GenerateQueueWorker")
-                .setInputData(data)
-                .build()
-            WorkManager.getInstance(myApps).enqueue(request)
+            GenerateQueueWorker.enqueue(myApps, app.packagename)
         }
 
         /** Installs the update already downloaded. */

@@ -12,8 +12,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.Data
-import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.velvavik.R
 import com.velvavik.UptodownApp
@@ -188,21 +186,13 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
         return if (update.downloading == 0 && downloadOf(update)?.progress == 100 && file.exists()) file else null
     }
 
-    private fun enqueueQueue(packagename: String?) {
-        if (UptodownApp.isWorkRunningOrEnqueued(GENERATE_QUEUE_TAG)) return
-        val data = Data.Builder().putInt("downloadAutostartedInBackground", 0).putBoolean("descargarPor3G", false)
-            .putString("packagename", packagename).build()
-        val request = OneTimeWorkRequest.Builder(GenerateQueueWorker::class.java).addTag(GENERATE_QUEUE_TAG).setInputData(data).build()
-        WorkManager.getInstance(this).enqueue(request)
-    }
-
     private fun download(app: App) {
         val update = getUpdate(app.packagename) ?: return
         UptodownApp.setDownloadAll(false)
         update.downloading = 1
         update.progress = 0
         saveUpdate(update)
-        enqueueQueue(app.packagename)
+        GenerateQueueWorker.enqueue(this, app.packagename)
         refresh()
     }
 
@@ -367,7 +357,7 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
                 updates.dialog!!.show()
             } else {
                 UptodownApp.setDownloadAll(true)
-                updates.enqueueQueue(null)
+                GenerateQueueWorker.enqueue(updates, null)
                 updates.refresh()
             }
         }

@@ -625,20 +625,7 @@ class AppDetailsFragment : Fragment() {
     }
 
     private fun enqueueDownloadWorker(packagename: String?) {
-        // The tag added below must match the name checked here. Otherwise a second queue worker
-        // could be enqueued while one is still pending.
-        if (context != null && !UptodownApp.isWorkRunningOrEnqueued("GenerateQueueWorker")) {
-            val data = Data.Builder()
-                .putInt("downloadAutostartedInBackground", 0)
-                .putBoolean("descargarPor3G", false)
-                .putString("packagename", packagename)
-                .build()
-            val genQueueWorker = OneTimeWorkRequest.Builder(GenerateQueueWorker::class.java)
-                .addTag("GenerateQueueWorker")
-                .setInputData(data)
-                .build()
-            WorkManager.getInstance(context!!).enqueue(genQueueWorker)
-        }
+        GenerateQueueWorker.enqueue(context ?: return, packagename)
     }
 
     // True when the same review text was already sent within the last ten minutes

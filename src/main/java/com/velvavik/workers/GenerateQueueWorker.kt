@@ -86,4 +86,24 @@ class GenerateQueueWorker(private val context: Context, params: WorkerParameters
         val reply = JSONObject(json)
         return if (reply.optInt("success", 0) == 1 && reply.has("data")) reply.getJSONObject("data") else null
     }
+
+    companion object {
+        /** Queues the building of the queue: the given package's update, or every update for null. */
+        @JvmStatic
+        fun enqueue(context: Context, packagename: String?) {
+            // The tag added below must match the name checked here. Otherwise a second queue worker
+            // could be enqueued while one is still pending.
+            if (UptodownApp.isWorkRunningOrEnqueued("GenerateQueueWorker")) return
+            val data = Data.Builder()
+                .putInt("downloadAutostartedInBackground", 0)
+                .putBoolean("descargarPor3G", false)
+                .putString("packagename", packagename)
+                .build()
+            val genQueueWorker = OneTimeWorkRequest.Builder(GenerateQueueWorker::class.java)
+                .addTag("GenerateQueueWorker")
+                .setInputData(data)
+                .build()
+            WorkManager.getInstance(context).enqueue(genQueueWorker)
+        }
+    }
 }
