@@ -227,7 +227,8 @@ class UpdatesTest {
         SettingsPreferences.setDownloadUpdatesAutomatically(context, true)
         val activity = open(2)
         header(activity, R.id.tv_download_all_updates).performClick()
-        settle { header(activity, R.id.tv_download_all_updates).text == "Install all" && !UptodownApp.isDownloadUpdatesWorkerRunning() }
+        // Between one download's end and the queue's rebuild no worker may be on record yet, so the rows are awaited too.
+        settle { header(activity, R.id.tv_download_all_updates).text == "Install all" && !UptodownApp.isDownloadUpdatesWorkerRunning() && downloadOf("org.example.photoframelab")?.progress == 100 }
         assertEquals(100, downloadOf("org.example.skypuzzle")!!.progress)
         assertEquals(100, downloadOf("org.example.photoframelab")!!.progress)
         // Each file fetched once; the queue rebuilt at the end of another download starts no finished one again.
