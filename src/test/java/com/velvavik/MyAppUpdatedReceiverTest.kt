@@ -3,16 +3,19 @@ package com.velvavik
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import com.velvavik.activities.Rollback
 import com.velvavik.models.App
 import com.velvavik.models.Download
 import com.velvavik.models.Update
 import com.velvavik.receivers.MyAppUpdatedReceiver
 import com.velvavik.util.DBManager
+import com.velvavik.util.StaticResources
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,5 +49,15 @@ class MyAppUpdatedReceiverTest {
         assertNotNull(db.getUpdate("org.example.maps"))
         assertEquals(1, db.getUpdates().size)
         db.cerrar()
+    }
+
+    @Test
+    fun theLastScreenToCloseUnregistersTheReceiversTheFirstOneRegistered() {
+        StaticResources.activity_stack.clear()
+        val first = Robolectric.buildActivity(Rollback::class.java).setup()
+        val second = Robolectric.buildActivity(Rollback::class.java).setup()
+        first.pause().stop().destroy()
+        second.pause().stop().destroy()
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.count { it.broadcastReceiver is MyAppUpdatedReceiver })
     }
 }

@@ -66,11 +66,6 @@ open class BaseActivity : CoreBaseActivity() {
     private var floatingQueueLayout: RelativeLayout? = null
     private var currentDownloadId = -1
     private var lastClickTime: Long = 0
-    private var appInstalledReceiver: AppInstalledReceiver? = null
-    private var appRemovedReceiver: AppRemovedReceiver? = null
-    private var appUpdatedReceiver: AppUpdatedReceiver? = null
-    private var myAppUpdatedReceiver: MyAppUpdatedReceiver? = null
-    private var networkChangeReceiver: NetworkChangeReceiver? = null
     var packageNameToDeleteFromDataBase: String? = null
     var packagenameToInstall: String? = null
 
@@ -113,23 +108,23 @@ open class BaseActivity : CoreBaseActivity() {
         if (StaticResources.activity_stack.size == 0) {
             try {
                 appInstalledReceiver?.let {
-                    unregisterReceiver(it)
+                    applicationContext.unregisterReceiver(it)
                     appInstalledReceiver = null
                 }
                 appUpdatedReceiver?.let {
-                    unregisterReceiver(it)
+                    applicationContext.unregisterReceiver(it)
                     appUpdatedReceiver = null
                 }
                 appRemovedReceiver?.let {
-                    unregisterReceiver(it)
+                    applicationContext.unregisterReceiver(it)
                     appRemovedReceiver = null
                 }
                 myAppUpdatedReceiver?.let {
-                    unregisterReceiver(it)
+                    applicationContext.unregisterReceiver(it)
                     myAppUpdatedReceiver = null
                 }
                 networkChangeReceiver?.let {
-                    unregisterReceiver(it)
+                    applicationContext.unregisterReceiver(it)
                     networkChangeReceiver = null
                 }
             } catch (e: IllegalArgumentException) {
@@ -462,7 +457,7 @@ open class BaseActivity : CoreBaseActivity() {
         // match them.
         filter.addDataScheme("package")
         appInstalledReceiver = AppInstalledReceiver()
-        registerReceiver(appInstalledReceiver, filter)
+        applicationContext.registerReceiver(appInstalledReceiver, filter)
     }
 
     private fun registerRemovedReceiver() {
@@ -470,7 +465,7 @@ open class BaseActivity : CoreBaseActivity() {
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED)
         filter.addDataScheme("package")
         appRemovedReceiver = AppRemovedReceiver()
-        registerReceiver(appRemovedReceiver, filter)
+        applicationContext.registerReceiver(appRemovedReceiver, filter)
     }
 
     private fun registerUpdatedReceiver() {
@@ -478,7 +473,7 @@ open class BaseActivity : CoreBaseActivity() {
         filter.addAction(Intent.ACTION_PACKAGE_REPLACED)
         filter.addDataScheme("package")
         appUpdatedReceiver = AppUpdatedReceiver()
-        registerReceiver(appUpdatedReceiver, filter)
+        applicationContext.registerReceiver(appUpdatedReceiver, filter)
     }
 
     private fun registerMyAppUpdatedReceiver() {
@@ -486,14 +481,14 @@ open class BaseActivity : CoreBaseActivity() {
         // This broadcast has no data URI, so no scheme is added.
         filter.addAction(Intent.ACTION_MY_PACKAGE_REPLACED)
         myAppUpdatedReceiver = MyAppUpdatedReceiver()
-        registerReceiver(myAppUpdatedReceiver, filter)
+        applicationContext.registerReceiver(myAppUpdatedReceiver, filter)
     }
 
     private fun registerNetworkReceiver() {
         val filter = IntentFilter()
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
         networkChangeReceiver = NetworkChangeReceiver()
-        registerReceiver(networkChangeReceiver, filter)
+        applicationContext.registerReceiver(networkChangeReceiver, filter)
     }
 
     /**
@@ -700,6 +695,12 @@ open class BaseActivity : CoreBaseActivity() {
     }
 
     companion object {
+        private var appInstalledReceiver: AppInstalledReceiver? = null
+        private var appRemovedReceiver: AppRemovedReceiver? = null
+        private var appUpdatedReceiver: AppUpdatedReceiver? = null
+        private var myAppUpdatedReceiver: MyAppUpdatedReceiver? = null
+        private var networkChangeReceiver: NetworkChangeReceiver? = null
+
         /**
          * In milliseconds; used by isClickRepeated.
          */
