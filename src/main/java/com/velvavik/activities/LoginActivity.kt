@@ -105,7 +105,9 @@ class LoginActivity : LoginGoogle() {
         @JvmStatic
         fun forwardPasswordEditorAction(activity: LoginActivity, textView: TextView, actionId: Int, keyEvent: KeyEvent?): Boolean {
             if (actionId == EditorInfo.IME_ACTION_GO || keyEvent?.keyCode == KeyEvent.KEYCODE_ENTER) {
-                activity.login()
+                if (keyEvent == null || keyEvent.action == KeyEvent.ACTION_DOWN) {
+                    activity.login()
+                }
                 return true
             }
             return false
