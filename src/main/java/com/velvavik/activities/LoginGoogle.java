@@ -64,6 +64,7 @@ public abstract class LoginGoogle extends BaseActivity {
         // Every result for 9001 hides the loading indicator, even when no account came back. The
         // login task shows it again in onPreExecute and hides it when it finishes.
         if (requestCode == 9001) {
+            ocultarCargando();
             if (data != null) {
 
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -91,7 +92,6 @@ public abstract class LoginGoogle extends BaseActivity {
                 }
             }
 
-            ocultarCargando();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -236,7 +236,7 @@ public abstract class LoginGoogle extends BaseActivity {
                 // Login succeeds only when the last reply reports no error, success is non-zero
                 // and no step set the error flag. Anything else shows the passwordless
                 // registration tab.
-                if (!response.getError() && success != 0 && !error) {
+                if (response != null && !response.getError() && success != 0 && !error) {
                     mostrarTabRegistroSinPassGooglePlus = false;
                 } else {
                     mostrarTabRegistroSinPassGooglePlus = true;
