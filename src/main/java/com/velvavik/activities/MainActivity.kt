@@ -109,7 +109,8 @@ abstract class MainActivity : BaseActivity() {
     protected abstract fun getLastFragmentOnBackStack(): Fragment
 
     /**
-     * Cases follow questionIndex, the position in questions, not Question.type. Values come from
+     * Cases follow questionIndex, the position in questions; outside the EEA index 4 is the closing
+     * slide, so the GDPR case also checks Question.type. Values come from
      * the tapped view's tag, or are fixed at 1 or 0 by the accept, decline and finish buttons.
      */
     private fun applyMenuAction(index: Int, value: Int) {
@@ -127,7 +128,7 @@ abstract class MainActivity : BaseActivity() {
             // always "1".
             2 -> SettingsPreferences.setNotificationsFrecuency(this, value.toString())
             3 -> SettingsPreferences.setBestWeeklyFreeApp(this, value == 1)
-            4 -> {
+            4 -> if (questions?.getOrNull(index)?.type == 4) {
                 // Marks GDPR as asked, so initSlides on later runs does not open
                 // GdprPrivacySettings again. One answer sets analytics, crash reporting and
                 // tracking together.

@@ -148,6 +148,22 @@ public class MainScreenTest {
     }
 
     @Test
+    public void outsideTheEeaTheTutorialsFinishLeavesTrackingOff() throws Exception {
+        SettingsPreferences.setTutorialDone(app, false);
+        SettingsPreferences.setInEeaChecked(app, true);
+        SettingsPreferences.setInEea(app, false);
+        MainActivityScrollable a = start();
+        View slides = a.findViewById(R.id.rl_contenedor_slide), moving = a.findViewById(R.id.rl_contenedor_movible);
+        click(slides, R.id.tv_next_slide_buttons);
+        click(moving, R.id.tv_answer_2_slide_n);
+        click(moving, R.id.tv_answer_2_slide_n);
+        click(moving, R.id.tv_answer_1_slide_n);
+        assertEquals(a.getString(R.string.question_4), text(moving, R.id.tv_question_slide_n));
+        click(slides, R.id.tv_skip_slide_buttons);  // finish, the closing slide's index being 4 here
+        assertFalse(SettingsPreferences.isTrackingAllowed(app) || SettingsPreferences.isAnalyticsAllowed(app));
+    }
+
+    @Test
     public void drawerOpensLoginRowsLinksAndAppliesNightMode() throws Exception {
         MainActivityScrollable a = start();
         View d = a.getWindow().getDecorView();
