@@ -64,6 +64,9 @@ public class MainActivityScrollable extends MainActivity implements AsyncTaskGet
 
     private ProgressBar progressBar;
 
+    private TabLayoutMediator tabLayoutMediator;
+    private TabLayout.OnTabSelectedListener tabSelectedListener;
+
     private void initViews() {
         // Computed only while still 0, so later calls and rebuilds after rotation reuse the first
         // value. Either branch takes 40% of the shorter side, so a 1080x2340 screen gives 432 in
@@ -171,9 +174,15 @@ public class MainActivityScrollable extends MainActivity implements AsyncTaskGet
         };
         viewPager.setAdapter(viewPagerAdapter);
 
-        final TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, ScrollableTabConfigurator.instance);
+        if (null != tabLayoutMediator) {
+            tabLayoutMediator.detach();
+        }
+        if (null != tabSelectedListener) {
+            tabLayout.removeOnTabSelectedListener(tabSelectedListener);
+        }
+        tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, ScrollableTabConfigurator.instance);
         tabLayoutMediator.attach();
-        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // Any open app details and category drill-down are closed before the new tab's
