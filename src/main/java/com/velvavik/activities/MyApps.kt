@@ -491,7 +491,7 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
         /** Apps without a name go last; names compare ignoring case. */
         @JvmStatic
         fun compareAppsByName(app1: App, app2: App): Int {
-            if (app1.name == null) return 1
+            if (app1.name == null) return if (app2.name == null) 0 else 1
             if (app2.name == null) return -1
             return app1.name!!.compareTo(app2.name!!, ignoreCase = true)
         }
