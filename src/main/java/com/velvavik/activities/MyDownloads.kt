@@ -171,6 +171,10 @@ class MyDownloads : BaseActivity(), DownloadClickListener {
     /** Takes the swiped row out of the list and offers Undo; the file goes when the Snackbar does. */
     fun onSwiped(position: Int) {
         val file = files.getOrNull(position) ?: return
+        if (isUnfinished(file)) {
+            adapter?.notifyItemChanged(position)
+            return
+        }
         deletePending()
         pendingDelete = file
         pendingPosition = position

@@ -164,6 +164,9 @@ public class MyDownloadsTest {
         assertEquals(40, ((ProgressBar) row(a, 0).findViewById(R.id.progressbar_downloading)).getProgress());
         assertEquals("0%", text(row(a, 1), R.id.tv_size_download));
         assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.iv_eliminar_downloading).getVisibility());
+        // a row still downloading stays when swiped
+        a.getTouchCallback().onSwiped(list(a).findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        assertEquals(List.of("Delta.apk", "Eps.apk"), names(a));
         // the worker finishes Delta and posts it
         store("Delta.apk", 100, 0);
         Bundle data = new Bundle();
