@@ -324,7 +324,7 @@ class OldVersionsActivity : BaseActivity() {
     /* CHANGES IN APKS EVENTS */
     inner class InstallApk(private val packageName: String) : Runnable {
         override fun run() {
-            if (appInfo!!.packagename != null && appInfo!!.packagename.equals(packageName, ignoreCase = true)) {
+            if (appInfo?.packagename != null && appInfo!!.packagename.equals(packageName, ignoreCase = true)) {
                 // Runs only for this activity's package. It installs the file saved by
                 // ConfirmRollbackListener, so nothing happens unless a rollback was confirmed.
                 SettingsPreferences.getApkNameToRollback(this@OldVersionsActivity.applicationContext)?.let {
@@ -364,7 +364,7 @@ class OldVersionsActivity : BaseActivity() {
 
     inner class UpdateRootInstalling(private val packageName: String?, private val resultCode: Int) : Runnable {
         override fun run() {
-            if (packageName != null && packageName.equals(appInfo!!.packagename, true)) {
+            if (packageName != null && packageName.equals(appInfo?.packagename, true)) {
                 // Both 306 and 307 only hide the loading overlay.
                 if (resultCode == 306) loadingLayout?.visibility = View.GONE else if (resultCode == 307) loadingLayout?.visibility = View.GONE
                 if (resultCode == 301 || resultCode == 351) {
