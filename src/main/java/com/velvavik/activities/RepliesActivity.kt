@@ -41,6 +41,8 @@ class RepliesActivity : BaseActivity(), ReplyClickListener {
     private var sendLayout: View? = null
     private var loginWall: View? = null
     private var loadingLayout: View? = null
+    private var loadingReplies = false
+    private var reloadPending = false
 
     companion object {
         private const val PAGE = 20
@@ -110,13 +112,19 @@ class RepliesActivity : BaseActivity(), ReplyClickListener {
     /** Appends the replies not shown yet, page after page, from the number already held. */
     private fun loadReplies() {
         val reviewId = review?.id ?: return
+        if (loadingReplies) {
+            reloadPending = true
+            return
+        }
+        loadingReplies = true
+        val offset = replies.size
         if (replies.isEmpty()) loadingLayout!!.visibility = View.VISIBLE
         CoroutineScope(Dispatchers.IO).launch {
             val loaded = ArrayList<Review>()
             try {
                 val ws = WSHelper(this@RepliesActivity)
                 do {
-                    val result = ws.getReplies(reviewId, PAGE, replies.size + loaded.size)
+                    val result = ws.getReplies(reviewId, PAGE, offset + loaded.size)
                     val data = if (result.error || result.json == null) null else JSONObject(result.json!!).optJSONArray("data")
                     for (i in 0 until (data?.length() ?: 0)) loaded.add(Review.fromJson(data!!.getJSONObject(i)))
                 } while (data != null && data.length() == PAGE)
@@ -127,6 +135,11 @@ class RepliesActivity : BaseActivity(), ReplyClickListener {
                 replies.addAll(loaded)
                 adapter!!.notifyDataSetChanged()
                 loadingLayout!!.visibility = View.GONE
+                loadingReplies = false
+                if (reloadPending) {
+                    reloadPending = false
+                    loadReplies()
+                }
             }
         }
     }
@@ -168,8 +181,13 @@ class RepliesActivity : BaseActivity(), ReplyClickListener {
                 return
             }
             CoroutineScope(Dispatchers.IO).launch {
-                val result = WSHelper(this@RepliesActivity).likeReview(reply.id)
-                val success = if (!result.error && result.json != null) JSONObject(result.json!!).optInt("success") else 0
+                var success = 0
+                try {
+                    val result = WSHelper(this@RepliesActivity).likeReview(reply.id)
+                    success = if (!result.error && result.json != null) JSONObject(result.json!!).optInt("success") else 0
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
                 withContext(Dispatchers.Main) {
                     if (success == 1) {
                         StaticResources.addToReviewsLiked(reply.id)
