@@ -172,11 +172,15 @@ class ReviewsActivity : BaseActivity(), ReviewClickListener {
             var success = 0
             val wsController = WSHelper(this@ReviewsActivity)
             val result = wsController.likeReview(review.id)
-            if (!result.error && result.json != null) {
-                val json = JSONObject(result.json!!)
-                if (json.has("success")) {
-                    success = json.getInt("success")
+            try {
+                if (!result.error && result.json != null) {
+                    val json = JSONObject(result.json!!)
+                    if (json.has("success")) {
+                        success = json.getInt("success")
+                    }
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
             withContext(Dispatchers.Main) {
                 // The like is counted locally only when the server reports success 1, and its id
@@ -201,6 +205,7 @@ class ReviewsActivity : BaseActivity(), ReviewClickListener {
 
     private suspend fun fetchReviews() {
         withContext(Dispatchers.IO) {
+            val loaded = ArrayList<Review>()
             try {
                 if (reviews == null) {
                     reviews = ArrayList<Review>()
@@ -224,7 +229,7 @@ class ReviewsActivity : BaseActivity(), ReviewClickListener {
                             // If one item fails to parse, the loop ends there; reviews added
                             // before it stay in the list.
                             for (i in 0 until data.length()) {
-                                reviews!!.add(Review.Companion.fromJson(data.getJSONObject(i)))
+                                loaded.add(Review.Companion.fromJson(data.getJSONObject(i)))
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -242,6 +247,7 @@ class ReviewsActivity : BaseActivity(), ReviewClickListener {
             // back there.
             withContext(Dispatchers.Main) {
                 if (reviews != null) {
+                    reviews!!.addAll(loaded)
                     // The adapter is built once the first page returns; later pages only refresh
                     // it.
                     if (adapter == null) {
