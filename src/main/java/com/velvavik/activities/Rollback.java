@@ -113,7 +113,7 @@ public class Rollback extends BaseActivity implements RecyclerViewItemClickListe
     // apps without a name go to the end of the list
     static int compareAppsByName(App app1, App app2) {
         if (app1.getName() == null) {
-            return 1;
+            return app2.getName() == null ? 0 : 1;
         }
         if (app2.getName() == null) {
             return -1;
@@ -131,6 +131,7 @@ public class Rollback extends BaseActivity implements RecyclerViewItemClickListe
 
     private static class LoadAppsTask extends AsyncTask<Void, Void, Void> {
         private final WeakReference<Rollback> rollbackRef;
+        private ArrayList<App> loadedApps;
 
         private LoadAppsTask(Rollback context) {
             rollbackRef = new WeakReference<>(context);
@@ -149,10 +150,9 @@ public class Rollback extends BaseActivity implements RecyclerViewItemClickListe
             try {
                 Rollback rollback = rollbackRef.get();
                 if (rollback != null) {
-                    // Runs off the main thread and replaces the apps field directly. Errors are
+                    // Runs off the main thread and keeps the loaded list in the task. Errors are
                     // caught as well as exceptions.
-                    rollback.apps = StaticResources.loadAppsInstalled(rollback);
-                    rollback.filterInstalledApps(rollback);
+                    loadedApps = StaticResources.loadAppsInstalled(rollback);
                 }
             } catch (Exception | Error e) {
                 e.printStackTrace();
@@ -166,6 +166,11 @@ public class Rollback extends BaseActivity implements RecyclerViewItemClickListe
             Rollback rollback = rollbackRef.get();
             if (rollback != null) {
                 try {
+                    // The loaded list is filtered and assigned on the main thread.
+                    if (loadedApps != null) {
+                        rollback.apps = loadedApps;
+                        rollback.filterInstalledApps(rollback);
+                    }
                     rollback.updateAdapter();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -177,6 +182,8 @@ public class Rollback extends BaseActivity implements RecyclerViewItemClickListe
                     }
                     if (rollback.apps == null || rollback.apps.size() == 0) {
                         rollback.noItemsView.setVisibility(View.VISIBLE);
+                    } else {
+                        rollback.noItemsView.setVisibility(View.GONE);
                     }
                 }
             }
