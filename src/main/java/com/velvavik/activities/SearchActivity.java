@@ -386,10 +386,17 @@ public class SearchActivity extends BaseActivity {
 
         private final WeakReference<SearchActivity> activityRef;
         private final String query;
+        private final ArrayList<AppInfo> list;
+        private final int start;
+        private final ArrayList<AppInfo> page = new ArrayList<>();
 
         private SearchTask(String query, SearchActivity activity){
             this.query = query;
             activityRef = new WeakReference<>(activity);
+            if (activity.appList == null)
+                activity.appList = new ArrayList<>();
+            list = activity.appList;
+            start = list.size();
         }
 
         @Override
@@ -421,15 +428,11 @@ public class SearchActivity extends BaseActivity {
                     // typing.
                     Thread.sleep(400);
 
-                    if (activity.appList == null)
-                        activity.appList = new ArrayList<>();
-
                     WSHelper mWSHelper = new WSHelper(activity.getApplicationContext());
 
                     // Pages of 30, starting after the items already loaded. For example, with 60
                     // apps shown the next request asks for 30 from offset 60.
                     int paginations = 30;
-                    int start = activity.appList.size();
 
                     RespuestaJson response = mWSHelper.search(query, paginations, start);
 
@@ -449,7 +452,7 @@ public class SearchActivity extends BaseActivity {
 
                                 AppInfo info = AppInfo.Companion.fromJSONObject(obj);
 
-                                activity.appList.add(info);
+                                page.add(info);
 
                                 // Starts loading each icon into Picasso's cache ahead of display.
                                 Picasso.get().load(info.getIconoWithParams()).fetch();
@@ -472,8 +475,13 @@ public class SearchActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             SearchActivity activity = activityRef.get();
-            if (activity != null)
-                activity.updateResultsView();
+            if (activity != null) {
+                if (activity.appList == list) {
+                    list.addAll(page);
+                    activity.updateResultsView();
+                } else
+                    activity.loadingMore = false;
+            }
         }
     }
 
