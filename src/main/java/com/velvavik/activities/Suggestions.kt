@@ -136,6 +136,17 @@ class Suggestions : BaseActivity() {
                 // --- Fin de la actualización de la UI ---
             } catch (e: Exception) {
                 e.printStackTrace()
+                withContext(Dispatchers.Main) {
+                    this@Suggestions.isSending = false
+                    loadingLayout?.visibility = View.GONE
+                    val toast = Toast.makeText(
+                        applicationContext,
+                        resources.getString(R.string.error_generico),
+                        Toast.LENGTH_LONG
+                    )
+                    toast.setGravity(Gravity.CENTER, 0, 0)
+                    toast.show()
+                }
             }
         }
     }
