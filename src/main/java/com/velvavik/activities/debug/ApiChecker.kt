@@ -175,12 +175,12 @@ class ApiChecker : BaseActivity() {
                 )
 
                 var first: JSONObject? = null
-                if (abis!!.length() > 0) first = abis.getJSONObject(0)
+                if (abis != null && abis.length() > 0) first = abis.getJSONObject(0)
 
-                if (success == 1) {
+                if (success == 1 && first != null) {
                     val info = AppInfo()
                     // Only the first entry of the "abis" array is checked.
-                    val s = info.checkFieldAppLanguagesAndAbis(first!!)
+                    val s = info.checkFieldAppLanguagesAndAbis(first)
                     withContext(Dispatchers.Main) {
                         checker.callback(s)
                     }
@@ -237,10 +237,10 @@ class ApiChecker : BaseActivity() {
             val success =
                 if (json.has("success")) json.getInt("success") else 0
             val data = if (json.has("data")) json.getJSONArray("data") else null
-            val appData = if (data!!.length() > 0) data.getJSONObject(0) else null
-            if (success == 1) {
+            val appData = if (data != null && data.length() > 0) data.getJSONObject(0) else null
+            if (success == 1 && appData != null) {
                 val sc = ScreenShot()
-                val d = sc.checkFieldAppScreenshots(appData!!)
+                val d = sc.checkFieldAppScreenshots(appData)
                 withContext(Dispatchers.Main) {
                     callback(d)
                 }
@@ -532,11 +532,11 @@ class ApiChecker : BaseActivity() {
                         "permissions_concern"
                     ) else null
                 val appInfo =
-                    if (appBeans!!.length() > 0) appBeans.getJSONObject(0) else null
-                if (success == 1) {
+                    if (appBeans != null && appBeans.length() > 0) appBeans.getJSONObject(0) else null
+                if (success == 1 && appInfo != null) {
 
                     val permission = Permission()
-                    val textFound = permission.checkAppPermissions(appInfo!!)
+                    val textFound = permission.checkAppPermissions(appInfo)
 
                     // The TextView may only be changed on the main thread, so the append leaves
                     // the IO dispatcher first.
@@ -705,11 +705,11 @@ class ApiChecker : BaseActivity() {
                 val success = if (jsonObject.has("success")) jsonObject.getInt("success") else 0
                 val dataS = if (jsonObject.has("data")) jsonObject.getJSONArray("data") else null
 				
-                val dataSObject = if (dataS!!.length() > 0) { dataS.getJSONObject(0) } else { null }
+                val dataSObject = if (dataS != null && dataS.length() > 0) { dataS.getJSONObject(0) } else { null }
 
-                if (success == 1) {
+                if (success == 1 && dataSObject != null) {
                     val relatedPost = RelatedPost()
-					val retorno = relatedPost.checkRelatedPostInfo(dataSObject!!)
+					val retorno = relatedPost.checkRelatedPostInfo(dataSObject)
 					
 					// The result is shown from the main dispatcher, while the request itself stays
 					// on IO.
