@@ -201,7 +201,7 @@ public class InfoApp extends BaseActivity {
 	    			// size, on the main thread during onCreate.
 	    			App appCalculada = loadApp(this, appEntity.getPackagename());
 
-	    			details += appCalculada.toString();
+	    			details += String.valueOf(appCalculada);
 	    			
 					details += "\n-==Datos Dispositivo==-\n";
 	    			DeviceInfo devInfo = new DeviceInfo();
