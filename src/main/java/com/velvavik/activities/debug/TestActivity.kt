@@ -34,19 +34,33 @@ class TestActivity : AppCompatActivity() {
 
 
     private fun runCommand(command: String) {
+        var process: Process? = null
         try {
-            val process = Runtime.getRuntime().exec(command)
+            process = Runtime.getRuntime().exec(command)
+            val readerError = BufferedReader(InputStreamReader(process.errorStream))
+            val errorOutput = StringBuilder()
+            val errorThread = Thread {
+                try {
+                    readerError.use { r ->
+                        var errLine: String?
+                        while ((r.readLine().also { errLine = it }) != null) {
+                            errorOutput.append(errLine).append("\n")
+                        }
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+            errorThread.start()
             val reader = BufferedReader(InputStreamReader(process.inputStream))
             val output = StringBuilder()
             var line: String?
-            while ((reader.readLine().also { line = it }) != null) {
-                output.append(line).append("\n")
+            reader.use { r ->
+                while ((r.readLine().also { line = it }) != null) {
+                    output.append(line).append("\n")
+                }
             }
-            val readerError = BufferedReader(InputStreamReader(process.errorStream))
-            val errorOutput = StringBuilder()
-            while ((readerError.readLine().also { line = it }) != null) {
-                errorOutput.append(line).append("\n")
-            }
+            errorThread.join()
             if (errorOutput.toString() != "") {
                 Log.d("ADB_COMMAND", "command : $command $output error $errorOutput")
                 postOutput(errorOutput.toString())
@@ -56,6 +70,8 @@ class TestActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             postOutput(e.message.toString())
+        } finally {
+            process?.destroy()
         }
     }
 
@@ -67,7 +83,8 @@ class TestActivity : AppCompatActivity() {
     companion object {
         @JvmStatic
         fun onExecuteClicked(activity: TestActivity, str: View) {
-            activity.runCommand(activity.etInput.text.toString())
+            val command = activity.etInput.text.toString()
+            Thread { activity.runCommand(command) }.start()
         }
 
         // Append the output to the TextView
