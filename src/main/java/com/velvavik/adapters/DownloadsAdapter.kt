@@ -55,6 +55,7 @@ class DownloadsAdapter(
         viewHolder.tvName.text = file.name
 
         if (download != null) {
+            viewHolder.pb.isIndeterminate = false
             // Live progress is shown only while the worker is running and this record is the one
             // being downloaded. A record stuck between 1 and 99 with no active worker falls
             // through to the incomplete or finished layout.
