@@ -32,8 +32,8 @@ class HomeAdapter(private val listener: HomeClickListener) :
         miniTops: ArrayList<TopByCategory>,
         featuredApps: ArrayList<AppInfo>
     ){
-        // Counts the featured cards used so far. It never exceeds index, so the index check below
-        // also keeps featuredApps[featuredIndex] in range.
+        // Counts the featured cards used so far. The check against it below keeps
+        // featuredApps[featuredIndex] in range.
         var featuredIndex = 0
         data = arrayListOf()
 
@@ -58,7 +58,7 @@ class HomeAdapter(private val listener: HomeClickListener) :
             // a featured card follows every second top, but never the last one
             if(index % 2 == 1){
                 if(index != miniTops.size -1){
-                    if(index < featuredApps.size){
+                    if(featuredIndex < featuredApps.size){
                         val featuredItemData = ItemData()
                         featuredItemData.item = featuredApps[featuredIndex]
                         featuredItemData.viewType = VIEW_TYPE_FEATURED
