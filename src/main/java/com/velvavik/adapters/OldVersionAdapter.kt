@@ -49,6 +49,7 @@ class OldVersionAdapter(private var appInfo: AppInfo, private var appInstalled: 
             // With no installed app the left side is null, so a row is marked installed only when
             // the versionCodes are equal.
             if (appInstalled?.versionCode == appInfo.oldVersions!![position].versionCode) {
+                viewHolder.pb.visibility = View.INVISIBLE
                 viewHolder.rlAction.background = ContextCompat.getDrawable(context, R.drawable.selector_bg_button_install)
                 viewHolder.tvAction.text = context.getString(R.string.app_installed)
                 if (StaticResources.packagenameUninstalling == appInfo.packagename) {
