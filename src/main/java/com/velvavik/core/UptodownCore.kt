@@ -50,6 +50,7 @@ class UptodownCore(private val context:Context) {
             val xapk = name != null && XapkUtil.isXapkValidExtension(name)
             context.startActivityForResult(intent, if (xapk) Const.REQUEST_CODE_INSTALL_XAPK else Const.REQUEST_CODE_INSTALL_APK)
         } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
     }
