@@ -331,7 +331,11 @@ open class UptodownCoreApplication: MultiDexApplication() {
                 }
 
                 // Copy file from ContentProvider to internal storage
-                val inputStream = appContext.contentResolver?.openInputStream(file.uri)
+                val inputStream = try {
+                    appContext.contentResolver?.openInputStream(file.uri)
+                } catch (e: Exception) {
+                    null
+                }
                 if (inputStream != null) {
                     val buf = ByteArray(1024 * 8)
                     var len: Int
@@ -343,15 +347,19 @@ open class UptodownCoreApplication: MultiDexApplication() {
                     }
 
                     // A file already in tmp with the same name is overwritten.
-                    fileTransfer = File("$pathTmp/${file.name}")
-                    val outputStream = FileOutputStream(fileTransfer!!)
-
-                    // The loop ends when read returns -1 at end of stream, or 0.
-                    while ((inputStream.read(buf, 0, buf.size)).also { len = it } > 0) {
-                        outputStream.write(buf, 0, len)
+                    fileTransfer = File("$pathTmp/${File(file.name.toString()).name}")
+                    try {
+                        FileOutputStream(fileTransfer!!).use { outputStream ->
+                            // The loop ends when read returns -1 at end of stream, or 0.
+                            while ((inputStream.read(buf, 0, buf.size)).also { len = it } > 0) {
+                                outputStream.write(buf, 0, len)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        fileTransfer = null
+                    } finally {
+                        inputStream.close()
                     }
-                    inputStream.close()
-                    outputStream.close()
                 }
                 // Send file through Nsd
                 withContext(Dispatchers.Main) {
