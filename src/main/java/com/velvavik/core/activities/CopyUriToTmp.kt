@@ -31,13 +31,14 @@ internal suspend fun copyUriToTmp(activity: InstallerActivity,
                 input.close()
                 return
             }
-            val output = FileOutputStream(fOut)
-            // read returns -1 at end of stream, and the loop also stops on 0.
-            while (input.read(buffer, 0, bufferSize).also { bytesIn = it } > 0) {
-                output.write(buffer, 0, bytesIn)
+            input.use { _ ->
+                FileOutputStream(fOut).use { output ->
+                    // read returns -1 at end of stream, and the loop also stops on 0.
+                    while (input.read(buffer, 0, bufferSize).also { bytesIn = it } > 0) {
+                        output.write(buffer, 0, bytesIn)
+                    }
+                }
             }
-            input.close()
-            output.close()
             activity.apkPath = fOut.absolutePath
         }
     }
