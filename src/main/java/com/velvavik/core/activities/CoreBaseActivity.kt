@@ -325,8 +325,8 @@ abstract class CoreBaseActivity: AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
 
-        // A cancelled picker, meaning any result other than RESULT_OK, reaches none of the SD card
-        // callbacks.
+        // A cancelled picker, meaning any result other than RESULT_OK, reaches
+        // onSDCardStoragePermissionDenied.
         if (requestCode == 1011 && resultCode == RESULT_OK) {
             val uri = intent?.data
             // Only the read and write bits are kept, because takePersistableUriPermission accepts
@@ -349,6 +349,8 @@ abstract class CoreBaseActivity: AppCompatActivity() {
             } else {
                 onSDCardStoragePermissionDenied()
             }
+        } else if (requestCode == 1011) {
+            onSDCardStoragePermissionDenied()
         } else if (requestCode == 999){
             if(hasPermissionWriteInternalStorage()) {
                 onStoragePermissionGranted()
