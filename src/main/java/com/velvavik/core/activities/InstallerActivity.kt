@@ -30,6 +30,7 @@ import com.velvavik.core.utils.Helper
 import com.velvavik.core.utils.XapkUtil
 import java.io.File
 import java.io.FileInputStream
+import java.io.OutputStream
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -211,14 +212,16 @@ class InstallerActivity : AppCompatActivity(), XapkInstallationListener {
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         targetPackage?.let { params.setAppPackageName(it) }
         var sessionId = -1
+        var opened: PackageInstaller.Session? = null
+        var openStream: OutputStream? = null
         return try {
             sessionId = step(Const.ERROR_CODE_CREATE_SESSION) { installer.createSession(params) }
-            val session = step(Const.ERROR_CODE_OPEN_SESSION) { installer.openSession(sessionId) }
+            val session = step(Const.ERROR_CODE_OPEN_SESSION) { installer.openSession(sessionId) }.also { opened = it }
             for ((i, apk) in apks.withIndex()) {
                 val out = step(Const.ERROR_CODE_COPY_STREAM) {
-                    session.openWrite(apk.name, 0, apk.length()).also { o -> FileInputStream(apk).use { it.copyTo(o) } }
+                    session.openWrite(apk.name, 0, apk.length()).also { o -> openStream = o; FileInputStream(apk).use { it.copyTo(o) } }
                 }
-                step(Const.ERROR_CODE_FSYNC_FAILED) { session.fsync(out); out.close() }
+                step(Const.ERROR_CODE_FSYNC_FAILED) { session.fsync(out); out.close(); openStream = null }
                 updateProgress((i + 1) * 100 / (apks.size + 1))
             }
             val callback = step(Const.ERROR_CODE_CALLBACK_INTENT) { Intent(this, SplitApksEventsService::class.java) }
@@ -230,6 +233,8 @@ class InstallerActivity : AppCompatActivity(), XapkInstallationListener {
             updateProgress(100)
             null
         } catch (e: Exception) {
+            try { openStream?.close() } catch (ignored: Exception) {}
+            try { opened?.close() } catch (ignored: Exception) {}
             if (sessionId != -1) try { installer.abandonSession(sessionId) } catch (ignored: Exception) {}
             if (e is StepFailed) e.message else Const.ERROR_CODE_101 + ": " + e.message
         }
