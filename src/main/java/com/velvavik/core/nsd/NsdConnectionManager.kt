@@ -46,6 +46,7 @@ class NsdConnectionManager(
 
         private fun receiveFileAndSave() {
 
+            var fos: FileOutputStream? = null
             try {
 
                 Log.d(TAG, "receiveFileAndSave starts")
@@ -81,7 +82,7 @@ class NsdConnectionManager(
 
                 val buf = ByteArray(8192)
 
-                val fos = FileOutputStream(file)
+                fos = FileOutputStream(file)
                 var read = 0
                 var received = 0
                 val filesize = fileTransferInfo!!.size
@@ -138,6 +139,7 @@ class NsdConnectionManager(
                 nsdListener.onReceivingFileError(e.message)
             }finally {
                 Log.d(TAG, "receiveFileAndSave finished")
+                try { fos?.close() } catch (e: IOException) { e.printStackTrace() }
             }
         }
 
@@ -456,8 +458,9 @@ class NsdConnectionManager(
 
                     val buf = ByteArray(8192)
 
+                    var fis: FileInputStream? = null
                     try {
-                        val fis = FileInputStream(file)
+                        fis = FileInputStream(file)
                         val outToServer = socketForFiles!!.getOutputStream()
 
                         var read = 0
@@ -501,6 +504,8 @@ class NsdConnectionManager(
                         nsdListener.onFileSent(file)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                    } finally {
+                        fis?.close()
                     }
 
                 } catch (e: Exception) {
@@ -538,6 +543,8 @@ class NsdConnectionManager(
 
         }catch (e: ConnectException) {
             e.printStackTrace()
+            nsdListener.onConnectionToServerFailed()
+            UptodownCoreApplication.nsdServiceConnected = false
         } catch (e: IOException) {
             e.printStackTrace()
             nsdListener.onConnectionToServerFailed()
@@ -632,6 +639,7 @@ class NsdConnectionManager(
         // the thread alone does not do it.
         nsdConnectionServer.stopServerThreadAndCloseServerSocket()
         closeSocketForFiles()
+        try { socket?.close() } catch (e: IOException) { Log.d(TAG, "Error when closing socket.", e) }
     }
 
     fun isConnected(): Boolean {
