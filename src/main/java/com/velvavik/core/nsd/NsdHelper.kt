@@ -65,7 +65,7 @@ class NsdHelper(
 
             override fun onServiceLost(service: NsdServiceInfo) {
                 // Losses of services other than the chosen one are ignored.
-                if (chosenServiceInfo == service) {
+                if (chosenServiceInfo?.serviceName == service.serviceName) {
                     Log.e("Nsd_Helper", "Service lost: $service")
                     chosenServiceInfo = null
                     nsdListener.onDiscoveryServiceLost()
