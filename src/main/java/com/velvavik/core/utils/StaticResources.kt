@@ -40,11 +40,10 @@ object StaticResources {
         var result: String? = null
         try {
             val cursor = activity.contentResolver.query(contentUri, null, null, null, null)
-            if (cursor != null) {
+            cursor?.use { cursor ->
                 val idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                 cursor.moveToFirst()
                 result = cursor.getString(idx)
-                cursor.close()
             }
         } catch (e: Exception) {
             e.printStackTrace()
