@@ -3,6 +3,7 @@ package com.velvavik.core.utils
 import com.velvavik.core.listener.XapkInstallationListener
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.zip.ZipFile
 
 /**
@@ -36,6 +37,11 @@ class XapkUtil {
                 listener.unzippingApk()
                 entries.forEachIndexed { i, entry ->
                     val out = File(destDir, entry.name)
+                    val destPath = destDir.canonicalPath
+                    val outPath = out.canonicalPath
+                    if (outPath != destPath && !outPath.startsWith(destPath + File.separator)) {
+                        throw IOException("Entry is outside the target directory: ${entry.name}")
+                    }
                     if (entry.isDirectory) {
                         out.mkdirs()
                     } else {
