@@ -491,7 +491,7 @@ class AppDetailsFragment : Fragment() {
         statusText!!.visibility = View.GONE
         actionButtonText!!.text = getString(R.string.updates_button_update_app)
         actionButton!!.background = ContextCompat.getDrawable(context, R.drawable.selector_bg_button_install)
-        hideActionButton(R.id.action_open)
+        hideMenuItem(R.id.action_open)
         val label = getString(R.string.option_button_install)
         setActionButtonText(R.id.action_download, label)
     }
@@ -594,7 +594,7 @@ class AppDetailsFragment : Fragment() {
         actionButton!!.background = ContextCompat.getDrawable(
             context, R.drawable.selector_bg_button_install
         )
-        hideActionButton(R.id.action_open)
+        hideMenuItem(R.id.action_open)
         setActionButtonText(
             R.id.action_download,
             getString(R.string.updates_button_download_app)
@@ -610,7 +610,7 @@ class AppDetailsFragment : Fragment() {
         actionButton!!.background = ContextCompat.getDrawable(
             context, R.drawable.selector_bg_button_install
         )
-        hideActionButton(R.id.action_open)
+        hideMenuItem(R.id.action_open)
         setActionButtonText(
             R.id.action_download,
             getString(R.string.updates_button_resume)
@@ -803,10 +803,6 @@ class AppDetailsFragment : Fragment() {
         // A review that was sent recently is not sent again
         if (!wasReviewRecentlySent(textreview)) {
 
-            // The send time is saved before the request is made, so it is stored even if the
-            // request fails or returns an error.
-            saveReviewState(textreview, System.currentTimeMillis().toString())
-
             val helper = WSHelper(requireContext())
 
             // add review forwards the request to the REST service
@@ -827,6 +823,12 @@ class AppDetailsFragment : Fragment() {
                     success = json.getInt("success")
                 }
 
+            }
+
+            // The send time is saved only once the review was accepted, so a failed post can be
+            // sent again.
+            if (success == 1) {
+                saveReviewState(textreview, System.currentTimeMillis().toString())
             }
         }
 
