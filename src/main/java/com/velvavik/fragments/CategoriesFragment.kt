@@ -19,13 +19,18 @@ import com.velvavik.models.Category
 import com.velvavik.util.WSHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONException
 import org.json.JSONObject
 
 class CategoriesFragment : Fragment() {
     var recyclerView: RecyclerView? = null
     private var noItemsView: TextView? = null
+    private var categoriesAdapter: CategoriesAdapter? = null
+    private val loadJob = SupervisorJob()
     private val clickListener = object : HomeClickListener {
         override fun onAppInfoClicked(view: View, app: AppInfo) {}
         override fun onAppInfoClicked(view: View, app: AppInfo, related: Int) {}
@@ -65,6 +70,7 @@ class CategoriesFragment : Fragment() {
             recyclerView?.itemAnimator = DefaultItemAnimator()
             recyclerView?.layoutManager =
                 LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+            recyclerView?.adapter = categoriesAdapter
             return view
         }
         return super.onCreateView(inflater, container, savedInstanceState)
@@ -86,6 +92,7 @@ class CategoriesFragment : Fragment() {
                 val categories = ArrayList<Category>()
                 // A transport error, a null body or an empty body still ends with an adapter over
                 // an empty list.
+                try {
                 result.json?.let { json ->
                     if (!result.error && json.isNotEmpty()) {
                         val jCat = JSONObject(json)
@@ -116,20 +123,29 @@ class CategoriesFragment : Fragment() {
                         }
                     }
                 }
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
                 // Views may only be touched on the main thread, so the adapter is swapped there.
                 withContext(Dispatchers.Main) {
-                    recyclerView?.adapter = CategoriesAdapter(
+                    categoriesAdapter = CategoriesAdapter(
                         categories,
                         clickListener
                     )
+                    recyclerView?.adapter = categoriesAdapter
                 }
             }
         }
     }
 
     fun getData() {
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO + loadJob).launch {
             loadCategories()
         }
+    }
+
+    override fun onDestroy() {
+        loadJob.cancelChildren()
+        super.onDestroy()
     }
 }
