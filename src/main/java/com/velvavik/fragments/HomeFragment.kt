@@ -28,6 +28,7 @@ import com.velvavik.models.TopByCategory
 import com.velvavik.util.WSHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -48,6 +49,7 @@ class HomeFragment : Fragment() {
     var firstLoad = true
     var categories: ArrayList<Category> = ArrayList()
     var floatingCategories: ArrayList<Category> = ArrayList()
+    private var loadJob: Job? = null
 
     private val clickListener: HomeClickListener = object : HomeClickListener {
         override fun onSeeMoreRecent(category: Category) {}
@@ -155,27 +157,31 @@ class HomeFragment : Fragment() {
             wsResponse = helper.categories
             categories = ArrayList()
             if (!wsResponse.error && wsResponse.json != null && wsResponse.json!!.isNotEmpty()) {
-                if (JSONObject(wsResponse.json!!)
-                        .let { if (it.has("success")) it.getInt("success") else 0 } == 1
-                ) {
-                    val jsonData = JSONObject(wsResponse.json!!)
-                    if (jsonData.has("data")) {
-                        jsonArray = jsonData.getJSONArray("data")
-                        i = 0
-                        n = jsonArray.length()
-                        while (i < n) {
-                            jsonObject = jsonArray.getJSONObject(i)
-                            val categoria = Category()
-                            if (jsonObject.has("nombre")) {
-                                categoria.name = jsonObject.getString("nombre")
+                try {
+                    if (JSONObject(wsResponse.json!!)
+                            .let { if (it.has("success")) it.getInt("success") else 0 } == 1
+                    ) {
+                        val jsonData = JSONObject(wsResponse.json!!)
+                        if (jsonData.has("data")) {
+                            jsonArray = jsonData.getJSONArray("data")
+                            i = 0
+                            n = jsonArray.length()
+                            while (i < n) {
+                                jsonObject = jsonArray.getJSONObject(i)
+                                val categoria = Category()
+                                if (jsonObject.has("nombre")) {
+                                    categoria.name = jsonObject.getString("nombre")
+                                }
+                                if (jsonObject.has("id")) {
+                                    categoria.id = jsonObject.getInt("id")
+                                }
+                                categories.add(categoria)
+                                i++
                             }
-                            if (jsonObject.has("id")) {
-                                categoria.id = jsonObject.getInt("id")
-                            }
-                            categories.add(categoria)
-                            i++
                         }
                     }
+                } catch (e: JSONException) {
+                    e.printStackTrace()
                 }
             } else {
                 connectionErrors++
@@ -231,24 +237,28 @@ class HomeFragment : Fragment() {
             floatingCategories = ArrayList()
             wsResponse = helper.floatingCategories
             if (!wsResponse.error && wsResponse.json != null && wsResponse.json!!.isNotEmpty()) {
-                if (JSONObject(wsResponse.json!!)
-                        .let { if (it.has("success")) it.getInt("success") else 0 } == 1
-                ) {
-                    val jsonData = JSONObject(wsResponse.json!!)
-                    if (jsonData.has("data")) {
-                        jsonArray = jsonData.getJSONArray("data")
-                        i = 0
-                        n = jsonArray.length()
-                        while (i < n) {
-                            jsonObject = jsonArray.getJSONObject(i)
-                            val category = Category()
-                            category.name = jsonObject.getString("nombre")
-                            category.id = jsonObject.getInt("id")
-                            category.isFloating = true
-                            floatingCategories.add(category)
-                            i++
+                try {
+                    if (JSONObject(wsResponse.json!!)
+                            .let { if (it.has("success")) it.getInt("success") else 0 } == 1
+                    ) {
+                        val jsonData = JSONObject(wsResponse.json!!)
+                        if (jsonData.has("data")) {
+                            jsonArray = jsonData.getJSONArray("data")
+                            i = 0
+                            n = jsonArray.length()
+                            while (i < n) {
+                                jsonObject = jsonArray.getJSONObject(i)
+                                val category = Category()
+                                category.name = jsonObject.getString("nombre")
+                                category.id = jsonObject.getInt("id")
+                                category.isFloating = true
+                                floatingCategories.add(category)
+                                i++
+                            }
                         }
                     }
+                } catch (e: JSONException) {
+                    e.printStackTrace()
                 }
             }
             // One request per floating category, run one after another on the IO thread; a failed
@@ -317,9 +327,15 @@ class HomeFragment : Fragment() {
     fun getData() {
         // loadHomeData moves to the main thread itself for UI work, so callers only need to start
         // it.
-        CoroutineScope(Dispatchers.IO).launch {
+        if (loadJob?.isActive == true) return
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
             loadHomeData()
         }
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
