@@ -26,8 +26,10 @@ import com.velvavik.models.TopByCategory
 import com.velvavik.util.WSHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONException
 import org.json.JSONObject
 
 class ParentCategoryFragment : Fragment() {
@@ -45,6 +47,7 @@ class ParentCategoryFragment : Fragment() {
     internal var featuredApps: ArrayList<AppInfo> = ArrayList()
 
     private var rootView: View? = null
+    private var loadJob: Job? = null
 
     companion object {
         /**
@@ -124,12 +127,18 @@ class ParentCategoryFragment : Fragment() {
         Log.d("utd_debug","ParentCategoryFragment onResume")
     }
 
+    override fun onDestroy() {
+        loadJob?.cancel()
+        super.onDestroy()
+    }
+
     private fun refreshData() {
         getData()
     }
 
     fun getData() {
-        CoroutineScope(Dispatchers.IO).launch {
+        if (loadJob?.isActive == true) return
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
             loadCategoryData()
         }
     }
@@ -149,7 +158,7 @@ class ParentCategoryFragment : Fragment() {
             val childrenJson = childrenResponse.json
             if (!childrenResponse.error && childrenJson != null) {
                 if (childrenJson.isNotEmpty()) {
-                    val jObj = JSONObject(childrenJson)
+                    val jObj = try { JSONObject(childrenJson) } catch (e: JSONException) { errors++; JSONObject() }
                     // A missing "success" key counts as 0, so no children are added, but no error
                     // is counted either.
                     val success = if (jObj.has("success")) {
@@ -223,10 +232,12 @@ class ParentCategoryFragment : Fragment() {
                     10,
                     0
                 )
+            var featuredLoaded = false
             val dataJsonFeatured = dataResponseFeatured.json
             if (!dataResponseFeatured.error && dataJsonFeatured != null) {
                 if (dataJsonFeatured.isNotEmpty()) {
                     featuredApps = wsHelper.parseResponseApps(dataResponseFeatured)
+                    featuredLoaded = true
                 } else {
                     errors++
                 }
@@ -286,7 +297,7 @@ class ParentCategoryFragment : Fragment() {
             withContext(Dispatchers.Main) {
                 // Parsing data results
                 if (errors <= 1) {
-                    if (featuredApps.isNotEmpty()) {
+                    if (featuredLoaded && featuredApps.isNotEmpty()) {
                         // The first featured app becomes the highlighted program and is removed,
                         // so it is not also listed among the remaining featured apps.
                         val appInfo = featuredApps.removeAt(0)
