@@ -26,6 +26,7 @@ import com.velvavik.util.WSHelper
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -45,14 +46,17 @@ class TopByCategoryFragment : Fragment() {
     // Number of apps requested per page
     private val pageSize = 40
 
+    private val fetchJob = Job()
+
     companion object {
 
         fun newInstance(category: Category, recent: Boolean): TopByCategoryFragment {
             val fragment = TopByCategoryFragment()
             fragment.arguments = category.saveIntoBundle()
-            // isRecent is set only on this instance and is not in the arguments bundle, so a
-            // fragment rebuilt from its arguments starts with false.
+            // isRecent is also kept in the arguments bundle, so a fragment rebuilt from its
+            // arguments keeps it.
             fragment.isRecent = recent
+            fragment.arguments?.putBoolean("isRecent", recent)
             return fragment
         }
 
@@ -64,6 +68,7 @@ class TopByCategoryFragment : Fragment() {
         if (bundle != null) {
             category = Category()
             category.loadFromBundle(bundle)
+            isRecent = bundle.getBoolean("isRecent", isRecent)
             // An id of 0 means no category was loaded, so no listener is set and nothing is
             // fetched.
             if (category.id != 0) {
@@ -95,6 +100,7 @@ class TopByCategoryFragment : Fragment() {
 
         recyclerView?.itemAnimator = DefaultItemAnimator()
         recyclerView?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        recyclerView?.adapter = adapter
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Only downward scrolls page. The loading flag keeps scroll events that arrive
@@ -110,7 +116,8 @@ class TopByCategoryFragment : Fragment() {
                         // with 40 items, first visible at 25 and 6 visible, 31 >= 30 triggers the
                         // next page.
                         if (visibleItemCount + pastVisibleItem >= totalItemCount - 10) {
-                            CoroutineScope(Dispatchers.IO).launch {
+                            loading = true
+                            CoroutineScope(Dispatchers.IO + fetchJob).launch {
                                 loadMoreApps()
                             }
                         }
@@ -220,9 +227,14 @@ class TopByCategoryFragment : Fragment() {
 
 
     fun getData() {
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO + fetchJob).launch {
             fetchApps()
         }
+    }
+
+    override fun onDestroy() {
+        fetchJob.cancel()
+        super.onDestroy()
     }
 
     private suspend fun fetchApps() = withContext(Dispatchers.IO) {
