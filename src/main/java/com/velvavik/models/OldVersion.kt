@@ -63,7 +63,7 @@ class OldVersion() : Parcelable {
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     /**
