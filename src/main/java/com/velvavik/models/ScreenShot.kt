@@ -57,7 +57,7 @@ class ScreenShot() : Parcelable {
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     /**
