@@ -27,7 +27,7 @@ class VideoYouTube() : Parcelable {
     }
 
     override fun describeContents(): Int {
-        return this.hashCode()
+        return 0
     }
 
     /**
