@@ -38,10 +38,10 @@ class RootInstallerReceiver(handler: Handler?) : ResultReceiver(handler) {
                     resultCode
                 )?.let { baseActivity.runOnUiThread(it) }
             } else if (baseActivity is MyApps) {
-                // Unlike the other branches, this one needs packageName. The cast throws when the
+                // Like most other branches, this one needs packageName. The call is skipped when the
                 // bundle has no "packageName".
-                baseActivity.UpdateRootInstalling(
-                    packageName as String,
+                if (packageName != null) baseActivity.UpdateRootInstalling(
+                    packageName,
                     resultCode
                 )?.let { baseActivity.runOnUiThread(it) }
             } else if (baseActivity is AppDetailActivity) {
