@@ -174,6 +174,7 @@ class NpgStableAppsLoader(private val context: Context) {
         val jArrayResultado = JSONArray(jsonNpgStableVersions)
         val dbManager = DBManager.getInstance(context)
         dbManager.abrir()
+        try {
         // Every existing row is removed, so each save replaces the whole set. A response with no
         // entries for this deviceId leaves the table empty.
         dbManager.deleteNpgStableVersions()
@@ -187,7 +188,9 @@ class NpgStableAppsLoader(private val context: Context) {
                 dbManager.insertNpgStableVersion(deviceId, app)
             }
         }
-        dbManager.cerrar()
+        } finally {
+            dbManager.cerrar()
+        }
     }
     
     /**
