@@ -23,6 +23,7 @@ class TvMyDownloadsPresenter : Presenter() {
         // Set the focus
         viewHolder.isFocusable = true
         viewHolder.isFocusableInTouchMode = true
+        viewHolder.setOnFocusChangeListener { view, hasFocus -> applyBackground(view, hasFocus) }
         // New cards start with the default background.
         applyBackground(viewHolder, false)
         return TvMyDownloadsItemViewHolder(viewHolder)
