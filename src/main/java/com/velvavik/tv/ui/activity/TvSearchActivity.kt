@@ -130,9 +130,15 @@ class TvSearchActivity: TvBaseActivity(), SearchSupportFragment.SearchResultProv
       recognizer.startListening(searchFragment.recognizerIntent)
    }
 
+   override fun onResume() {
+      super.onResume()
+      if (speechRecognizer == null && SpeechRecognizer.isRecognitionAvailable(this)) {
+         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this)
+      }
+   }
+
    /**
-    * The recognizer is released and nulled here, and only onCreate creates it, so after a pause it
-    * stays null.
+    * The recognizer is released and nulled here, and onResume creates it again.
     */
    override fun onPause() {
       if (speechRecognizer != null && SpeechRecognizer.isRecognitionAvailable(this)) {
