@@ -56,7 +56,7 @@ public class TvAppsListFragment extends VerticalGridSupportFragment
     //<editor-fold desc="AUXILIARY METHODS">
     private void addApps(ArrayList<AppInfo> apps)
     {
-        for (int i = 0; i < apps.size(); i++)
+        for (int i = 0; apps != null && i < apps.size(); i++)
         {
             this.adapter.add(apps.get(i));
         }
@@ -136,8 +136,9 @@ public class TvAppsListFragment extends VerticalGridSupportFragment
     {
         super.onResume();
 
-        // Load the next page of apps, starting at the current offset
-        new PageLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Load the first page of apps when the grid is still empty and no load is running
+        if (!this.loading && this.adapter.size() == 0)
+            new PageLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @SuppressWarnings("SameParameterValue")
