@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -542,7 +543,7 @@ public class TvMainFragment extends BrowseSupportFragment implements OnItemViewS
      * Downloads the feature image synchronously on a worker thread and hands the bitmap to the
      * BackgroundManager. Selections in quick succession each start their own load.
      */
-    private static class BackgroundImageLoader extends AsyncTask<Void, Void, Void> {
+    private static class BackgroundImageLoader extends AsyncTask<Void, Void, Bitmap> {
 
         private WeakReference<TvMainFragment> fragmentRef;
         private String imageUrl;
@@ -553,17 +554,29 @@ public class TvMainFragment extends BrowseSupportFragment implements OnItemViewS
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected Bitmap doInBackground(Void... voids) {
             TvMainFragment fragment = this.fragmentRef.get();
             if (fragment != null) {
                 try {
-                    fragment.backgroundManager.setBitmap(Picasso.get().load(this.imageUrl).get());
+                    return Picasso.get().load(this.imageUrl).get();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            TvMainFragment fragment = this.fragmentRef.get();
+            if (fragment != null && bitmap != null) {
+                try {
+                    fragment.backgroundManager.setBitmap(bitmap);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
