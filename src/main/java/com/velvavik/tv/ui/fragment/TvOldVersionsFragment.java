@@ -48,8 +48,8 @@ import org.json.JSONObject;
 
 public class TvOldVersionsFragment extends VerticalGridSupportFragment {
 
-    private App app;
-    private AppInfo appInfo;
+    private volatile App app;
+    private volatile AppInfo appInfo;
     private VersionsAdapter adapter;
     private AlertDialog dialog;
 
@@ -306,7 +306,7 @@ public class TvOldVersionsFragment extends VerticalGridSupportFragment {
             }
         } else if (requestCode == 1123 && resultCode == Activity.RESULT_OK) {
             app = StaticResources.loadAppInstalled(getContext(), appInfo.getPackagename());
-            new LoadOldVersionsTask(this, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LoadOldVersionsTask(this, false).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -318,7 +318,7 @@ public class TvOldVersionsFragment extends VerticalGridSupportFragment {
 
         // Passes loading, so only the first resume after onCreate requests a page of older
         // versions.
-        new LoadOldVersionsTask(this, loading).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadOldVersionsTask(this, loading).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
@@ -429,7 +429,9 @@ public class TvOldVersionsFragment extends VerticalGridSupportFragment {
                                 if (prevSize == 0) {
                                     tvOldVersionsFragment.appInfo.setOldVersions(oldVersions);
                                 } else {
-                                    tvOldVersionsFragment.appInfo.getOldVersions().addAll(oldVersions);
+                                    ArrayList<OldVersion> merged = new ArrayList<>(tvOldVersionsFragment.appInfo.getOldVersions());
+                                    merged.addAll(oldVersions);
+                                    tvOldVersionsFragment.appInfo.setOldVersions(merged);
                                 }
                             }
                         }
