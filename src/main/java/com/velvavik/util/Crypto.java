@@ -48,8 +48,7 @@ public class Crypto {
 			e.printStackTrace();
 		}
 		if (sha != null) {
-			try {
-				FileInputStream fis = new FileInputStream(filename);
+			try (FileInputStream fis = new FileInputStream(filename)) {
 				byte[] data = new byte[8192];
 				int read = 0;
 				while ((read = fis.read(data)) > 0) {
@@ -108,8 +107,7 @@ public class Crypto {
 			e.printStackTrace();
 		}
 		if (sha != null) {
-			try {
-				FileInputStream fis = new FileInputStream(filename);
+			try (FileInputStream fis = new FileInputStream(filename)) {
 				byte[] data = new byte[8192];
 				int read = 0;
 				while ((read = fis.read(data)) > 0) {
@@ -160,8 +158,7 @@ public class Crypto {
 			e.printStackTrace();
 		}
 		if (sha != null) {
-			try {
-				FileInputStream fis = new FileInputStream(filename);
+			try (FileInputStream fis = new FileInputStream(filename)) {
 				byte[] data = new byte[8192];
 				int read = 0;
 				while ((read = fis.read(data)) > 0) {
