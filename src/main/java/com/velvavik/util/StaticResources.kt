@@ -171,7 +171,7 @@ object StaticResources {
         app.firstInstallTime = info.firstInstallTime
         app.lastUpdateTime = info.lastUpdateTime
         app.targetSdkVersion = appInfo.targetSdkVersion
-        app.size = calculateAppSize(appInfo).toLong()
+        app.size = appSizeBytes(appInfo)
         app.md5signature = getMd5signature(pm, info.packageName)
         app.exclude = db.getApp(info.packageName)?.exclude ?: 0
         val update = db.getUpdate(info.packageName)
@@ -220,9 +220,13 @@ object StaticResources {
     /** Bytes taken by the app's APK and its split APKs. */
     @JvmStatic
     fun calculateAppSize(appInfo: ApplicationInfo): Int {
+        return appSizeBytes(appInfo).toInt()
+    }
+
+    private fun appSizeBytes(appInfo: ApplicationInfo): Long {
         var size = File(appInfo.sourceDir ?: return 0).length()
         appInfo.splitSourceDirs?.forEach { size += File(it).length() }
-        return size.toInt()
+        return size
     }
 
     /** MD5 (hex) of the file, or null when it can't be read. */
