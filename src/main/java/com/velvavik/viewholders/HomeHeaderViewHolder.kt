@@ -107,6 +107,7 @@ class HomeHeaderViewHolder(itemView: View, private val clickListener: HomeClickL
             })
         tvSubtitle.text = homeHeader.programDay.descripcioncorta
         tvTitle.text = homeHeader.programDay.nombre
+        llCategories.removeAllViews()
         addCategories(homeHeader.categories)
     }
 }
