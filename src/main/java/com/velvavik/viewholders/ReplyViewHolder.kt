@@ -39,14 +39,17 @@ class ReplyViewHolder(
     }
 
     /**
-     * Holders are recycled. Avatar, name and date are set only when present, so otherwise they
-     * keep the previous item's values.
+     * Holders are recycled. Avatar and name are cleared when missing. The date is set only when
+     * present, so otherwise it keeps the previous item's value.
      */
     fun bindReply(item: Review) {
         if (item.user != null && item.user!!.avatarReviewWithParams != null) {
             Picasso.get().load(item.user!!.avatarReviewWithParams).into(avatarView)
+        } else {
+            Picasso.get().cancelRequest(avatarView)
+            avatarView.setImageDrawable(null)
         }
-        item.user?.name?.let { usernameView.text = it }
+        usernameView.text = item.user?.name ?: ""
         if (item.authorVerified == 1) {
             verifiedIcon.visibility = View.VISIBLE
         } else {
