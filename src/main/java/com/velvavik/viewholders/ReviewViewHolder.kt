@@ -59,6 +59,7 @@ class ReviewViewHolder(
         if (user?.avatarReviewWithParams != null) {
             Picasso.get().load(user.avatarReviewWithParams).into(avatarView)
         } else {
+            Picasso.get().cancelRequest(avatarView)
             avatarView.setImageDrawable(null)
         }
         usernameView.text = user?.name
