@@ -117,6 +117,7 @@ class SearchViewHolder(
 
         // The remote icon is used when the app isn't installed or no local icon could be loaded.
         if (icon != null) {
+            Picasso.get().cancelRequest(ivIcon)
             ivIcon.setImageDrawable(icon)
         } else {
             // The corner radius is 5 dp converted to pixels.
