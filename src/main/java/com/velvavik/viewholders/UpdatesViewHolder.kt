@@ -61,14 +61,17 @@ class UpdatesViewHolder(itemView: View, private val listener: UpdateClickListene
                 listener.onRowLongClicked(position)
             }
         }
-        // Returning false leaves the long press unconsumed, so the framework may still deliver a
-        // row click when the finger lifts.
-        return false
+        // Returning true consumes the long press, so no row click is delivered when the finger
+        // lifts.
+        return true
     }
 
     private fun onAppButtonClick(v: View) {
         if (listener != null) {
-            listener.onAppButtonClicked(adapterPosition)
+            val position = this@UpdatesViewHolder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) {
+                listener.onAppButtonClicked(position)
+            }
         }
     }
 
@@ -134,8 +137,9 @@ class UpdatesViewHolder(itemView: View, private val listener: UpdateClickListene
         if (update != null) {
             tvVersion.text = update.versionName
         }
-        // Holders are recycled, so the installing overlay must be reset for every row.
+        // Holders are recycled, so the installing overlay and bar must be reset for every row.
         vInstalling.visibility = View.GONE
+        pbDownloading.isIndeterminate = false
         val stringPackageNameInstalling = StaticResources.rootPackagenameInstalling
         if (stringPackageNameInstalling != null && stringPackageNameInstalling.equals(app.packagename, ignoreCase = true)) {
             vInstalling.visibility = View.VISIBLE
