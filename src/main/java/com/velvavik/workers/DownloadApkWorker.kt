@@ -27,6 +27,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.URL
 import java.net.HttpURLConnection
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -105,6 +106,7 @@ class DownloadApkWorker(private val context: Context, params: WorkerParameters) 
                     firebaseAnalytics.logEvent("download_fail_location_null", null)
                     return context.getString(R.string.descarga_error) + " (33)"
                 }
+                urlConnection.disconnect()
                 url = URL(location)
                 urlConnection = url.openConnection() as HttpURLConnection
 
@@ -171,6 +173,7 @@ class DownloadApkWorker(private val context: Context, params: WorkerParameters) 
             }
             if (outputFile.exists() && downloadedSize > 0 && !completoPreviamente) {
                 // Resume the partial file from its current length
+                urlConnection.disconnect()
                 urlConnection = url.openConnection() as HttpURLConnection
 
                 // For example, 2,000,000 bytes on disk gives "bytes=2000000-", and the body is
@@ -187,11 +190,19 @@ class DownloadApkWorker(private val context: Context, params: WorkerParameters) 
             // Both 200 and 206 pass this check. Any other status deletes the file and fails the
             // download.
             if (status < 200 || status >= 300) {
+                outputStream.close()
+                urlConnection.disconnect()
                 updateNotification()
                 StaticResources.deleteApk(context, currentDownload!!.name)
                 firebaseAnalytics.logEvent("download_fail_not_200", null)
                 notifyFailed(currentDownload)
                 return currentDownload!!.name + " " + context.getString(R.string.descarga_error) + " (36)"
+            }
+            // A 200 to a Range request carries the whole body, so the file is written from the start.
+            if (status == HttpURLConnection.HTTP_OK && downloadedSize > 0) {
+                outputStream.close()
+                outputStream = FileOutputStream(outputFile)
+                downloadedSize = 0
             }
             inputStream = urlConnection.inputStream
             // contentLengthLong exists only from API 24. Both forms return -1 when the length is
@@ -433,19 +444,24 @@ class DownloadApkWorker(private val context: Context, params: WorkerParameters) 
             }
 
             if (respuestaJson.json != null) {
-                val jsonObject = JSONObject(respuestaJson.json!!)
-                if (jsonObject.has("success")) {
-                    success = jsonObject.getInt("success")
-                }
-                if (jsonObject.has("data")) {
-                    val data = jsonObject.getJSONObject("data")
-                    if (!data.isNull("sha256")) {
-                        val sha256 = data.getString("sha256")
-                        currentDownload!!.filehash = sha256
+                try {
+                    val jsonObject = JSONObject(respuestaJson.json!!)
+                    if (jsonObject.has("success")) {
+                        success = jsonObject.getInt("success")
                     }
-                    if (!data.isNull("downloadURL")) {
-                        downloadLink = data.getString("downloadURL")
+                    if (jsonObject.has("data")) {
+                        val data = jsonObject.getJSONObject("data")
+                        if (!data.isNull("sha256")) {
+                            val sha256 = data.getString("sha256")
+                            currentDownload!!.filehash = sha256
+                        }
+                        if (!data.isNull("downloadURL")) {
+                            downloadLink = data.getString("downloadURL")
+                        }
                     }
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                    success = 0
                 }
             }
             // A reply without "success" counts as 0. That case is only logged: no failure or error
