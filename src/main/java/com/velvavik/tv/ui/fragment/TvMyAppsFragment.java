@@ -165,7 +165,7 @@ public class TvMyAppsFragment extends VerticalGridSupportFragment {
          */
         private static int compareAppsByName(App lhs, App rhs) {
             if (lhs.getName() == null) {
-                return 1;
+                return rhs.getName() == null ? 0 : 1;
             } else if (rhs.getName() == null) {
                 return -1;
             }
@@ -777,7 +777,7 @@ public class TvMyAppsFragment extends VerticalGridSupportFragment {
      */
     private static int compareByName(App app1, App app2) {
         if (app1.getName() == null) {
-            return 1;
+            return app2.getName() == null ? 0 : 1;
         } else if (app2.getName() == null) {
             return -1;
         }
