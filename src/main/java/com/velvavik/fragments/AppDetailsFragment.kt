@@ -80,6 +80,7 @@ import com.velvavik.activities.preferences.SettingsPreferences
 import com.velvavik.asyncTasks.AsyncTaskShareApp
 import com.velvavik.core.UptodownCore
 import com.velvavik.core.activities.preferences.CoreSettings
+import com.velvavik.core.utils.Const
 import com.velvavik.core.utils.XapkUtil
 import com.velvavik.models.App
 import com.velvavik.models.AppInfo
@@ -739,7 +740,7 @@ class AppDetailsFragment : Fragment() {
         // ignore
     }
 
-    private fun hideActionButton(id: Int) {
+    private fun showMenuItem(id: Int) {
         val item = menu!!.findItem(id)
         item.isVisible = true
     }
@@ -748,11 +749,11 @@ class AppDetailsFragment : Fragment() {
         CoroutineScope(Dispatchers.IO).launch {
             // This runs on Dispatchers.IO because likeReview makes a network call through
             // WSHelper.
-            likeReview3(review)
+            likeReview(review)
         }
     }
 
-    private suspend fun likeReview3(mReview: Review) {
+    private suspend fun likeReview(mReview: Review) {
         withContext(Dispatchers.IO) {
             val ws = WSHelper(context!!)
             val response = ws.likeReview(mReview.id)
@@ -1400,7 +1401,7 @@ class AppDetailsFragment : Fragment() {
                 // The error text carries the fixed suffix " (41)", and the install button is shown
                 // again so the user can retry.
                 showMessageDialog(getString(R.string.error_cant_enqueue_download) + " (41)")
-                showInstallButton2(context!!)
+                showNotDownloadedButton(context!!)
             }
         }
     }
@@ -2140,7 +2141,7 @@ class AppDetailsFragment : Fragment() {
         return view
     }
 
-    private fun startDownload2() {
+    private fun checkPathAndStartDownload() {
         val activity = activity
         if (activity != null) {
             if (appInfo != null) {
@@ -2265,7 +2266,7 @@ class AppDetailsFragment : Fragment() {
             arrowIcon = view.findViewById<View>(R.id.iv_expand_description) as ImageView?
             arrowIcon!!.setOnClickListener { v -> onDescriptionClick(this, v) }
             readMoreButton = view.findViewById<View>(R.id.tv_read_more_desc_app_detail) as TextView?
-            readMoreButton!!.setOnClickListener { view -> onRetryClick3(this, view) }
+            readMoreButton!!.setOnClickListener { view -> onReadMoreClick(this, view) }
             descriptionContainer2 = view.findViewById(R.id.shadow_description_app_detail)
             badgeContainer = view.findViewById<View>(R.id.ll_container_badge_iaps) as LinearLayout?
             badgeContainer!!.setOnClickListener { v -> onSecondaryClick(this, v) }
@@ -3050,7 +3051,7 @@ class AppDetailsFragment : Fragment() {
                 )
             }
         } else {
-            startDownload2()
+            checkPathAndStartDownload()
         }
     }
 
@@ -3228,7 +3229,7 @@ class AppDetailsFragment : Fragment() {
                 }
                 db.cerrar()
             }
-            showInstallButton2(context)
+            showNotDownloadedButton(context)
             val act = activity
             (act as? MainActivityScrollable)?.launchLoadStatusFloatingQueue()
         }
@@ -3513,7 +3514,7 @@ class AppDetailsFragment : Fragment() {
                 if (cb.isChecked) {
                     SettingsPreferences.setShowWarningDownloadIncompatible(context!!, true)
                 }
-                showInstallButton2(context!!)
+                showNotDownloadedButton(context!!)
                 dialog!!.dismiss()
             }
             builder.setView(view)
@@ -3588,7 +3589,7 @@ class AppDetailsFragment : Fragment() {
         }
     }
 
-    fun showInstallButton2(context: Context) {
+    fun showNotDownloadedButton(context: Context) {
         cancelDownloadImage?.visibility = View.INVISIBLE
 
         buttonState = -1
@@ -3867,7 +3868,7 @@ class AppDetailsFragment : Fragment() {
             // An empty grantResults (request interrupted) counts as denied. Request codes other
             // than 831 are ignored here.
             831 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startDownload2()
+                checkPathAndStartDownload()
             } else {
                 Toast.makeText(
                     activity!!,
@@ -3931,8 +3932,8 @@ class AppDetailsFragment : Fragment() {
         actionButton!!.visibility = View.INVISIBLE
         progressLayout!!.visibility = View.GONE
         statusText!!.visibility = View.VISIBLE
-        hideActionButton(R.id.action_uninstall)
-        hideActionButton(R.id.action_open)
+        showMenuItem(R.id.action_uninstall)
+        showMenuItem(R.id.action_open)
         hideMenuItem(R.id.action_download)
 
         appInfo?.let { appInfo ->
@@ -3958,7 +3959,7 @@ class AppDetailsFragment : Fragment() {
         }
     }
 
-    private fun onRetryClick3(fragment: AppDetailsFragment, v: View) {
+    private fun onReadMoreClick(fragment: AppDetailsFragment, v: View) {
         fragment.toggleDescription()
     }
 
@@ -4165,14 +4166,14 @@ class AppDetailsFragment : Fragment() {
             if (appInfo != null && appInfo!!.packagename != null && appInfo!!.packagename.equals(packageName, ignoreCase = true)) {
                 // Each pair of codes (301/351, 302/352, 303/353) gets the same handling. Result
                 // codes not listed here change nothing.
-                if (resultCode == 301 || resultCode == 351) {
+                if (resultCode == Const.AS_ROOT_INSTALLING || resultCode == Const.AS_SYSTEM_INSTALLING) {
                     showInstalling()
-                } else if (resultCode == 302 || resultCode == 352) {
+                } else if (resultCode == Const.AS_ROOT_INSTALL_OK || resultCode == Const.AS_SYSTEM_INSTALL_OK) {
                     val activity = activity
                     if (activity != null) {
                         showInstalledState(activity)
                     }
-                } else if (resultCode == 303 || resultCode == 353) {
+                } else if (resultCode == Const.AS_ROOT_INSTALL_FAILED || resultCode == Const.AS_SYSTEM_INSTALL_FAILED) {
                     val activity = activity
                     if (activity != null) {
                         // The dialog is shown first, then the button returns to its install-ready
@@ -4180,20 +4181,20 @@ class AppDetailsFragment : Fragment() {
                         showMessageDialog(getString(R.string.msg_install_failed))
                         showInstallReady(activity)
                     }
-                } else if (resultCode == 304) {
+                } else if (resultCode == Const.AS_ROOT_INSTALL_FAILED_INVALID_VERSIONCODE) {
                     val activity = activity
                     if (activity != null) {
                         showMessageDialog(getString(R.string.msg_root_install_failed_invalid_versioncode))
                         showInstallReady(activity)
                     }
-                } else if (resultCode == 305) {
+                } else if (resultCode == Const.UNINSTALLING) {
                     showUninstalling()
-                } else if (resultCode == 306) {
+                } else if (resultCode == Const.UNINSTALL_OK) {
                     val activity = activity
                     if (activity != null) {
-                        showInstallButton2(activity)
+                        showNotDownloadedButton(activity)
                     }
-                } else if (resultCode == 307) {
+                } else if (resultCode == Const.UNINSTALL_FAILED) {
                     val activity = activity
                     if (activity != null) {
                         showMessageDialog(getString(R.string.error_generico))

@@ -77,10 +77,10 @@ class StateCheckCoroutine(private val fragment: AppDetailsFragment, private val 
                                 }
                             }
                             if (download == null) {
-                                fragment.showInstallButton2(context)
+                                fragment.showNotDownloadedButton(context)
                             } else {
                                 if (!fragment.hasDownloadedFile) {
-                                    if (fragment.isDownloading()) fragment.showProgress(download) else fragment.showInstallButton2(context)
+                                    if (fragment.isDownloading()) fragment.showProgress(download) else fragment.showNotDownloadedButton(context)
                                 } else {
                                     if (!fragment.isDownloadPaused) {
                                         if (fragment.isDownloading()) fragment.showProgress(download) else fragment.showPausedState(context)
