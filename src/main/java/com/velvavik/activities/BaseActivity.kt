@@ -24,6 +24,7 @@ import com.velvavik.R
 import com.velvavik.UptodownApp
 import com.velvavik.activities.preferences.SettingsPreferences
 import com.velvavik.core.activities.CoreBaseActivity
+import com.velvavik.core.utils.Const
 import com.velvavik.models.DeviceInfo
 import com.velvavik.models.Download
 import com.velvavik.models.Update
@@ -553,7 +554,7 @@ open class BaseActivity : CoreBaseActivity() {
      * evaluates both comparisons, which is harmless here.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1001) {
+        if (requestCode == Const.REQUEST_CODE_DELETE_APP) {
             if (resultCode == Activity.RESULT_OK) {
                 firebaseAnalytics?.logEvent("uninstall_default_ok", null)
             } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -561,7 +562,7 @@ open class BaseActivity : CoreBaseActivity() {
             } else {
                 firebaseAnalytics?.logEvent("uninstall_default_fail", null)
             }
-        } else if ((requestCode == 1122) or (requestCode == 1123)) {
+        } else if ((requestCode == Const.REQUEST_CODE_INSTALL_XAPK) or (requestCode == Const.REQUEST_CODE_INSTALL_APK)) {
             if (resultCode == Activity.RESULT_OK) {
                 // After a successful install, removes all records for
                 // packageNameToDeleteFromDataBase. The APK files are deleted only when the

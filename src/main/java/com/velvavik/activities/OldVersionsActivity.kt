@@ -22,6 +22,7 @@ import com.velvavik.R
 import com.velvavik.UptodownApp
 import com.velvavik.adapters.OldVersionAdapter
 import com.velvavik.core.UptodownCore
+import com.velvavik.core.utils.Const
 import com.velvavik.listener.OldVersionClickListener
 import com.velvavik.models.App
 import com.velvavik.models.AppInfo
@@ -366,10 +367,10 @@ class OldVersionsActivity : BaseActivity() {
         override fun run() {
             if (packageName != null && packageName.equals(appInfo?.packagename, true)) {
                 // Both 306 and 307 only hide the loading overlay.
-                if (resultCode == 306) loadingLayout?.visibility = View.GONE else if (resultCode == 307) loadingLayout?.visibility = View.GONE
-                if (resultCode == 301 || resultCode == 351) {
+                if (resultCode == Const.UNINSTALL_OK) loadingLayout?.visibility = View.GONE else if (resultCode == Const.UNINSTALL_FAILED) loadingLayout?.visibility = View.GONE
+                if (resultCode == Const.AS_ROOT_INSTALLING || resultCode == Const.AS_SYSTEM_INSTALLING) {
                     if (adapter != null && !loading) notifyAdapterChanged()
-                } else if (resultCode == 352 && !loading) {
+                } else if (resultCode == Const.AS_SYSTEM_INSTALL_OK && !loading) {
                     var iguales = false
                     if (app?.packagename != null && app!!.packagename.equals(packageName, ignoreCase = true)) iguales = true
 

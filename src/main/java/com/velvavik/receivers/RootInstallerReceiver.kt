@@ -13,6 +13,7 @@ import com.velvavik.activities.MyDownloads
 import com.velvavik.activities.OldVersionsActivity
 import com.velvavik.activities.Updates
 import com.velvavik.core.activities.InstallerActivity
+import com.velvavik.core.utils.Const
 import com.velvavik.tv.ui.activity.TvAppDetailActivity
 import com.velvavik.util.StaticResources
 
@@ -60,7 +61,7 @@ class RootInstallerReceiver(handler: Handler?) : ResultReceiver(handler) {
             } else if (baseActivity is InstallerActivity) {
                 // Only codes 301 and 351 keep the installer screen open and mark it as installing.
                 // Any other code closes it.
-                if (resultCode == 301 || resultCode == 351) {
+                if (resultCode == Const.AS_ROOT_INSTALLING || resultCode == Const.AS_SYSTEM_INSTALLING) {
                     baseActivity.installingApk()
                 } else {
                     baseActivity.finish()

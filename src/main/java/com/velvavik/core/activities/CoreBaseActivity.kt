@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.velvavik.core.R
+import com.velvavik.core.utils.Const
 import com.velvavik.core.utils.StaticResources
 
 /**
@@ -47,7 +48,7 @@ abstract class CoreBaseActivity: AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 val intent = Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)
-                startActivityForResult(intent, 999)
+                startActivityForResult(intent, Const.REQUEST_CODE_ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)
             }
         } else if (!hasPermissionWriteInternalStorage()) {
             // Verificar si se debe explicar porqué se ocupa este permiso.
@@ -62,7 +63,7 @@ abstract class CoreBaseActivity: AppCompatActivity() {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    645
+                    Const.REQUEST_CODE_WRITE_EXTERNAL_STORAGE
                 )
             }
         }
@@ -115,7 +116,7 @@ abstract class CoreBaseActivity: AppCompatActivity() {
      * @param dialog El cuadro de diálogo que dispara este evento.
      */
     private fun requestStoragePermission(dialog: DialogInterface) {
-        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 645)
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Const.REQUEST_CODE_WRITE_EXTERNAL_STORAGE)
         dialog.dismiss()
     }
     // endregion
@@ -327,7 +328,7 @@ abstract class CoreBaseActivity: AppCompatActivity() {
 
         // A cancelled picker, meaning any result other than RESULT_OK, reaches
         // onSDCardStoragePermissionDenied.
-        if (requestCode == 1011 && resultCode == RESULT_OK) {
+        if (requestCode == Const.REQUEST_CODE_SDCARD_STORAGE_PERMISSION && resultCode == RESULT_OK) {
             val uri = intent?.data
             // Only the read and write bits are kept, because takePersistableUriPermission accepts
             // no other flags.
@@ -349,9 +350,9 @@ abstract class CoreBaseActivity: AppCompatActivity() {
             } else {
                 onSDCardStoragePermissionDenied()
             }
-        } else if (requestCode == 1011) {
+        } else if (requestCode == Const.REQUEST_CODE_SDCARD_STORAGE_PERMISSION) {
             onSDCardStoragePermissionDenied()
-        } else if (requestCode == 999){
+        } else if (requestCode == Const.REQUEST_CODE_ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION){
             if(hasPermissionWriteInternalStorage()) {
                 onStoragePermissionGranted()
             } else {
@@ -366,7 +367,7 @@ abstract class CoreBaseActivity: AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (requestCode == 645) {
+        if (requestCode == Const.REQUEST_CODE_WRITE_EXTERNAL_STORAGE) {
             // Empty results come back when the request is interrupted, and they count as a denial.
             // Only one permission is requested, so only index 0 is read.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -399,7 +400,7 @@ abstract class CoreBaseActivity: AppCompatActivity() {
         intent.putExtra("android.content.extra.FANCY", true)
         intent.putExtra("android.content.extra.SHOW_FILESIZE", true)
         // The result arrives in onActivityResult under request code 1011.
-        startActivityForResult(intent, 1011)
+        startActivityForResult(intent, Const.REQUEST_CODE_SDCARD_STORAGE_PERMISSION)
     }
     // endregion
 }

@@ -18,6 +18,7 @@ import com.squareup.picasso.Picasso
 import com.velvavik.R
 import com.velvavik.UptodownApp
 import com.velvavik.core.UptodownCore
+import com.velvavik.core.utils.Const
 import com.velvavik.models.AppInfo
 import com.velvavik.models.Download
 import com.velvavik.util.DBManager
@@ -191,8 +192,8 @@ class TvAppDetailFragment : DetailsSupportFragment() {
     fun updateStatus(code: Int, packageName: String) {
         if (packageName != appInfo?.packagename) return
         busyLabel = when (code) {
-            301, 351 -> getString(R.string.installing)
-            305 -> getString(R.string.uninstalling)
+            Const.AS_ROOT_INSTALLING, Const.AS_SYSTEM_INSTALLING -> getString(R.string.installing)
+            Const.UNINSTALLING -> getString(R.string.uninstalling)
             else -> null
         }
         refreshActions()

@@ -27,6 +27,7 @@ import com.velvavik.R;
 import com.velvavik.UptodownApp;
 import com.velvavik.activities.preferences.SettingsPreferences;
 import com.velvavik.core.UptodownCore;
+import com.velvavik.core.utils.Const;
 import com.velvavik.models.App;
 import com.velvavik.models.AppInfo;
 import com.velvavik.models.Download;
@@ -290,7 +291,7 @@ public class TvOldVersionsFragment extends VerticalGridSupportFragment {
         // On an OK result, pendingApkName from the last click is installed from the downloads
         // folder. Without it, the rollback apk name kept in preferences is used as the full path,
         // unchanged.
-        if (requestCode == 1001) {
+        if (requestCode == Const.REQUEST_CODE_DELETE_APP) {
             if (resultCode == Activity.RESULT_OK) {
                 String fileName = null;
                 if (pendingApkName != null) {
@@ -304,7 +305,7 @@ public class TvOldVersionsFragment extends VerticalGridSupportFragment {
                     uptodownCore.launchInstallation(apkFile);
                 }
             }
-        } else if (requestCode == 1123 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Const.REQUEST_CODE_INSTALL_APK && resultCode == Activity.RESULT_OK) {
             app = StaticResources.loadAppInstalled(getContext(), appInfo.getPackagename());
             new LoadOldVersionsTask(this, false).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
