@@ -154,7 +154,7 @@ class DetailScreensTest {
         (d.supportFragmentManager.findFragmentById(android.R.id.content) as AppDetailsFragment).appInfo!!
 
     @Test
-    fun job1_searchResultOpensDetailThatDownloadsAndShowsSimilars() {
+    fun searchResultOpensDetailThatDownloadsAndShowsSimilars() {
         SettingsPreferences.setTrackingAllowed(app, true)
         val search = Robolectric.buildActivity(SearchActivity::class.java,
             Intent(app, SearchActivity::class.java).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "sky")).setup().get()
@@ -181,7 +181,7 @@ class DetailScreensTest {
     }
 
     @Test
-    fun job2_screenshotOpensGalleryAtItThenSwipes() {
+    fun screenshotOpensGalleryAtItThenSwipes() {
         val detail = openDetail(846570)
         val gallery = detail.findViewById<ViewGroup>(R.id.ll_gallery)
         settle { gallery.childCount == 3 }
@@ -199,7 +199,7 @@ class DetailScreensTest {
     }
 
     @Test
-    fun job3_moreInfoShowsDataPermissionsLanguagesInSections() {
+    fun moreInfoShowsDataPermissionsLanguagesInSections() {
         val detail = openDetail(100001)
         detail.findViewById<View>(R.id.tv_mas_info_app_detail).performClick()
         val info = next(detail, MoreInfo::class.java)
@@ -233,7 +233,7 @@ class DetailScreensTest {
     }
 
     @Test
-    fun job4_virusReportsOfAppOfOldVersionAndOfUnknownFile() {
+    fun virusReportsOfAppOfOldVersionAndOfUnknownFile() {
         val detail = openDetail(723451)
         detail.findViewById<View>(R.id.ll_virustotal_shield_app_detail).performClick()
         val current = report(next(detail, VirusTotalReport::class.java))
@@ -261,7 +261,7 @@ class DetailScreensTest {
     }
 
     @Test
-    fun job5_dmcaFromDetail() {
+    fun dmcaFromDetail() {
         val detail = openDetail(16786)
         // the fixed headings have their text; a portrait review row gives its reply label none; no empty What's new
         for (id in listOf(R.id.tv_whats_new, R.id.tv_your_valoration, R.id.tv_write_review_app_detail, R.id.tv_reviews_app_detail,
@@ -280,7 +280,7 @@ class DetailScreensTest {
     }
 
     @Test
-    fun job6_homeCardDetailHasFullDataAndDownloadsAndOpensInstalledApp() {
+    fun homeCardDetailHasFullDataAndDownloadsAndOpensInstalledApp() {
         val main = Robolectric.buildActivity(MainActivityScrollable::class.java).setup().get()
         settle()
         openCard(main, "Chat Relay")
