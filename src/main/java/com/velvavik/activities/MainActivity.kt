@@ -509,7 +509,7 @@ abstract class MainActivity : BaseActivity() {
         val tvCancel = dialogLayout.findViewById<TextView>(R.id.tv_cancel)
         tvCancel.typeface = UptodownApp.tfRobotoLight
         val rlCancel = dialogLayout.findViewById<RelativeLayout>(R.id.rl_cancel)
-        rlCancel.setOnClickListener(MainActivityClickListenerR0(this))
+        rlCancel.setOnClickListener(MainActivityAutoUpdateCancelClickListener(this))
         setContentView(dialogLayout)
     }
 
@@ -598,7 +598,7 @@ abstract class MainActivity : BaseActivity() {
                 tvNext.setOnClickListener(MainActivityMenuListener(this))
                 val tvSkip = slideContainer!!.findViewById<TextView>(R.id.tv_skip_slide_buttons)
                 tvSkip.typeface = UptodownApp.tfRobotoBold
-                tvSkip.setOnClickListener(MainActivityClickListenerE0(this))
+                tvSkip.setOnClickListener(MainActivitySlideSkipClickListener(this))
             }
         } else {
             if (SettingsPreferences.isInEea(this) && !SettingsPreferences.isGdprRequested(this)) {
@@ -776,13 +776,13 @@ abstract class MainActivity : BaseActivity() {
                     // The tag carries Answer.value, which the click handler casts back to Int for
                     // applyMenuAction.
                     tvAnswerOne.tag = answers[0].value
-                    tvAnswerOne.setOnClickListener(MainActivityClickListenerG0(this))
+                    tvAnswerOne.setOnClickListener(MainActivitySlideFirstAnswerClickListener(this))
 
                     val tvAnswerTwo = movableSlideContainer!!.findViewById<TextView>(R.id.tv_answer_2_slide_n)
                     tvAnswerTwo.typeface = UptodownApp.tfRobotoBold
                     tvAnswerTwo.text = answers[1].text
                     tvAnswerTwo.tag = answers[1].value
-                    tvAnswerTwo.setOnClickListener(MainActivityClickListenerW0(this))
+                    tvAnswerTwo.setOnClickListener(MainActivitySlideSecondAnswerClickListener(this))
                 }
                 if (answers.size > 2) {
                     val tvAnswerThree = movableSlideContainer!!.findViewById<TextView>(R.id.tv_answer_3_slide_n)
@@ -815,14 +815,14 @@ abstract class MainActivity : BaseActivity() {
                     tvSetUp.setOnClickListener { onSlideGdprSetupAction(this, it) }
                     tvNext.setText(R.string.gdpr_accept_all)
                     tvNext.visibility = View.VISIBLE
-                    tvNext.setOnClickListener(MainActivityClickListenerD0(this))
+                    tvNext.setOnClickListener(MainActivitySlideAcceptAllClickListener(this))
                     tvSkip.visibility = View.VISIBLE
                     tvSkip.setText(R.string.gdpr_decline_all)
-                    tvSkip.setOnClickListener(MainActivityClickListenerF0(this))
+                    tvSkip.setOnClickListener(MainActivitySlideDeclineAllClickListener(this))
                 } else if (question.type == 5) {
                     tvNext.visibility = View.GONE
                     tvSkip.setText(R.string.answer_finish)
-                    tvSkip.setOnClickListener(MainActivityClickListenerP0(this))
+                    tvSkip.setOnClickListener(MainActivitySlideFinishClickListener(this))
                 }
             }
         } else {
@@ -858,7 +858,7 @@ abstract class MainActivity : BaseActivity() {
         tvMsg526.text = Html.fromHtml(getString(R.string.msg_update_app_status_526))
         val tvUpdate526 = findViewById<TextView>(R.id.tv_update_status_526)
         tvUpdate526.typeface = UptodownApp.tfRobotoLight
-        tvUpdate526.setOnClickListener(MainActivityClickListenerV0(this))
+        tvUpdate526.setOnClickListener(MainActivityInstallSelfUpdateClickListener(this))
         drawerLayout = findViewById(R.id.drawer_layout)
         leftDrawer = findViewById(R.id.left_drawer)
         menuIcon = findViewById(R.id.iv_ico_menu_left)
@@ -922,22 +922,22 @@ abstract class MainActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_web)?.typeface = UptodownApp.tfRobotoRegular
         findViewById<RelativeLayout>(R.id.rl_container_menu_item_donate)?.apply {
             visibility = View.VISIBLE
-            setOnClickListener(MainActivityClickListenerB1(this@MainActivity))
+            setOnClickListener(MainActivityDonateClickListener(this@MainActivity))
         }
         findViewById<TextView>(R.id.tv_donate)?.typeface = UptodownApp.tfRobotoRegular
         findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_blog)?.apply {
-            setOnClickListener(MainActivityClickListenerS0(this@MainActivity))
+            setOnClickListener(MainActivityBlogClickListener(this@MainActivity))
             this@MainActivity.findViewById<TextView>(R.id.tv_blog)?.typeface = UptodownApp.tfRobotoRegular
         }
-        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_my_apps)?.setOnClickListener(MainActivityClickListener2(this))
+        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_my_apps)?.setOnClickListener(MainActivityMyAppsClickListener(this))
         findViewById<TextView>(R.id.tv_my_apps)?.typeface = UptodownApp.tfRobotoRegular
-        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_downloads)?.setOnClickListener(MainActivityClickListenerT0(this))
+        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_downloads)?.setOnClickListener(MainActivityMyDownloadsClickListener(this))
         findViewById<TextView>(R.id.tv_downloads)?.typeface = UptodownApp.tfRobotoRegular
-        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_rollback)?.setOnClickListener(MainActivityClickListenerY0(this))
+        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_rollback)?.setOnClickListener(MainActivityRollbackClickListener(this))
         findViewById<TextView>(R.id.tv_rollback)?.typeface = UptodownApp.tfRobotoRegular
-        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_settings)?.setOnClickListener(MainActivityClickListenerC0(this))
+        findViewById<RelativeLayout>(R.id.rl_contenedor_menu_item_settings)?.setOnClickListener(MainActivitySettingsClickListener(this))
         findViewById<TextView>(R.id.tv_settings)?.typeface = UptodownApp.tfRobotoRegular
-        findViewById<RelativeLayout>(R.id.rl_container_menu_item_nigth_mode)?.setOnClickListener(MainActivityClickListenerA0(this))
+        findViewById<RelativeLayout>(R.id.rl_container_menu_item_nigth_mode)?.setOnClickListener(MainActivityDarkModeMenuClickListener(this))
         splashLayout = findViewById(R.id.rl_splash)
         splashLayout?.setOnClickListener(MainActivityStaticClickListener.INSTANCE)
     }
@@ -991,11 +991,11 @@ abstract class MainActivity : BaseActivity() {
         // does not dismiss a dialog that has not been created yet.
         rbEnabled.setOnCheckedChangeListener(MainActivityToggleListener(this))
         rbDisabled.setOnCheckedChangeListener(MainActivityCheckedListener(this))
-        rbFollowSystem.setOnCheckedChangeListener(MainActivityCheckedListener2(this))
+        rbFollowSystem.setOnCheckedChangeListener(MainActivityFollowSystemCheckedListener(this))
 
         val tvCancel = modeLayout.findViewById<TextView>(R.id.tv_cancel)
         tvCancel.typeface = UptodownApp.tfRobotoBold
-        tvCancel.setOnClickListener(MainActivityClickListenerX0(this))
+        tvCancel.setOnClickListener(MainActivityDarkModeCancelClickListener(this))
 
         builder.setView(modeLayout)
         builder.setCancelable(false)

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Slide next-or-EEA click, forwarded with the captured activity and clicked view.
  */
-public final class MainActivityClickListenerE0 implements View.OnClickListener {
+public final class MainActivitySlideSkipClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public MainActivityClickListenerE0(MainActivity activity) {
+    public MainActivitySlideSkipClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Forwards back clicks with the activity captured at construction.
  */
-public final class MainActivityClickListenerR0 implements View.OnClickListener {
+public final class MainActivityAutoUpdateCancelClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public MainActivityClickListenerR0(MainActivity activity) {
+    public MainActivityAutoUpdateCancelClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Install click, forwarded with the activity captured at construction.
  */
-public final class MainActivityClickListenerV0 implements View.OnClickListener {
+public final class MainActivityInstallSelfUpdateClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public MainActivityClickListenerV0(MainActivity activity) {
+    public MainActivityInstallSelfUpdateClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

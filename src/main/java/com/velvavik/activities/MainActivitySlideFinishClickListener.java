@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Passes the activity and clicked view to the static slide-continue handler.
  */
-public final class MainActivityClickListenerP0 implements View.OnClickListener {
+public final class MainActivitySlideFinishClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public MainActivityClickListenerP0(MainActivity activity) {
+    public MainActivitySlideFinishClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Slide-answer bridge, called with the activity captured here.
  */
-public final class MainActivityClickListenerW0 implements View.OnClickListener {
+public final class MainActivitySlideSecondAnswerClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public MainActivityClickListenerW0(MainActivity activity) {
+    public MainActivitySlideSecondAnswerClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -6,11 +6,11 @@ import android.view.View;
  * Clicks go to MainActivity.onMyAppsClick; the listener keeps this MainActivity reachable while a
  * view holds it.
  */
-public final class MainActivityClickListener2
+public final class MainActivityMyAppsClickListener
 implements View.OnClickListener {
     public final MainActivity mainActivity;
 
-    public MainActivityClickListener2(MainActivity mainActivity) {
+    public MainActivityMyAppsClickListener(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 

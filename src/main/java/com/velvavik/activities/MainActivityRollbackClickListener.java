@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Rollback click, forwarded with the activity captured at construction.
  */
-public final class MainActivityClickListenerY0 implements View.OnClickListener {
+public final class MainActivityRollbackClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public MainActivityClickListenerY0(MainActivity activity) {
+    public MainActivityRollbackClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Settings click, forwarded with the activity captured at construction.
  */
-public final class MainActivityClickListenerC0 implements View.OnClickListener {
+public final class MainActivitySettingsClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public MainActivityClickListenerC0(MainActivity activity) {
+    public MainActivitySettingsClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Blog menu click, forwarded with the activity this listener was built for.
  */
-public final class MainActivityClickListenerS0 implements View.OnClickListener {
+public final class MainActivityBlogClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public MainActivityClickListenerS0(MainActivity activity) {
+    public MainActivityBlogClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

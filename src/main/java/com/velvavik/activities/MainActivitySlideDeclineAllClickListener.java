@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Slide "no" answer, forwarded with the activity this listener was built for.
  */
-public final class MainActivityClickListenerF0 implements View.OnClickListener {
+public final class MainActivitySlideDeclineAllClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public MainActivityClickListenerF0(MainActivity activity) {
+    public MainActivitySlideDeclineAllClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

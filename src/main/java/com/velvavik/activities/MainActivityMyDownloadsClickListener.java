@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * My-downloads click, forwarded with the captured activity and clicked view.
  */
-public final class MainActivityClickListenerT0 implements View.OnClickListener {
+public final class MainActivityMyDownloadsClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public MainActivityClickListenerT0(MainActivity activity) {
+    public MainActivityMyDownloadsClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -6,10 +6,10 @@ import android.widget.CompoundButton;
  * Fires on every checked-state change, including programmatic setChecked calls, and passes the
  * button and new state on.
  */
-public final class MainActivityCheckedListener2 implements CompoundButton.OnCheckedChangeListener {
+public final class MainActivityFollowSystemCheckedListener implements CompoundButton.OnCheckedChangeListener {
     public final MainActivity activity;
 
-    public MainActivityCheckedListener2(MainActivity activity) {
+    public MainActivityFollowSystemCheckedListener(MainActivity activity) {
         this.activity = activity;
     }
 

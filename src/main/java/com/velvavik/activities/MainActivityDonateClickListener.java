@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Donate click for the activity this listener was built for.
  */
-public final class MainActivityClickListenerB1 implements View.OnClickListener {
+public final class MainActivityDonateClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public MainActivityClickListenerB1(MainActivity activity) {
+    public MainActivityDonateClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

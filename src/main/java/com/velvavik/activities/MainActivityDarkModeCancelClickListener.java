@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Dismiss-dialog bridge for the activity captured at construction.
  */
-public final class MainActivityClickListenerX0 implements View.OnClickListener {
+public final class MainActivityDarkModeCancelClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public MainActivityClickListenerX0(MainActivity activity) {
+    public MainActivityDarkModeCancelClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

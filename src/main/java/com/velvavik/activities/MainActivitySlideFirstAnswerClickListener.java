@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Slide answer click, forwarded with its activity and clicked view.
  */
-public final class MainActivityClickListenerG0 implements View.OnClickListener {
+public final class MainActivitySlideFirstAnswerClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public MainActivityClickListenerG0(MainActivity activity) {
+    public MainActivitySlideFirstAnswerClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

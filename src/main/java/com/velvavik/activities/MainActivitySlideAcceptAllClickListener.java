@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Slide "yes" answer, forwarded with the activity it was built for.
  */
-public final class MainActivityClickListenerD0 implements View.OnClickListener {
+public final class MainActivitySlideAcceptAllClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public MainActivityClickListenerD0(MainActivity activity) {
+    public MainActivitySlideAcceptAllClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Dark-mode menu click for the activity passed in at construction.
  */
-public final class MainActivityClickListenerA0 implements View.OnClickListener {
+public final class MainActivityDarkModeMenuClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public MainActivityClickListenerA0(MainActivity activity) {
+    public MainActivityDarkModeMenuClickListener(MainActivity activity) {
         int i = 3 | 2;
         this.activity = activity;
     }
