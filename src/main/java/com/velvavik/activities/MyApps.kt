@@ -69,7 +69,7 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
         recyclerView = findViewById(R.id.recyclerview_my_apps)
         recyclerView!!.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         loadingView = findViewById(R.id.rl_loading_my_apps)
-        loadingView!!.setOnClickListener(MyAppsClickListenerN0.INSTANCE)
+        loadingView!!.setOnClickListener(MyAppsOverlayClickListener.INSTANCE)
     }
 
     override fun onResume() {
@@ -96,7 +96,7 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
     }
 
     override fun onAppButtonClicked(position: Int) {
-        appAt(position)?.let { MyAppsAppClickListenerH0(this, it).onClick(recyclerView) }
+        appAt(position)?.let { MyAppsUpdateClickListener(this, it).onClick(recyclerView) }
     }
 
     /** The apps the server flagged, each with its detections; a tap opens that app's actions. */
@@ -112,7 +112,7 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
             .setNegativeButton(android.R.string.cancel, MyAppsCommonsDialogClickListener.INSTANCE).create()
         list.adapter = PositiveAppsAdapter(flagged, found, this, object : AppClickListener {
             override fun onRowClicked(view: View, position: Int) =
-                MyAppsDialogClickListener2(flagged, this@MyApps).onClick(protectDialog, position)
+                MyAppsFlaggedAppSelectedListener(flagged, this@MyApps).onClick(protectDialog, position)
 
             override fun onRowLongClicked(view: View, position: Int) = onRowClicked(view, position)
         })
@@ -127,22 +127,22 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
         val title = view.findViewById<TextView>(R.id.tv_title_my_apps_dialog)
         title.text = app.name
         title.typeface = UptodownApp.tfRobotoBold
-        title.setOnClickListener(MyAppsAppClickListenerQ(this, app))
+        title.setOnClickListener(MyAppsTitleClickListener(this, app))
         val self = packageName.equals(app.packagename, ignoreCase = true)
-        row(view, R.id.tv_details_my_apps, true, MyAppsAppClickListenerF0(this, app))
-        row(view, R.id.tv_open_my_apps, !self, MyAppsAppClickListenerV0(this, app))
-        row(view, R.id.tv_uninstall_my_apps, !self && !app.isSystemApp, MyAppsAppClickListenerK0(this, app))
-        row(view, R.id.tv_share_my_apps, true, MyAppsAppClickListenerP0(app, this))
-        row(view, R.id.tv_info_my_apps, StaticResources.isDebugMode(), MyAppsAppClickListenerM0(app, this))
-        row(view, R.id.tv_exclude_my_apps, true, MyAppsAppClickListenerW0(this, app))
+        row(view, R.id.tv_details_my_apps, true, MyAppsDetailsClickListener(this, app))
+        row(view, R.id.tv_open_my_apps, !self, MyAppsOpenClickListener(this, app))
+        row(view, R.id.tv_uninstall_my_apps, !self && !app.isSystemApp, MyAppsUninstallClickListener(this, app))
+        row(view, R.id.tv_share_my_apps, true, MyAppsShareClickListener(app, this))
+        row(view, R.id.tv_info_my_apps, StaticResources.isDebugMode(), MyAppsInfoClickListener(app, this))
+        row(view, R.id.tv_exclude_my_apps, true, MyAppsExcludeClickListener(this, app))
             .setText(if (app.exclude == 0) R.string.exclude else R.string.include)
         val update = if (app.status == App.Status.OUTDATED) updateFileOf(app) else null
         if (update != null && update.exists()) {
             row(view, R.id.tv_update_my_apps, true, MyAppsInstallListener(this, app)).setText(R.string.updates_button_update_app)
         } else {
-            row(view, R.id.tv_update_my_apps, app.status == App.Status.OUTDATED, MyAppsAppClickListenerH0(this, app))
+            row(view, R.id.tv_update_my_apps, app.status == App.Status.OUTDATED, MyAppsUpdateClickListener(this, app))
         }
-        row(view, R.id.tv_backup_my_apps, true, MyAppsAppClickListenerI0(app, this))
+        row(view, R.id.tv_backup_my_apps, true, MyAppsBackupClickListener(app, this))
         dialog = AlertDialog.Builder(this).setView(view).create()
         dialog!!.show()
     }

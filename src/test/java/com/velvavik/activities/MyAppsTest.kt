@@ -187,7 +187,7 @@ class MyAppsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/app/723451"))
 
         val app = (list(a).adapter as com.velvavik.adapters.MyAppsAdapter).data.first { it is App && it.name == "Sky Puzzle" } as App
-        MyAppsAppClickListenerM0(app, a).onClick(null)
+        MyAppsInfoClickListener(app, a).onClick(null)
         assertEquals("org.example.skypuzzle", shadowOf(a).nextStartedActivity.also { assertEquals(InfoApp::class.java.name, it.component!!.className) }.getStringExtra("AppIndex"))
 
         action(a, "Sky Puzzle", R.id.tv_update_my_apps)

@@ -5,20 +5,20 @@ import android.view.View;
 import com.velvavik.models.App;
 
 /**
- * Info action; unlike some sibling listeners, this target takes the App before MyApps.
+ * Backup action for one App; the target takes the App before MyApps.
  */
-public final class MyAppsAppClickListenerM0 implements View.OnClickListener {
+public final class MyAppsBackupClickListener implements View.OnClickListener {
 
     public final App app;
     public final MyApps myApps;
 
-    public MyAppsAppClickListenerM0(App app, MyApps myApps) {
+    public MyAppsBackupClickListener(App app, MyApps myApps) {
         this.app = app;
         this.myApps = myApps;
     }
 
     @Override
     public void onClick(View v) {
-        MyApps.onAppInfoClick(app, myApps, v);
+        MyApps.onAppBackupClick(app, myApps, v);
     }
 }

@@ -5,20 +5,20 @@ import android.view.View;
 import com.velvavik.models.App;
 
 /**
- * Backup action for one App; the target takes the App before MyApps.
+ * Info action; unlike some sibling listeners, this target takes the App before MyApps.
  */
-public final class MyAppsAppClickListenerI0 implements View.OnClickListener {
+public final class MyAppsInfoClickListener implements View.OnClickListener {
 
     public final App app;
     public final MyApps myApps;
 
-    public MyAppsAppClickListenerI0(App app, MyApps myApps) {
+    public MyAppsInfoClickListener(App app, MyApps myApps) {
         this.app = app;
         this.myApps = myApps;
     }
 
     @Override
     public void onClick(View v) {
-        MyApps.onAppBackupClick(app, myApps, v);
+        MyApps.onAppInfoClick(app, myApps, v);
     }
 }

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import java.util.ArrayList;
 
-public final class MyAppsDialogClickListener2
+public final class MyAppsFlaggedAppSelectedListener
 implements DialogInterface.OnClickListener {
     public final ArrayList arrayList;
     public final MyApps myApps;
 
-    public MyAppsDialogClickListener2(ArrayList arrayList, MyApps myApps) {
+    public MyAppsFlaggedAppSelectedListener(ArrayList arrayList, MyApps myApps) {
         this.arrayList = arrayList;
         this.myApps = myApps;
     }

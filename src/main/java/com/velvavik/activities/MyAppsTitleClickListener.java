@@ -5,20 +5,20 @@ import android.view.View;
 import com.velvavik.models.App;
 
 /**
- * Details action for one App; its fields are final, so the row cannot be rebound.
+ * Icon click for one App row; the App is fixed when the listener is built.
  */
-public final class MyAppsAppClickListenerF0 implements View.OnClickListener {
+public final class MyAppsTitleClickListener implements View.OnClickListener {
 
     public final MyApps myApps;
     public final App app;
 
-    public MyAppsAppClickListenerF0(MyApps myApps, App app) {
+    public MyAppsTitleClickListener(MyApps myApps, App app) {
         this.myApps = myApps;
         this.app = app;
     }
 
     @Override
     public void onClick(View v) {
-        MyApps.onAppDetailsClick(myApps, app, v);
+        MyApps.onAppIconClick(myApps, app, v);
     }
 }

@@ -7,12 +7,12 @@ import com.velvavik.models.App;
 /**
  * Share action for one App; the target takes the App first, then MyApps.
  */
-public final class MyAppsAppClickListenerP0 implements View.OnClickListener {
+public final class MyAppsShareClickListener implements View.OnClickListener {
 
     public final App app;
     public final MyApps myApps;
 
-    public MyAppsAppClickListenerP0(App app, MyApps myApps) {
+    public MyAppsShareClickListener(App app, MyApps myApps) {
         this.app = app;
         this.myApps = myApps;
     }

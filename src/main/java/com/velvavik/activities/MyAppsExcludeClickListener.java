@@ -7,12 +7,12 @@ import com.velvavik.models.App;
 /**
  * Exclude action for a single App; one listener instance per row keeps each app separate.
  */
-public final class MyAppsAppClickListenerW0 implements View.OnClickListener {
+public final class MyAppsExcludeClickListener implements View.OnClickListener {
 
     public final MyApps myApps;
     public final App app;
 
-    public MyAppsAppClickListenerW0(MyApps myApps, App app) {
+    public MyAppsExcludeClickListener(MyApps myApps, App app) {
         this.myApps = myApps;
         this.app = app;
     }

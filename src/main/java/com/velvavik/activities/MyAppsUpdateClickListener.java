@@ -5,20 +5,20 @@ import android.view.View;
 import com.velvavik.models.App;
 
 /**
- * Icon click for one App row; the App is fixed when the listener is built.
+ * Update action for a single App; the MyApps screen and App are fixed per listener.
  */
-public final class MyAppsAppClickListenerQ implements View.OnClickListener {
+public final class MyAppsUpdateClickListener implements View.OnClickListener {
 
     public final MyApps myApps;
     public final App app;
 
-    public MyAppsAppClickListenerQ(MyApps myApps, App app) {
+    public MyAppsUpdateClickListener(MyApps myApps, App app) {
         this.myApps = myApps;
         this.app = app;
     }
 
     @Override
     public void onClick(View v) {
-        MyApps.onAppIconClick(myApps, app, v);
+        MyApps.onAppUpdateClick(myApps, app, v);
     }
 }

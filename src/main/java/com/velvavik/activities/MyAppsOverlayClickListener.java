@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Stateless overlay handler; one shared instance is reused across views.
  */
-public final class MyAppsClickListenerN0 implements View.OnClickListener {
+public final class MyAppsOverlayClickListener implements View.OnClickListener {
 
-    public static final MyAppsClickListenerN0 INSTANCE = new MyAppsClickListenerN0();
+    public static final MyAppsOverlayClickListener INSTANCE = new MyAppsOverlayClickListener();
 
-    private MyAppsClickListenerN0() {
+    private MyAppsOverlayClickListener() {
     }
 
     @Override

@@ -5,20 +5,20 @@ import android.view.View;
 import com.velvavik.models.App;
 
 /**
- * Open action for one App row; the target receives the MyApps screen first, then the App.
+ * Details action for one App; its fields are final, so the row cannot be rebound.
  */
-public final class MyAppsAppClickListenerV0 implements View.OnClickListener {
+public final class MyAppsDetailsClickListener implements View.OnClickListener {
 
     public final MyApps myApps;
     public final App app;
 
-    public MyAppsAppClickListenerV0(MyApps myApps, App app) {
+    public MyAppsDetailsClickListener(MyApps myApps, App app) {
         this.myApps = myApps;
         this.app = app;
     }
 
     @Override
     public void onClick(View v) {
-        MyApps.onAppOpenClick(myApps, app, v);
+        MyApps.onAppDetailsClick(myApps, app, v);
     }
 }

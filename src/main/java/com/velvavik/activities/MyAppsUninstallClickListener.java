@@ -7,12 +7,12 @@ import com.velvavik.models.App;
 /**
  * Uninstall action for one App row; the target takes MyApps first, then the App, then the view.
  */
-public final class MyAppsAppClickListenerK0 implements View.OnClickListener {
+public final class MyAppsUninstallClickListener implements View.OnClickListener {
 
     public final MyApps myApps;
     public final App app;
 
-    public MyAppsAppClickListenerK0(MyApps myApps, App app) {
+    public MyAppsUninstallClickListener(MyApps myApps, App app) {
         this.myApps = myApps;
         this.app = app;
     }
