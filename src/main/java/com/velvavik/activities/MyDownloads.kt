@@ -56,7 +56,7 @@ class MyDownloads : BaseActivity(), DownloadClickListener {
         val toolbar = findViewById<Toolbar>(R.id.toolbar_my_downloads)
         toolbar.setTitle(R.string.my_downloads_title)
         toolbar.setNavigationIcon(R.drawable.vector_back_search)
-        toolbar.setNavigationOnClickListener(MyDownloadsClickListenerW(this))
+        toolbar.setNavigationOnClickListener(MyDownloadsToolbarBackClickListener(this))
         toolbar.inflateMenu(R.menu.menu_my_downloads)
         toolbar.setOnMenuItemClickListener(MyDownloadsMenuItemClickListener(this))
 
@@ -67,16 +67,16 @@ class MyDownloads : BaseActivity(), DownloadClickListener {
         bindToggle(R.id.cb_delete_apk_my_downloads, SettingsPreferences.isDeleteApk(this), MyDownloadsThirdCheckedChangeListener(this))
 
         emptyView = findViewById(R.id.ll_empty_my_downloads)
-        emptyView!!.setOnClickListener(MyDownloadsClickListenerE0.INSTANCE)
+        emptyView!!.setOnClickListener(MyDownloadsEmptyViewClickListener.INSTANCE)
         findViewById<View>(R.id.tv_empty_my_downloads).setOnClickListener(MyDownloadsClickListener(this))
         findViewById<View>(R.id.tv_explore_my_downloads).setOnClickListener(MyDownloadsBackListener.instance)
-        findViewById<View>(R.id.rl_loading_my_downloads).setOnClickListener(MyDownloadsClickListenerI0.INSTANCE)
+        findViewById<View>(R.id.rl_loading_my_downloads).setOnClickListener(MyDownloadsOverlayClickListener.INSTANCE)
 
         recyclerView = findViewById(R.id.rv_my_downloads)
         recyclerView!!.layoutManager = LinearLayoutManager(this)
         adapter = DownloadsAdapter(files, this, this)
         recyclerView!!.adapter = adapter
-        val simpleItemTouchCallback = `MyDownloads$onCreate$simpleItemTouchCallback$1`(this)
+        val simpleItemTouchCallback = MyDownloadsItemTouchCallback(this)
         touchCallback = simpleItemTouchCallback
         ItemTouchHelper(simpleItemTouchCallback).attachToRecyclerView(recyclerView)
     }
@@ -157,7 +157,7 @@ class MyDownloads : BaseActivity(), DownloadClickListener {
         view.findViewById<View>(R.id.tv_delete_download_options).setOnClickListener(MyDownloadsDeleteListener(this))
         view.findViewById<View>(R.id.tv_cancel_download_options).let {
             it.tag = dialog
-            it.setOnClickListener(MyDownloadsClickListener2.INSTANCE)
+            it.setOnClickListener(MyDownloadsOptionsCancelClickListener.INSTANCE)
         }
         optionsDialog = dialog
         dialog.show()

@@ -15,6 +15,6 @@ public final class MyDownloadsItemTouchClickListener implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        MyDownloads$onCreate$simpleItemTouchCallback$1.onUndoClick(myDownloads, v);
+        MyDownloadsItemTouchCallback.onUndoClick(myDownloads, v);
     }
 }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Stateless singleton for empty-view clicks; no screen instance is passed.
  */
-public final class MyDownloadsClickListenerE0 implements View.OnClickListener {
+public final class MyDownloadsEmptyViewClickListener implements View.OnClickListener {
 
-    public static final MyDownloadsClickListenerE0 INSTANCE = new MyDownloadsClickListenerE0();
+    public static final MyDownloadsEmptyViewClickListener INSTANCE = new MyDownloadsEmptyViewClickListener();
 
-    private MyDownloadsClickListenerE0() {
+    private MyDownloadsEmptyViewClickListener() {
     }
 
     @Override

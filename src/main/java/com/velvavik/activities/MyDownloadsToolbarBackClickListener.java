@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Toolbar back handler for the MyDownloads instance given to the constructor.
  */
-public final class MyDownloadsClickListenerW implements View.OnClickListener {
+public final class MyDownloadsToolbarBackClickListener implements View.OnClickListener {
 
     public final MyDownloads myDownloads;
 
-    public MyDownloadsClickListenerW(MyDownloads myDownloads) {
+    public MyDownloadsToolbarBackClickListener(MyDownloads myDownloads) {
         this.myDownloads = myDownloads;
     }
 

@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Swipe a row of MyDownloads left or right to delete its file; the Snackbar's Undo keeps it.
  */
-public final class MyDownloads$onCreate$simpleItemTouchCallback$1 extends ItemTouchHelper.SimpleCallback {
+public final class MyDownloadsItemTouchCallback extends ItemTouchHelper.SimpleCallback {
     private final MyDownloads myDownloads;
 
-    public MyDownloads$onCreate$simpleItemTouchCallback$1(MyDownloads myDownloads) {
+    public MyDownloadsItemTouchCallback(MyDownloads myDownloads) {
         super(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
         this.myDownloads = myDownloads;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Stateless overlay handler shared as one instance; it carries no screen reference.
  */
-public final class MyDownloadsClickListenerI0 implements View.OnClickListener {
+public final class MyDownloadsOverlayClickListener implements View.OnClickListener {
 
-    public static final MyDownloadsClickListenerI0 INSTANCE = new MyDownloadsClickListenerI0();
+    public static final MyDownloadsOverlayClickListener INSTANCE = new MyDownloadsOverlayClickListener();
 
-    private MyDownloadsClickListenerI0() {
+    private MyDownloadsOverlayClickListener() {
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Holds no state, so the single shared INSTANCE serves every view; clicks go to onCancelClick.
  */
-public final class MyDownloadsClickListener2
+public final class MyDownloadsOptionsCancelClickListener
 implements View.OnClickListener {
-    public static final MyDownloadsClickListener2 INSTANCE = new MyDownloadsClickListener2();
+    public static final MyDownloadsOptionsCancelClickListener INSTANCE = new MyDownloadsOptionsCancelClickListener();
 
-    private MyDownloadsClickListener2() {
+    private MyDownloadsOptionsCancelClickListener() {
     }
 
     @Override
