@@ -58,7 +58,7 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
         tvRecentTitle = findViewById(R.id.tv_title_recent_updates)
         rvRecent = findViewById(R.id.rv_recent_updates)
         updatesAdapter = UpdatesAdapter(ArrayList(), this, this,
-            arrayOf(UpdatesClickListenerY0(this), UpdatesClickListenerZ0(this), UpdatesMenuListener(this)))
+            arrayOf(UpdatesUpdateAllClickListener(this), UpdatesCancelAllClickListener(this), UpdatesMenuListener(this)))
         findViewById<RecyclerView>(R.id.rv_updates).apply {
             layoutManager = LinearLayoutManager(this@Updates, RecyclerView.VERTICAL, false)
             adapter = updatesAdapter
@@ -73,7 +73,7 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
     private fun initListeners() {
         toolbar = findViewById(R.id.toolbar_updates)
         toolbar!!.navigationIcon = ContextCompat.getDrawable(this, R.drawable.vector_arrow_angle_left_color_adaptable)
-        toolbar!!.setNavigationOnClickListener(UpdatesClickListenerV0(this))
+        toolbar!!.setNavigationOnClickListener(UpdatesToolbarBackClickListener(this))
         toolbar!!.inflateMenu(R.menu.menu_updates)
         toolbar!!.setOnMenuItemClickListener(UpdatesMenuItemClickListener(this))
         tvNoData!!.setOnClickListener(UpdatesClickListener(this))
@@ -236,7 +236,7 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
         val excluded = ArrayList(StaticResources.loadAppsInstalled(this).filter { it.exclude == 1 })
         val builder = AlertDialog.Builder(this).setTitle(R.string.updates_excluded_apps)
         if (excluded.isEmpty()) builder.setMessage(R.string.updates_no_excluded)
-        else builder.setItems(excluded.map { it.name }.toTypedArray(), UpdatesDialogListener2(excluded, this))
+        else builder.setItems(excluded.map { it.name }.toTypedArray(), UpdatesIncludeExcludedAppListener(excluded, this))
         dialog = builder.create()
         dialog!!.show()
     }

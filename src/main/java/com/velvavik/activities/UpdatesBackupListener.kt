@@ -14,11 +14,11 @@ class UpdatesBackupListener(private val updates: Updates) : BackupListener {
     }
 
     override fun backupStarted() {
-        updates.runOnUiThread(UpdatesInitTaskRunnableC(updates))
+        updates.runOnUiThread(UpdatesBackupStartedRunnable(updates))
     }
 
     override fun backupFinished(filename: String) {
-        updates.runOnUiThread(UpdatesInitTaskRunnableB(updates))
+        updates.runOnUiThread(UpdatesBackupFinishedRunnable(updates))
     }
 
     override fun backupFailed(message: String?) {
@@ -26,7 +26,7 @@ class UpdatesBackupListener(private val updates: Updates) : BackupListener {
     }
 
     override fun notEnoughSpace() {
-        updates.runOnUiThread(UpdatesInitTaskRunnableD(updates))
+        updates.runOnUiThread(UpdatesNotEnoughSpaceRunnable(updates))
     }
 
     override fun zipping() {}

@@ -1,7 +1,7 @@
 package com.velvavik.activities;
 
 /**
- * Calls Updates$initListeners$6.hideLayoutOnBackupFailed with the updates instance captured at
+ * Calls UpdatesBackupOverlay.hideLayoutOnBackupFailed with the updates instance captured at
  * construction.
  */
 public final class UpdatesInitRunnable implements Runnable {
@@ -13,6 +13,6 @@ public final class UpdatesInitRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Updates$initListeners$6.hideLayoutOnBackupFailed(this.updates);
+        UpdatesBackupOverlay.hideLayoutOnBackupFailed(this.updates);
     }
 }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Toolbar back handler bound to one Updates screen.
  */
-public final class UpdatesClickListenerV0 implements View.OnClickListener {
+public final class UpdatesToolbarBackClickListener implements View.OnClickListener {
 
     public final Updates updates;
 
-    public UpdatesClickListenerV0(Updates updates) {
+    public UpdatesToolbarBackClickListener(Updates updates) {
         this.updates = updates;
     }
 

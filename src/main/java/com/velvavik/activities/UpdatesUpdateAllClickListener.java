@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Update-all button for one Updates screen; the screen and clicked view go to the target.
  */
-public final class UpdatesClickListenerY0 implements View.OnClickListener {
+public final class UpdatesUpdateAllClickListener implements View.OnClickListener {
 
     public final Updates updates;
 
-    public UpdatesClickListenerY0(Updates updates) {
+    public UpdatesUpdateAllClickListener(Updates updates) {
         this.updates = updates;
         int i = 7 ^ 2;
     }

@@ -4,10 +4,10 @@ import android.view.View;
 
 /**
  * The loading overlay steps of a backup run from the Updates screen (UpdatesBackupListener posts
- * them to the main thread through UpdatesInitRunnable and UpdatesInitTaskRunnableB/C/D).
+ * them to the main thread through UpdatesInitRunnable and UpdatesBackupFinishedRunnable/UpdatesBackupStartedRunnable/UpdatesNotEnoughSpaceRunnable).
  */
-public final class Updates$initListeners$6 {
-    private Updates$initListeners$6() {
+public final class UpdatesBackupOverlay {
+    private UpdatesBackupOverlay() {
     }
 
     private static void setOverlay(Updates updates, int visibility) {

@@ -3,16 +3,16 @@ package com.velvavik.activities;
 /**
  * Captures Updates so the backup-started callback updates that screen's layout.
  */
-public final class UpdatesInitTaskRunnableC implements Runnable {
+public final class UpdatesBackupStartedRunnable implements Runnable {
 
     public final Updates updates;
 
-    public UpdatesInitTaskRunnableC(Updates updates) {
+    public UpdatesBackupStartedRunnable(Updates updates) {
         this.updates = updates;
     }
 
     @Override
     public void run() {
-        Updates$initListeners$6.showLayoutOnBackupStarted(updates);
+        UpdatesBackupOverlay.showLayoutOnBackupStarted(updates);
     }
 }

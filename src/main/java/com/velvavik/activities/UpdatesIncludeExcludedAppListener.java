@@ -8,11 +8,11 @@ import java.util.ArrayList;
  * Keeps the list reference from construction, so later changes to that list show up in dialog
  * clicks.
  */
-public final class UpdatesDialogListener2 implements DialogInterface.OnClickListener {
+public final class UpdatesIncludeExcludedAppListener implements DialogInterface.OnClickListener {
     public final ArrayList items;
     public final Updates updates;
 
-    public UpdatesDialogListener2(ArrayList items, Updates updates) {
+    public UpdatesIncludeExcludedAppListener(ArrayList items, Updates updates) {
         this.items = items;
         this.updates = updates;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Cancel-all button bound to one Updates screen.
  */
-public final class UpdatesClickListenerZ0 implements View.OnClickListener {
+public final class UpdatesCancelAllClickListener implements View.OnClickListener {
 
     public final Updates updates;
 
-    public UpdatesClickListenerZ0(Updates updates) {
+    public UpdatesCancelAllClickListener(Updates updates) {
         this.updates = updates;
     }
 
