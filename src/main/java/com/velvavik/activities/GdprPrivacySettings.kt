@@ -26,7 +26,7 @@ class GdprPrivacySettings : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.gdpr_privacy_settings)
-        findViewById<Toolbar>(R.id.toolbar_gdpr).setNavigationOnClickListener(GdprSettingsClickListenerB0(this))
+        findViewById<Toolbar>(R.id.toolbar_gdpr).setNavigationOnClickListener(GdprSettingsBackClickListener(this))
         analytics = SettingsPreferences.isAnalyticsAllowed(this)
         crashlytics = SettingsPreferences.isCrashlyticsAllowed(this)
         tracking = SettingsPreferences.isTrackingAllowed(this)
@@ -34,12 +34,12 @@ class GdprPrivacySettings : BaseActivity() {
         crashlyticsSwitch = findViewById(R.id.sw_crashlytics)
         trackingSwitch = findViewById(R.id.sw_tracking)
         showConsents()
-        analyticsSwitch!!.setOnCheckedChangeListener(GdprSettingsCheckedListenerA0(this))
-        crashlyticsSwitch!!.setOnCheckedChangeListener(GdprSettingsCheckedListenerD0(this))
-        trackingSwitch!!.setOnCheckedChangeListener(GdprSettingsCheckedListenerX(this))
-        findViewById<View>(R.id.tv_accept_all).setOnClickListener(GdprSettingsClickListenerC0(this))
-        findViewById<View>(R.id.tv_decline_all).setOnClickListener(GdprSettingsClickListenerZ(this))
-        findViewById<View>(R.id.tv_save).setOnClickListener(GdprSettingsClickListenerY(this))
+        analyticsSwitch!!.setOnCheckedChangeListener(GdprSettingsAnalyticsCheckedListener(this))
+        crashlyticsSwitch!!.setOnCheckedChangeListener(GdprSettingsCrashlyticsCheckedListener(this))
+        trackingSwitch!!.setOnCheckedChangeListener(GdprSettingsTrackingCheckedListener(this))
+        findViewById<View>(R.id.tv_accept_all).setOnClickListener(GdprSettingsAcceptAllClickListener(this))
+        findViewById<View>(R.id.tv_decline_all).setOnClickListener(GdprSettingsDeclineAllClickListener(this))
+        findViewById<View>(R.id.tv_save).setOnClickListener(GdprSettingsSaveClickListener(this))
         findViewById<View>(R.id.tv_right_to_be_forgotten).setOnClickListener(GdprPrivacySettingsListener(this))
     }
 

@@ -6,11 +6,11 @@ import android.widget.CompoundButton;
  * Tracking switch listener; isChecked is the switch's new state, passed straight through with its
  * settings screen.
  */
-public final class GdprSettingsCheckedListenerX implements CompoundButton.OnCheckedChangeListener {
+public final class GdprSettingsTrackingCheckedListener implements CompoundButton.OnCheckedChangeListener {
 
     public final GdprPrivacySettings settings;
 
-    public GdprSettingsCheckedListenerX(GdprPrivacySettings settings) {
+    public GdprSettingsTrackingCheckedListener(GdprPrivacySettings settings) {
         this.settings = settings;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Decline-all button; the settings screen is captured so the call acts on it.
  */
-public final class GdprSettingsClickListenerZ implements View.OnClickListener {
+public final class GdprSettingsDeclineAllClickListener implements View.OnClickListener {
 
     public final GdprPrivacySettings settings;
 
-    public GdprSettingsClickListenerZ(GdprPrivacySettings settings) {
+    public GdprSettingsDeclineAllClickListener(GdprPrivacySettings settings) {
         this.settings = settings;
     }
 

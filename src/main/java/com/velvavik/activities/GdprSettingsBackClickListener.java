@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Back handler; the settings screen and clicked view go unchanged to the target.
  */
-public final class GdprSettingsClickListenerB0 implements View.OnClickListener {
+public final class GdprSettingsBackClickListener implements View.OnClickListener {
 
     public final GdprPrivacySettings settings;
 
-    public GdprSettingsClickListenerB0(GdprPrivacySettings settings) {
+    public GdprSettingsBackClickListener(GdprPrivacySettings settings) {
         this.settings = settings;
     }
 

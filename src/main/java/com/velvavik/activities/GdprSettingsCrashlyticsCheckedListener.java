@@ -6,11 +6,11 @@ import android.widget.CompoundButton;
  * Crashlytics switch listener; the new checked state goes unchanged to the target along with its
  * settings screen.
  */
-public final class GdprSettingsCheckedListenerD0 implements CompoundButton.OnCheckedChangeListener {
+public final class GdprSettingsCrashlyticsCheckedListener implements CompoundButton.OnCheckedChangeListener {
 
     public final GdprPrivacySettings settings;
 
-    public GdprSettingsCheckedListenerD0(GdprPrivacySettings settings) {
+    public GdprSettingsCrashlyticsCheckedListener(GdprPrivacySettings settings) {
         this.settings = settings;
     }
 

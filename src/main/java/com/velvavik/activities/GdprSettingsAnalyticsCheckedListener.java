@@ -6,11 +6,11 @@ import android.widget.CompoundButton;
  * Analytics switch listener; the new checked state goes unchanged to the target with its settings
  * screen.
  */
-public final class GdprSettingsCheckedListenerA0 implements CompoundButton.OnCheckedChangeListener {
+public final class GdprSettingsAnalyticsCheckedListener implements CompoundButton.OnCheckedChangeListener {
 
     public final GdprPrivacySettings settings;
 
-    public GdprSettingsCheckedListenerA0(GdprPrivacySettings settings) {
+    public GdprSettingsAnalyticsCheckedListener(GdprPrivacySettings settings) {
         this.settings = settings;
     }
 

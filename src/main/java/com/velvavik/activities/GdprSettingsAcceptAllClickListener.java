@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Accept-all button; the call acts on the settings screen passed to the constructor.
  */
-public final class GdprSettingsClickListenerC0 implements View.OnClickListener {
+public final class GdprSettingsAcceptAllClickListener implements View.OnClickListener {
 
     public final GdprPrivacySettings settings;
 
-    public GdprSettingsClickListenerC0(GdprPrivacySettings settings) {
+    public GdprSettingsAcceptAllClickListener(GdprPrivacySettings settings) {
         this.settings = settings;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Save button handler; all its work happens in the static target.
  */
-public final class GdprSettingsClickListenerY implements View.OnClickListener {
+public final class GdprSettingsSaveClickListener implements View.OnClickListener {
 
     public final GdprPrivacySettings settings;
 
-    public GdprSettingsClickListenerY(GdprPrivacySettings settings) {
+    public GdprSettingsSaveClickListener(GdprPrivacySettings settings) {
         this.settings = settings;
     }
 
