@@ -151,7 +151,7 @@ class LoginActivity : LoginGoogle() {
         signUpUserField = findViewById(R.id.et_user_signup)
         signUpUserField!!.onFocusChangeListener = LoginPasswordFocusChangeListener(this)
         signUpEmailField = findViewById(R.id.et_email_signup)
-        signUpEmailField!!.onFocusChangeListener = LoginFocusChangeListener2(this)
+        signUpEmailField!!.onFocusChangeListener = LoginSignUpEmailFocusChangeListener(this)
         signUpPassField = findViewById(R.id.et_pass_signup)
         signUpPassField!!.onFocusChangeListener = LoginEmailFocusChangeListener(this)
         findViewById<View>(R.id.bt_signup).setOnClickListener(LoginSecondClickListener(this))

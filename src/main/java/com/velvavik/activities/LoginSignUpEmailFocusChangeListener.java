@@ -6,11 +6,11 @@ import android.view.View;
  * Sends focus changes to forwardSignUpEmailFocus; hasFocus is true when the view gains focus and
  * false when it loses it.
  */
-public final class LoginFocusChangeListener2
+public final class LoginSignUpEmailFocusChangeListener
 implements View.OnFocusChangeListener {
     public final LoginActivity loginActivity;
 
-    public LoginFocusChangeListener2(LoginActivity loginActivity) {
+    public LoginSignUpEmailFocusChangeListener(LoginActivity loginActivity) {
         this.loginActivity = loginActivity;
     }
 
