@@ -104,7 +104,7 @@ class OldVersionsActivity : BaseActivity() {
     private fun setupViews() {
         findViewById<Toolbar>(R.id.toolbar_old_versions)?.apply {
             ContextCompat.getDrawable(this@OldVersionsActivity, R.drawable.vector_arrow_angle_left_color_adaptable)?.let { navigationIcon = it }
-            setNavigationOnClickListener(OldVersionsClickListenerY(this@OldVersionsActivity))
+            setNavigationOnClickListener(OldVersionsToolbarBackClickListener(this@OldVersionsActivity))
         }
         findViewById<TextView>(R.id.tv_app_name_old_versions).apply {
             typeface = UptodownApp.tfRobotoLight
@@ -120,7 +120,7 @@ class OldVersionsActivity : BaseActivity() {
         recyclerView!!.itemAnimator = DefaultItemAnimator()
         // The empty click listener consumes taps so the list underneath can't be used while the
         // overlay is visible.
-        loadingLayout = findViewById<RelativeLayout>(R.id.rl_loading_old_version).apply { setOnClickListener(OldVersionsClickListenerX.INSTANCE) }
+        loadingLayout = findViewById<RelativeLayout>(R.id.rl_loading_old_version).apply { setOnClickListener(OldVersionsIgnoreClickListener.INSTANCE) }
     }
 
     override fun onResume() {

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Stateless singleton set on views whose clicks should go to the ignore handler.
  */
-public final class OldVersionsClickListenerX implements View.OnClickListener {
+public final class OldVersionsIgnoreClickListener implements View.OnClickListener {
 
-    public static final OldVersionsClickListenerX INSTANCE = new OldVersionsClickListenerX();
+    public static final OldVersionsIgnoreClickListener INSTANCE = new OldVersionsIgnoreClickListener();
 
-    private OldVersionsClickListenerX() {
+    private OldVersionsIgnoreClickListener() {
     }
 
     @Override

@@ -6,11 +6,11 @@ import android.view.View;
  * Toolbar back handler; the activity passed in is the one acted on, not whatever screen is
  * current.
  */
-public final class OldVersionsClickListenerY implements View.OnClickListener {
+public final class OldVersionsToolbarBackClickListener implements View.OnClickListener {
 
     public final OldVersionsActivity oldVersionsActivity;
 
-    public OldVersionsClickListenerY(OldVersionsActivity oldVersionsActivity) {
+    public OldVersionsToolbarBackClickListener(OldVersionsActivity oldVersionsActivity) {
         this.oldVersionsActivity = oldVersionsActivity;
     }
 
