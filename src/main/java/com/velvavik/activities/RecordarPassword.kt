@@ -41,7 +41,7 @@ class RecordarPassword : BaseActivity() {
         setContentView(R.layout.recordar_password)
         val toolbar = findViewById<Toolbar>(R.id.toolbar_recordar_password)
         toolbar.navigationIcon = ContextCompat.getDrawable(this, R.drawable.vector_arrow_angle_left_color_adaptable)
-        toolbar.setNavigationOnClickListener(RecordarPasswordClickListener2(this))
+        toolbar.setNavigationOnClickListener(RecordarPasswordBackClickListener(this))
         emailField = findViewById(R.id.et_email_recordar_password)
         resultText = findViewById(R.id.tv_result_recordar_password)
         findViewById<View>(R.id.bt_send_recordar_password).setOnClickListener(RecordarPasswordClickListener(this))

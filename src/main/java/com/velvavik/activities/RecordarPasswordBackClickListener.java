@@ -6,11 +6,11 @@ import android.view.View;
  * Forwards a click to RecordarPassword.onBackClick, passing the captured screen and the clicked
  * view.
  */
-public final class RecordarPasswordClickListener2
+public final class RecordarPasswordBackClickListener
 implements View.OnClickListener {
     public final RecordarPassword recordarPassword;
 
-    public RecordarPasswordClickListener2(RecordarPassword recordarPassword) {
+    public RecordarPasswordBackClickListener(RecordarPassword recordarPassword) {
         this.recordarPassword = recordarPassword;
     }
 
