@@ -63,7 +63,7 @@ class Suggestions : BaseActivity() {
      * Device data collection and the network call run on IO. Toasts and view changes switch to
      * Main because views may only be touched on the main thread.
      */
-    private suspend fun sendSuggestion2(email: String, sugerencia: String) {
+    private suspend fun sendSuggestion(email: String, sugerencia: String) {
         withContext(Dispatchers.IO) {
             try {
                 // success stays 0 unless the reply carries a non-null "success". So a missing JSON
@@ -165,20 +165,20 @@ class Suggestions : BaseActivity() {
                     setTintDrawable(ab, ContextCompat.getColor(this, R.color.toolbar_icon))
                     toolbar.navigationIcon = ab
                 }
-                toolbar.setNavigationOnClickListener(SuggestionsClickListenerY(this))
+                toolbar.setNavigationOnClickListener(SuggestionsToolbarBackClickListener(this))
             }
 
             emailField = findViewById(R.id.et_email_suggestions)
             emailField!!.typeface = UptodownApp.tfRobotoLight
-            emailField!!.onFocusChangeListener = SuggestionsFocusChangeListenerW(this)
+            emailField!!.onFocusChangeListener = SuggestionsEmailFocusChangeListener(this)
 
             messageField = findViewById(R.id.et_msg_suggestions)
             messageField!!.typeface = UptodownApp.tfRobotoLight
-            messageField!!.onFocusChangeListener = SuggestionsFocusChangeListenerZ(this)
+            messageField!!.onFocusChangeListener = SuggestionsMessageFocusChangeListener(this)
 
             val sendButton = findViewById<TextView>(R.id.tv_send_suggestions)
             sendButton.typeface = UptodownApp.tfRobotoBlack
-            sendButton.setOnClickListener(SuggestionsFocusClickListenerX(this))
+            sendButton.setOnClickListener(SuggestionsSendClickListener(this))
 
             loadingLayout = findViewById(R.id.rl_cargando_suggestions)
         } catch (e: Exception) {
@@ -205,7 +205,7 @@ class Suggestions : BaseActivity() {
                     // does not stop the request.
                     val scope = CoroutineScope(Dispatchers.IO)
                     scope.launch {
-                        activity.sendSuggestion2(
+                        activity.sendSuggestion(
                             activity.emailField!!.text.toString(),
                             activity.messageField!!.text.toString()
                         )

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Email field focus listener; the new focus state is passed through unchanged.
  */
-public final class SuggestionsFocusChangeListenerW implements View.OnFocusChangeListener {
+public final class SuggestionsEmailFocusChangeListener implements View.OnFocusChangeListener {
 
     public final Suggestions suggestions;
 
-    public SuggestionsFocusChangeListenerW(Suggestions suggestions) {
+    public SuggestionsEmailFocusChangeListener(Suggestions suggestions) {
         this.suggestions = suggestions;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Toolbar navigation handler for the Suggestions screen it was built with.
  */
-public final class SuggestionsClickListenerY implements View.OnClickListener {
+public final class SuggestionsToolbarBackClickListener implements View.OnClickListener {
 
     public final Suggestions suggestions;
 
-    public SuggestionsClickListenerY(Suggestions suggestions) {
+    public SuggestionsToolbarBackClickListener(Suggestions suggestions) {
         this.suggestions = suggestions;
     }
 

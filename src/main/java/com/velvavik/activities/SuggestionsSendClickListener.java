@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Send button handler; the click is passed with the Suggestions screen it belongs to.
  */
-public final class SuggestionsFocusClickListenerX implements View.OnClickListener {
+public final class SuggestionsSendClickListener implements View.OnClickListener {
 
     public final Suggestions suggestions;
 
-    public SuggestionsFocusClickListenerX(Suggestions suggestions) {
+    public SuggestionsSendClickListener(Suggestions suggestions) {
         this.suggestions = suggestions;
     }
 

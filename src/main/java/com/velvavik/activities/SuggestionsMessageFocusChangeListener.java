@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Message field focus listener; the focus flag reaches the target exactly as received.
  */
-public final class SuggestionsFocusChangeListenerZ implements View.OnFocusChangeListener {
+public final class SuggestionsMessageFocusChangeListener implements View.OnFocusChangeListener {
 
     public final Suggestions suggestions;
 
-    public SuggestionsFocusChangeListenerZ(Suggestions suggestions) {
+    public SuggestionsMessageFocusChangeListener(Suggestions suggestions) {
         this.suggestions = suggestions;
     }
 
