@@ -16,7 +16,7 @@ object ImageParams {
      * Returns null if the service lookup throws, so callers treat that failure as having no
      * network.
      */
-    private fun getActiveNetworkInfo2(context: Context): NetworkInfo? {
+    private fun getActiveNetworkInfo(context: Context): NetworkInfo? {
         var info: NetworkInfo? = null
         try {
             val cm = context
@@ -34,7 +34,7 @@ object ImageParams {
      */
     private fun isConnectedFast(context: Context): Boolean {
         try {
-            val info = getActiveNetworkInfo2(context)
+            val info = getActiveNetworkInfo(context)
             return info != null && info.isConnected && isFastNetworkType(
                 info.type,
                 info.subtype
