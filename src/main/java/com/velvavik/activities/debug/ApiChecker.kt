@@ -110,7 +110,7 @@ class ApiChecker : BaseActivity() {
 
 
     fun onUrlButtonClick(checker: ApiChecker, view: View) {
-        onCheck21Clicked(checker, view)
+        onReviewsCheckClicked(checker, view)
     }
 
     private suspend fun checkExchangeChecksum(g: String, h: String) {
@@ -780,7 +780,7 @@ class ApiChecker : BaseActivity() {
     private fun setupRunAllButton() {
         // The companion handlers have no instance of their own, so the activity is passed in
         // explicitly.
-        findViewById<Button>(R.id.bt_run_all).setOnClickListener(ApiCheckerClickListener39(this))
+        findViewById<Button>(R.id.bt_run_all).setOnClickListener(ApiCheckerRunAllChecksClickListener(this))
     }
 
     private suspend fun checkTopByCategory() {
@@ -1453,157 +1453,157 @@ class ApiChecker : BaseActivity() {
 			}
 
 			//Application
-			(findViewById<View>(R.id.bt_app) as Button).setOnClickListener(ApiCheckerClickListener1(this))
+			(findViewById<View>(R.id.bt_app) as Button).setOnClickListener(ApiCheckerAppInfoCheckClickListener(this))
 
 			//Program
 			(findViewById<View>(R.id.bt_program_day) as Button).setOnClickListener(
-				ApiCheckerClickListener2(this)
+				ApiCheckerProgramDayCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_similars) as Button).setOnClickListener(
-				ApiCheckerClickListener3(
+				ApiCheckerSimilarsCheckClickListener(
 					this
 				)
 			)
 			(findViewById<View>(R.id.bt_old_versions) as Button).setOnClickListener(
-				ApiCheckerClickListener4(
+				ApiCheckerOldVersionsCheckClickListener(
 					this
 				)
 			)
 
 			//Programs
 			(findViewById<View>(R.id.bt_top) as Button).setOnClickListener(
-				ApiCheckerClickListener5(
+				ApiCheckerTopCheckClickListener(
 					this
 				)
 			)
 			(findViewById<View>(R.id.bt_top_featured) as Button).setOnClickListener(
-				ApiCheckerClickListener6(
+				ApiCheckerTopFeaturedCheckClickListener(
 					this
 				)
 			)
 			(findViewById<View>(R.id.bt_recent) as Button).setOnClickListener(
-				ApiCheckerClickListener7(
+				ApiCheckerRecentCheckClickListener(
 					this
 				)
 			)
 			(findViewById<View>(R.id.bt_recent_featured) as Button).setOnClickListener(
-				ApiCheckerClickListener8(
+				ApiCheckerRecentFeaturedCheckClickListener(
 					this
 				)
 			)
 			(findViewById<View>(R.id.bt_top_by_category) as Button).setOnClickListener(
-				ApiCheckerClickListener9(
+				ApiCheckerTopByCategoryCheckClickListener(
 					this
 				)
 			)
 			(findViewById<View>(R.id.bt_top_by_floating_category) as Button).setOnClickListener(
-				ApiCheckerClickListener10(this)
+				ApiCheckerTopByFloatingCategoryCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_top_by_child_category) as Button).setOnClickListener(
-				ApiCheckerClickListener11(this)
+				ApiCheckerTopByChildCategoryCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_recent_by_category) as Button).setOnClickListener(
-				ApiCheckerClickListener12(
+				ApiCheckerRecentByCategoryCheckClickListener(
 					this
 				)
 			)
 			(findViewById<View>(R.id.bt_top_featured_by_category) as Button).setOnClickListener(
-				ApiCheckerClickListener13(
+				ApiCheckerTopFeaturedByCategoryCheckClickListener(
 					this
 				)
 			)
 
 			//Categories
 			(findViewById<View>(R.id.bt_categories) as Button).setOnClickListener(
-				ApiCheckerClickListener14(
+				ApiCheckerCategoriesCheckClickListener(
 					this
 				)
 			)
 			(findViewById<View>(R.id.bt_children_categories) as Button).setOnClickListener(
-				ApiCheckerClickListener15(this)
+				ApiCheckerChildrenCategoriesCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_floating_categories) as Button).setOnClickListener(
-				ApiCheckerClickListener16(this)
+				ApiCheckerFloatingCategoriesCheckClickListener(this)
 			)
 
 			//Programs search
 			(findViewById<View>(R.id.bt_program_id) as Button).setOnClickListener(
-				ApiCheckerClickListener17(this)
+				ApiCheckerProgramIdCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_program_id_md5) as Button).setOnClickListener(
-				ApiCheckerClickListener18(this)
+				ApiCheckerProgramIdMd5CheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_url_by_package_name_md5) as Button).setOnClickListener(
-				ApiCheckerClickListener19(this)
+				ApiCheckerUrlByPackageNameMd5CheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_search) as Button).setOnClickListener(
-				ApiCheckerClickListener20(
+				ApiCheckerSearchCheckClickListener(
 					this
 				)
 			)
 
 			//Reviews
 			(findViewById<View>(R.id.bt_get_reviews) as Button).setOnClickListener(
-				ApiCheckerClickListener21(this)
+				ApiCheckerReviewsCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_get_replies) as Button).setOnClickListener(
-				ApiCheckerClickListener22(this)
+				ApiCheckerRepliesCheckClickListener(this)
 			)
 
 			//Users
 			(findViewById<View>(R.id.bt_login) as Button).setOnClickListener(
-				ApiCheckerClickListener23(this)
+				ApiCheckerLoginCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_signup) as Button).setOnClickListener(
-				ApiCheckerClickListener24(this)
+				ApiCheckerSignupCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_recover_password) as Button).setOnClickListener(
-				ApiCheckerClickListener25(this)
+				ApiCheckerRecoverPasswordCheckClickListener(this)
 			)
 
 			//Others
 			(findViewById<View>(R.id.bt_is_eea) as Button).setOnClickListener(
-				ApiCheckerClickListener26(this)
+				ApiCheckerIsEeaCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_related_posts) as Button).setOnClickListener(
-				ApiCheckerClickListener27(this)
+				ApiCheckerRelatedPostsCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_permissions) as Button).setOnClickListener(
-				ApiCheckerClickListener28(this)
+				ApiCheckerPermissionsCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_languages) as Button).setOnClickListener(
-				ApiCheckerClickListener29(this)
+				ApiCheckerLanguagesCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_abis) as Button).setOnClickListener(
-				ApiCheckerClickListener30(this)
+				ApiCheckerAbisCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_youtube_video) as Button).setOnClickListener(
-				ApiCheckerClickListener31(this)
+				ApiCheckerYoutubeVideoCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_screenshot) as Button).setOnClickListener(
-				ApiCheckerClickListener32(this)
+				ApiCheckerScreenshotsCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_virus_report) as Button).setOnClickListener(
-				ApiCheckerClickListener33(this)
+				ApiCheckerVirusReportCheckClickListener(this)
 			)
 
 			//Downloads
 			(findViewById<View>(R.id.bt_url_by_file_id) as Button).setOnClickListener(
-				ApiCheckerClickListener34(this)
+				ApiCheckerUrlByFileIdCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_url_by_file_id_resume) as Button).setOnClickListener(
-				ApiCheckerClickListener35(this)
+				ApiCheckerUrlByFileIdResumeCheckClickListener(this)
 			)
 
 			//NPG
 			(findViewById<View>(R.id.bt_positives_list) as Button).setOnClickListener(
-				ApiCheckerClickListener36(this)
+				ApiCheckerPositivesListCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_npg_devices) as Button).setOnClickListener(
-				ApiCheckerClickListener37(this)
+				ApiCheckerNpgDevicesCheckClickListener(this)
 			)
 			(findViewById<View>(R.id.bt_npg_versions) as Button).setOnClickListener(
-				ApiCheckerClickListener38(
+				ApiCheckerNpgStableVersionsCheckClickListener(
 					this
 				)
 			)
@@ -1660,49 +1660,49 @@ class ApiChecker : BaseActivity() {
 		}
 	}
     companion object {
-        // Click entry points of the ApiCheckerClickListenerN classes for the buttons whose handler
+        // Click entry points of the ApiChecker*ClickListener classes for the buttons whose handler
         // is an instance method.
         @JvmStatic
-        fun onCheck1Clicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunAppIdCheck(view)
+        fun onAppInfoCheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunAppIdCheck(view)
 
         @JvmStatic
-        fun onCheck3Clicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunSimilarsCheck(view)
+        fun onSimilarsCheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunSimilarsCheck(view)
 
         @JvmStatic
-        fun onCheck12Clicked(checker: ApiChecker, view: View) = checker.applyDebugUrl(view)
+        fun onRecentByCategoryCheckClicked(checker: ApiChecker, view: View) = checker.applyDebugUrl(view)
 
         @JvmStatic
-        fun onCheck13Clicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunCheck(view)
+        fun onTopFeaturedByCategoryCheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunCheck(view)
 
         @JvmStatic
-        fun onCheck14Clicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunPackageCheck(view)
+        fun onCategoriesCheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunPackageCheck(view)
 
         @JvmStatic
-        fun onCheck15Clicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunChildrenCheck(view)
+        fun onChildrenCategoriesCheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunChildrenCheck(view)
 
         @JvmStatic
-        fun onCheck16Clicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunFloatingCategoriesCheck(view)
+        fun onFloatingCategoriesCheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunFloatingCategoriesCheck(view)
 
         @JvmStatic
-        fun onCheck17Clicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunWhatsappCheck(view)
+        fun onProgramIdCheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunWhatsappCheck(view)
 
         @JvmStatic
-        fun onCheck18Clicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunIdProgramCheck(view)
+        fun onProgramIdMd5CheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunIdProgramCheck(view)
 
         @JvmStatic
-        fun onCheck19Clicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunPackageMd5Check(view)
+        fun onUrlByPackageNameMd5CheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunPackageMd5Check(view)
 
         @JvmStatic
-        fun onCheck20Clicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunClashCheck(view)
+        fun onSearchCheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunClashCheck(view)
 
         @JvmStatic
-        fun onFloatingCheckClick(checker: ApiChecker, view: View) = onCheck32Clicked(checker, view)
+        fun onFloatingCheckClick(checker: ApiChecker, view: View) = onScreenshotsCheckClicked(checker, view)
 
         @JvmStatic
-        fun onCheckButtonClick(checker: ApiChecker, view: View) = onCheck11Clicked(checker, view)
+        fun onCheckButtonClick(checker: ApiChecker, view: View) = onTopByChildCategoryCheckClicked(checker, view)
 
         @JvmStatic
-        fun onCheck4Clicked(checker: ApiChecker, view: View) {
+        fun onOldVersionsCheckClicked(checker: ApiChecker, view: View) {
             // Copy the typed URL into the shared Constantes.urlDebug before launching, so the
             // request started next uses the value typed at click time. The !! requires urlInput
             // to be set by then.
@@ -1713,25 +1713,25 @@ class ApiChecker : BaseActivity() {
         }
 
         @JvmStatic
-        fun onCheck31Clicked(checker: ApiChecker, view: View) {
+        fun onYoutubeVideoCheckClicked(checker: ApiChecker, view: View) {
             Constantes.setUrlDebug(checker.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch { checker.loadYoutubeVideo(723451) }
         }
 
         @JvmStatic
-        fun onCheck32Clicked(checker: ApiChecker, view: View) {
+        fun onScreenshotsCheckClicked(checker: ApiChecker, view: View) {
             Constantes.setUrlDebug(checker.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch { checker.loadScreenShots(723451) }
         }
 
         @JvmStatic
-        fun onCheck33Clicked(checker: ApiChecker, view: View) {
+        fun onVirusReportCheckClicked(checker: ApiChecker, view: View) {
             Constantes.setUrlDebug(checker.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch { checker.loadVirusReport(4177593) }
         }
 
         @JvmStatic
-        fun onCheck35Clicked(f: ApiChecker, view: View) {
+        fun onUrlByFileIdResumeCheckClicked(f: ApiChecker, view: View) {
             // The debug URL is read from the input before the coroutine starts, so the request
             // uses the text as it was at click time. A null urlInput throws here on the calling
             // thread.
@@ -1742,7 +1742,7 @@ class ApiChecker : BaseActivity() {
         }
 
         @JvmStatic
-        fun onCheck34Clicked(f: ApiChecker, view: View) {
+        fun onUrlByFileIdCheckClicked(f: ApiChecker, view: View) {
             Constantes.setUrlDebug(f.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch {
                 f.fetchUrlByFileId("4179255")
@@ -1750,16 +1750,16 @@ class ApiChecker : BaseActivity() {
         }
 
         fun onNpgVersionsClick(checker: ApiChecker, view: View) {
-            onCheck30Clicked(checker, view)
+            onAbisCheckClicked(checker, view)
         }
 
         fun onNpgDevicesClick(checker: ApiChecker, view: View) {
-            onCheck37Clicked(checker, view)
+            onNpgDevicesCheckClicked(checker, view)
         }
 
 
         @JvmStatic
-        fun onCheck36Clicked(f: ApiChecker, view: View) {
+        fun onPositivesListCheckClicked(f: ApiChecker, view: View) {
             Constantes.setUrlDebug(f.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch {
                 f.checkPositivesList("970107d9be347119")
@@ -1767,7 +1767,7 @@ class ApiChecker : BaseActivity() {
         }
 
         @JvmStatic
-        fun onCheck37Clicked(checker: ApiChecker, view: View) {
+        fun onNpgDevicesCheckClicked(checker: ApiChecker, view: View) {
             // The URL is stored before the launch, so fetchNpgDevices sees the value typed at
             // click time.
             Constantes.setUrlDebug(checker.urlInput!!.text.toString())
@@ -1786,7 +1786,7 @@ class ApiChecker : BaseActivity() {
 
 
         @JvmStatic
-        fun onCheck2Clicked(f: ApiChecker, view: View) {
+        fun onProgramDayCheckClicked(f: ApiChecker, view: View) {
             // The typed URL is stored before the coroutine starts, so the check launched below
             // runs after it is saved.
             Constantes.setUrlDebug(f.urlInput!!.text.toString())
@@ -1799,7 +1799,7 @@ class ApiChecker : BaseActivity() {
         }
 
         @JvmStatic
-        fun onCheck38Clicked(f: ApiChecker, view: View) {
+        fun onNpgStableVersionsCheckClicked(f: ApiChecker, view: View) {
             Constantes.setUrlDebug(f.urlInput!!.text.toString())
             val job = CoroutineScope(Dispatchers.IO)
             job.launch {
@@ -1826,7 +1826,7 @@ class ApiChecker : BaseActivity() {
 
 
         @JvmStatic
-        fun onCheck7Clicked(checker: ApiChecker, v: View) {
+        fun onRecentCheckClicked(checker: ApiChecker, v: View) {
             // The URL is stored before the coroutine launches, so it is already set when the check
             // starts.
             Constantes.setUrlDebug(checker.urlInput!!.text.toString())
@@ -1835,20 +1835,20 @@ class ApiChecker : BaseActivity() {
         }
 
         @JvmStatic
-        fun onCheck5Clicked(checker: ApiChecker, v: View) {
+        fun onTopCheckClicked(checker: ApiChecker, v: View) {
             Constantes.setUrlDebug(checker.urlInput!!.text.toString())
 			CoroutineScope(Dispatchers.IO).launch { checker.checkTop() }
         }
 
 
         @JvmStatic
-        fun onCheck6Clicked(checker: ApiChecker, v: View) {
+        fun onTopFeaturedCheckClicked(checker: ApiChecker, v: View) {
             Constantes.setUrlDebug(checker.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch { checker.checkTopFeatured() }
         }
         // === CLICK LISTENERS ===
         @JvmStatic
-        fun onCheck10Clicked(checker: ApiChecker, v: View?) {
+        fun onTopByFloatingCategoryCheckClicked(checker: ApiChecker, v: View?) {
             with(checker) {
                 // Throws if urlInput was never assigned. The value is stored before the
                 // coroutine starts, so it is set before this check builds its WSHelper.
@@ -1864,7 +1864,7 @@ class ApiChecker : BaseActivity() {
 
 
         @JvmStatic
-        fun onCheck9Clicked(checker: ApiChecker, v: View?) {
+        fun onTopByCategoryCheckClicked(checker: ApiChecker, v: View?) {
             with(checker) {
                 Constantes.setUrlDebug(urlInput!!.text.toString())
 
@@ -1876,10 +1876,10 @@ class ApiChecker : BaseActivity() {
 
 
         /**
-         * Forwards to the positives-list check (onCheck36Clicked).
+         * Forwards to the positives-list check (onPositivesListCheckClicked).
          */
         fun onRunAllClick(checker: ApiChecker, v: View) {
-            onCheck36Clicked(checker, v)
+            onPositivesListCheckClicked(checker, v)
         }
 
         /**
@@ -1888,7 +1888,7 @@ class ApiChecker : BaseActivity() {
          * thrown by any check ends the coroutine, and every check after it is skipped.
          */
         @JvmStatic
-        fun onCheck39Clicked(checker: ApiChecker, v: View) {
+        fun onRunAllChecksClicked(checker: ApiChecker, v: View) {
             // The main dispatcher means each callback and every non-suspending part of a check
             // runs on the UI thread. GlobalScope ties the job to no lifecycle, so it keeps running
             // and holds checker until the last check returns, even after the activity is
@@ -1985,7 +1985,7 @@ class ApiChecker : BaseActivity() {
         /**
          * Forwards the click unchanged, passing rootView as the view.
          */
-        fun onCheckButtonClick2(checker: ApiChecker, rootView: View) {
+        fun onCategoriesButtonClick(checker: ApiChecker, rootView: View) {
             checker.saveUrlAndRunPackageCheck(rootView)
         }
 
@@ -1995,14 +1995,14 @@ class ApiChecker : BaseActivity() {
         fun onFileUrlButtonClick(checker: ApiChecker, view: View) {
             // Each public @JvmStatic handler only forwards to its target, with the same checker
             // and view.
-            onCheck39Clicked(checker, view)
+            onRunAllChecksClicked(checker, view)
         }
         // endregion
 
         // region onLoginButtonClick (3) -> URL by file id (resume) check
         @JvmStatic
         fun onLoginButtonClick(checker: ApiChecker, view: View) {
-            onCheck35Clicked(checker, view)
+            onUrlByFileIdResumeCheckClicked(checker, view)
         }
         // endregion
 
@@ -2016,13 +2016,13 @@ class ApiChecker : BaseActivity() {
         // region onRequestButtonClick (6) -> top by floating category check
         @JvmStatic
         fun onRequestButtonClick(checker: ApiChecker, view: View) {
-            onCheck10Clicked(checker, view)
+            onTopByFloatingCategoryCheckClicked(checker, view)
         }
         // endregion
 
-        // region onCheck28Clicked (8) -> permissions check
+        // region onPermissionsCheckClicked (8) -> permissions check
         @JvmStatic
-        fun onCheck28Clicked(checker: ApiChecker, view: View) {
+        fun onPermissionsCheckClicked(checker: ApiChecker, view: View) {
             // The typed URL is stored before the coroutine starts, so it is already set when the
             // check runs; urlInput must be bound first or !! throws.
             Constantes.setUrlDebug(checker.urlInput!!.text.toString())
@@ -2032,9 +2032,9 @@ class ApiChecker : BaseActivity() {
         }
         // endregion
 
-        // region onCheck8Clicked (9) -> recent featured check
+        // region onRecentFeaturedCheckClicked (9) -> recent featured check
         @JvmStatic
-        fun onCheck8Clicked(checker: ApiChecker, view: View) {
+        fun onRecentFeaturedCheckClicked(checker: ApiChecker, view: View) {
             Constantes.setUrlDebug(checker.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch {
                 checker.checkRecentFeatured()
@@ -2042,9 +2042,9 @@ class ApiChecker : BaseActivity() {
         }
         // endregion
 
-        // region onCheck11Clicked (10) -> top by child category check
+        // region onTopByChildCategoryCheckClicked (10) -> top by child category check
         @JvmStatic
-        fun onCheck11Clicked(checker: ApiChecker, view: View) {
+        fun onTopByChildCategoryCheckClicked(checker: ApiChecker, view: View) {
             Constantes.setUrlDebug(checker.urlInput!!.text.toString())
             CoroutineScope(Dispatchers.IO).launch {
                 checker.checkTopByChildCategory()
@@ -2054,7 +2054,7 @@ class ApiChecker : BaseActivity() {
 
 
     @JvmStatic
-    fun onCheck23Clicked(f: ApiChecker, view: View) {
+    fun onLoginCheckClicked(f: ApiChecker, view: View) {
         // The shared debug URL is set before the launch so the request goes to the address typed
         // in now.
         Constantes.setUrlDebug(f.urlInput!!.text.toString())
@@ -2065,7 +2065,7 @@ class ApiChecker : BaseActivity() {
     }
 
     @JvmStatic
-    fun onCheck24Clicked(f: ApiChecker, view: View) {
+    fun onSignupCheckClicked(f: ApiChecker, view: View) {
         Constantes.setUrlDebug(f.urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch {
             f.checkSignup()
@@ -2073,7 +2073,7 @@ class ApiChecker : BaseActivity() {
     }
 
     @JvmStatic
-    fun onCheck25Clicked(f: ApiChecker, view: View) {
+    fun onRecoverPasswordCheckClicked(f: ApiChecker, view: View) {
         Constantes.setUrlDebug(f.urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch {
             f.checkRecoverPassword("tester@mail.example", "tester@mail.example")
@@ -2081,7 +2081,7 @@ class ApiChecker : BaseActivity() {
     }
 
     @JvmStatic
-    fun onCheck26Clicked(f: ApiChecker, view: View) {
+    fun onIsEeaCheckClicked(f: ApiChecker, view: View) {
         Constantes.setUrlDebug(f.urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch {
             f.checkRequestInEea()
@@ -2089,7 +2089,7 @@ class ApiChecker : BaseActivity() {
     }
 
     @JvmStatic
-    fun onCheck22Clicked(f: ApiChecker, view: View) {
+    fun onRepliesCheckClicked(f: ApiChecker, view: View) {
         Constantes.setUrlDebug(f.urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch {
             f.checkReplies(13211)
@@ -2098,7 +2098,7 @@ class ApiChecker : BaseActivity() {
 
     // Click handlers apply the URL typed in the debug field before running their check.
     @JvmStatic
-    fun onCheck21Clicked(activity: ApiChecker, view: View) {
+    fun onReviewsCheckClicked(activity: ApiChecker, view: View) {
         // The URL is stored before launch, so it is already in place when the coroutine starts.
         Constantes.setUrlDebug(activity.urlInput!!.text.toString())
         val scope = CoroutineScope(IO)
@@ -2108,7 +2108,7 @@ class ApiChecker : BaseActivity() {
     }
 
     @JvmStatic
-    fun onCheck27Clicked(activity: ApiChecker, view: View) {
+    fun onRelatedPostsCheckClicked(activity: ApiChecker, view: View) {
         Constantes.setUrlDebug(activity.urlInput!!.text.toString())
         CoroutineScope(IO).launch {
             activity.checkRelatedPost(16786)
@@ -2116,7 +2116,7 @@ class ApiChecker : BaseActivity() {
     }
 
     @JvmStatic
-    fun onCheck29Clicked(activity: ApiChecker, view: View) {
+    fun onLanguagesCheckClicked(activity: ApiChecker, view: View) {
         Constantes.setUrlDebug(activity.urlInput!!.text.toString())
         val scope = CoroutineScope(IO)
         scope.launch {
@@ -2125,7 +2125,7 @@ class ApiChecker : BaseActivity() {
     }
 
     @JvmStatic
-    fun onCheck30Clicked(activity: ApiChecker, view: View) {
+    fun onAbisCheckClicked(activity: ApiChecker, view: View) {
         Constantes.setUrlDebug(activity.urlInput!!.text.toString())
         val scope = CoroutineScope(IO)
         scope.launch {
