@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Console.clickReadDatabase with the captured Console instance.
  */
-public final class ConsoleClickListener13 implements View.OnClickListener {
+public final class ConsoleReadDatabaseClickListener implements View.OnClickListener {
 	public final Console console;
 
-	public ConsoleClickListener13(final Console console){
+	public ConsoleReadDatabaseClickListener(final Console console){
 		this.console = console;
 	}
 	

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Console.clickDeviceMode with the captured Console instance.
  */
-public final class ConsoleClickListener8 implements View.OnClickListener {
+public final class ConsoleDeviceModeClickListener implements View.OnClickListener {
 	public final Console console;
 
-	public ConsoleClickListener8(final Console console){
+	public ConsoleDeviceModeClickListener(final Console console){
 		this.console = console;
 	}
 	

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Console.clickLaunchTv with the captured Console instance.
  */
-public final class ConsoleClickListener9 implements View.OnClickListener {
+public final class ConsoleLaunchTvClickListener implements View.OnClickListener {
 	public final Console console;
 
-	public ConsoleClickListener9(final Console console){
+	public ConsoleLaunchTvClickListener(final Console console){
 		this.console = console;
 	}
 	

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Console.clickTrackingStatus with the captured Console instance.
  */
-public final class ConsoleClickListener7 implements View.OnClickListener {
+public final class ConsoleTrackingStatusClickListener implements View.OnClickListener {
 	public final Console console;
 
-	public ConsoleClickListener7(final Console console){
+	public ConsoleTrackingStatusClickListener(final Console console){
 		this.console = console;
 	}
 	

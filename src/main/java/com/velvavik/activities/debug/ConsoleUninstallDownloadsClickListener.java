@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Console.clickUninstallDownloads with the captured Console instance.
  */
-public final class ConsoleClickListener5 implements View.OnClickListener {
+public final class ConsoleUninstallDownloadsClickListener implements View.OnClickListener {
 	public final Console console;
 
-	public ConsoleClickListener5(final Console console){
+	public ConsoleUninstallDownloadsClickListener(final Console console){
 		this.console = console;
 	}
 	

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Console.clickClearOutput with the captured Console instance.
  */
-public final class ConsoleClickListener2 implements View.OnClickListener {
+public final class ConsoleClearOutputClickListener implements View.OnClickListener {
 	public final Console console;
 
-	public ConsoleClickListener2(final Console console){
+	public ConsoleClearOutputClickListener(final Console console){
 		this.console = console;
 	}
 	

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Console.clickInitSdk with the captured Console instance.
  */
-public final class ConsoleClickListener11 implements View.OnClickListener {
+public final class ConsoleInitSdkClickListener implements View.OnClickListener {
 	public final Console console;
 
-	public ConsoleClickListener11(final Console console){
+	public ConsoleInitSdkClickListener(final Console console){
 		this.console = console;
 	}
 	

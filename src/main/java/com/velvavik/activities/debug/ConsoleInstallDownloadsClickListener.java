@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Console.clickInstallDownloads with the captured Console instance.
  */
-public final class ConsoleClickListener3 implements View.OnClickListener {
+public final class ConsoleInstallDownloadsClickListener implements View.OnClickListener {
 	public final Console console;
 
-	public ConsoleClickListener3(final Console console){
+	public ConsoleInstallDownloadsClickListener(final Console console){
 		this.console = console;
 	}
 	

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Console.clickTracking with the captured Console instance.
  */
-public final class ConsoleClickListener15 implements View.OnClickListener {
+public final class ConsoleTrackingClickListener implements View.OnClickListener {
 	public final Console console;
 
-	public ConsoleClickListener15(final Console console){
+	public ConsoleTrackingClickListener(final Console console){
 		this.console = console;
 	}
 	

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Shared singleton forwarding to Console.clickNoOp, which needs no Console instance.
  */
-public final class ConsoleClickListener1 implements View.OnClickListener {
-	public static final ConsoleClickListener1 instance = new ConsoleClickListener1();
+public final class ConsoleNoOpClickListener implements View.OnClickListener {
+	public static final ConsoleNoOpClickListener instance = new ConsoleNoOpClickListener();
 
-	private ConsoleClickListener1(){
+	private ConsoleNoOpClickListener(){
 		super();
 	}
 	

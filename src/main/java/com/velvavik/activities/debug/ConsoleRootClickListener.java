@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Console.clickRoot with the captured Console instance.
  */
-public final class ConsoleClickListener12 implements View.OnClickListener {
+public final class ConsoleRootClickListener implements View.OnClickListener {
 	public final Console console;
 
-	public ConsoleClickListener12(final Console console){
+	public ConsoleRootClickListener(final Console console){
 		this.console = console;
 	}
 	

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Console.clickDeviceData with the captured Console instance.
  */
-public final class ConsoleClickListener6 implements View.OnClickListener {
+public final class ConsoleDeviceDataClickListener implements View.OnClickListener {
 	public final Console console;
 
-	public ConsoleClickListener6(final Console console){
+	public ConsoleDeviceDataClickListener(final Console console){
 		this.console = console;
 	}
 	

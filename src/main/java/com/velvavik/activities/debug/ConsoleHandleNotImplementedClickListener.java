@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Console.clickHandleNotImplemented with the captured Console instance.
  */
-public final class ConsoleClickListener16 implements View.OnClickListener {
+public final class ConsoleHandleNotImplementedClickListener implements View.OnClickListener {
 	public final Console console;
 
-	public ConsoleClickListener16(final Console console){
+	public ConsoleHandleNotImplementedClickListener(final Console console){
 		this.console = console;
 	}
 	

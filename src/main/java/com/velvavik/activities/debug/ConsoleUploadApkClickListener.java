@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Console.clickUploadApk with the captured Console instance.
  */
-public final class ConsoleClickListener14 implements View.OnClickListener {
+public final class ConsoleUploadApkClickListener implements View.OnClickListener {
 	public final Console console;
 
-	public ConsoleClickListener14(final Console console){
+	public ConsoleUploadApkClickListener(final Console console){
 		this.console = console;
 	}
 	

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Console.clickNotImplemented with the captured Console instance.
  */
-public final class ConsoleClickListener10 implements View.OnClickListener {
+public final class ConsoleNotImplementedClickListener implements View.OnClickListener {
 	public final Console console;
 
-	public ConsoleClickListener10(final Console console){
+	public ConsoleNotImplementedClickListener(final Console console){
 		this.console = console;
 	}
 	
