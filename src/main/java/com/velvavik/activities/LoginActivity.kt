@@ -149,11 +149,11 @@ class LoginActivity : LoginGoogle() {
 
         signUpForm = findViewById(R.id.ll_signup_form)
         signUpUserField = findViewById(R.id.et_user_signup)
-        signUpUserField!!.onFocusChangeListener = LoginPasswordFocusChangeListener(this)
+        signUpUserField!!.onFocusChangeListener = LoginSignUpUserFocusChangeListener(this)
         signUpEmailField = findViewById(R.id.et_email_signup)
         signUpEmailField!!.onFocusChangeListener = LoginSignUpEmailFocusChangeListener(this)
         signUpPassField = findViewById(R.id.et_pass_signup)
-        signUpPassField!!.onFocusChangeListener = LoginEmailFocusChangeListener(this)
+        signUpPassField!!.onFocusChangeListener = LoginSignUpPasswordFocusChangeListener(this)
         findViewById<View>(R.id.bt_signup).setOnClickListener(LoginSecondClickListener(this))
 
         toggleView = findViewById(R.id.tv_toggle_signup_login)

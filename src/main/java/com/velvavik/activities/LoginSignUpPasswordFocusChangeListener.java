@@ -3,20 +3,20 @@ package com.velvavik.activities;
 import android.view.View;
 
 /**
- * Focus changes go to LoginActivity.forwardSignUpUserFocus; fires both when the view gains focus
- * and when it loses it.
+ * Focus changes go to LoginActivity.forwardSignUpPassFocus; hasFocus is true when the view gains
+ * focus.
  */
-public final class LoginPasswordFocusChangeListener
+public final class LoginSignUpPasswordFocusChangeListener
 implements View.OnFocusChangeListener {
     public final LoginActivity loginActivity;
 
-    public LoginPasswordFocusChangeListener(LoginActivity loginActivity) {
+    public LoginSignUpPasswordFocusChangeListener(LoginActivity loginActivity) {
         this.loginActivity = loginActivity;
     }
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         LoginActivity loginActivity = this.loginActivity;
-        LoginActivity.forwardSignUpUserFocus(loginActivity, view, hasFocus);
+        LoginActivity.forwardSignUpPassFocus(loginActivity, view, hasFocus);
     }
 }

@@ -3,20 +3,20 @@ package com.velvavik.activities;
 import android.view.View;
 
 /**
- * Focus changes go to LoginActivity.forwardSignUpPassFocus; hasFocus is true when the view gains
- * focus.
+ * Focus changes go to LoginActivity.forwardSignUpUserFocus; fires both when the view gains focus
+ * and when it loses it.
  */
-public final class LoginEmailFocusChangeListener
+public final class LoginSignUpUserFocusChangeListener
 implements View.OnFocusChangeListener {
     public final LoginActivity loginActivity;
 
-    public LoginEmailFocusChangeListener(LoginActivity loginActivity) {
+    public LoginSignUpUserFocusChangeListener(LoginActivity loginActivity) {
         this.loginActivity = loginActivity;
     }
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         LoginActivity loginActivity = this.loginActivity;
-        LoginActivity.forwardSignUpPassFocus(loginActivity, view, hasFocus);
+        LoginActivity.forwardSignUpUserFocus(loginActivity, view, hasFocus);
     }
 }
