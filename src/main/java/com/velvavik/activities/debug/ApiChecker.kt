@@ -47,7 +47,7 @@ class ApiChecker : BaseActivity() {
      * urlInput must be set before any of these handlers runs, otherwise the !! throws a
      * NullPointerException. Every handler stores the entered URL the same way.
      */
-    private fun saveUrlAndRunCheck(view: View) {
+    private fun saveUrlAndRunTopFeaturedByCategoryCheck(view: View) {
         Constantes.setUrlDebug(urlInput!!.text.toString())
         // The URL is written before launch, so Constantes.urlDebug already holds it when the check
         // starts. Each tap creates a new scope on the IO dispatcher, so repeated taps can run
@@ -55,7 +55,7 @@ class ApiChecker : BaseActivity() {
         CoroutineScope(Dispatchers.IO).launch { checkTopFeaturedByCategory() }
     }
 
-    private fun saveUrlAndRunPackageCheck(view: View) {
+    private fun saveUrlAndRunCategoriesCheck(view: View) {
         Constantes.setUrlDebug(urlInput!!.text.toString())
         CoroutineScope(Dispatchers.IO).launch { loadCategories() }
     }
@@ -1672,10 +1672,10 @@ class ApiChecker : BaseActivity() {
         fun onRecentByCategoryCheckClicked(checker: ApiChecker, view: View) = checker.applyDebugUrl(view)
 
         @JvmStatic
-        fun onTopFeaturedByCategoryCheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunCheck(view)
+        fun onTopFeaturedByCategoryCheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunTopFeaturedByCategoryCheck(view)
 
         @JvmStatic
-        fun onCategoriesCheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunPackageCheck(view)
+        fun onCategoriesCheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunCategoriesCheck(view)
 
         @JvmStatic
         fun onChildrenCategoriesCheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunChildrenCheck(view)
@@ -1696,10 +1696,10 @@ class ApiChecker : BaseActivity() {
         fun onSearchCheckClicked(checker: ApiChecker, view: View) = checker.saveUrlAndRunClashCheck(view)
 
         @JvmStatic
-        fun onFloatingCheckClick(checker: ApiChecker, view: View) = onScreenshotsCheckClicked(checker, view)
+        fun onScreenshotsClick(checker: ApiChecker, view: View) = onScreenshotsCheckClicked(checker, view)
 
         @JvmStatic
-        fun onCheckButtonClick(checker: ApiChecker, view: View) = onTopByChildCategoryCheckClicked(checker, view)
+        fun onTopByChildCategoryClick(checker: ApiChecker, view: View) = onTopByChildCategoryCheckClicked(checker, view)
 
         @JvmStatic
         fun onOldVersionsCheckClicked(checker: ApiChecker, view: View) {
@@ -1749,7 +1749,7 @@ class ApiChecker : BaseActivity() {
             }
         }
 
-        fun onNpgVersionsClick(checker: ApiChecker, view: View) {
+        fun onAbisClick(checker: ApiChecker, view: View) {
             onAbisCheckClicked(checker, view)
         }
 
@@ -1781,7 +1781,7 @@ class ApiChecker : BaseActivity() {
 
         @JvmStatic
         fun onSaveUrlAndRunCheckClick(f: ApiChecker, view: View) {
-            f.saveUrlAndRunCheck(view)
+            f.saveUrlAndRunTopFeaturedByCategoryCheck(view)
         }
 
 
@@ -1878,7 +1878,7 @@ class ApiChecker : BaseActivity() {
         /**
          * Forwards to the positives-list check (onPositivesListCheckClicked).
          */
-        fun onRunAllClick(checker: ApiChecker, v: View) {
+        fun onPositivesListClick(checker: ApiChecker, v: View) {
             onPositivesListCheckClicked(checker, v)
         }
 
@@ -1986,22 +1986,22 @@ class ApiChecker : BaseActivity() {
          * Forwards the click unchanged, passing rootView as the view.
          */
         fun onCategoriesButtonClick(checker: ApiChecker, rootView: View) {
-            checker.saveUrlAndRunPackageCheck(rootView)
+            checker.saveUrlAndRunCategoriesCheck(rootView)
         }
 
 
-        // region onFileUrlButtonClick (1) -> run all checks
+        // region onRunAllButtonClick (1) -> run all checks
         @JvmStatic
-        fun onFileUrlButtonClick(checker: ApiChecker, view: View) {
+        fun onRunAllButtonClick(checker: ApiChecker, view: View) {
             // Each public @JvmStatic handler only forwards to its target, with the same checker
             // and view.
             onRunAllChecksClicked(checker, view)
         }
         // endregion
 
-        // region onLoginButtonClick (3) -> URL by file id (resume) check
+        // region onUrlByFileIdResumeClick (3) -> URL by file id (resume) check
         @JvmStatic
-        fun onLoginButtonClick(checker: ApiChecker, view: View) {
+        fun onUrlByFileIdResumeClick(checker: ApiChecker, view: View) {
             onUrlByFileIdResumeCheckClicked(checker, view)
         }
         // endregion
@@ -2013,9 +2013,9 @@ class ApiChecker : BaseActivity() {
         }
         // endregion
 
-        // region onRequestButtonClick (6) -> top by floating category check
+        // region onTopByFloatingCategoryClick (6) -> top by floating category check
         @JvmStatic
-        fun onRequestButtonClick(checker: ApiChecker, view: View) {
+        fun onTopByFloatingCategoryClick(checker: ApiChecker, view: View) {
             onTopByFloatingCategoryCheckClicked(checker, view)
         }
         // endregion
