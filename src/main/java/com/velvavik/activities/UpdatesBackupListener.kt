@@ -22,7 +22,7 @@ class UpdatesBackupListener(private val updates: Updates) : BackupListener {
     }
 
     override fun backupFailed(message: String?) {
-        updates.runOnUiThread(UpdatesInitRunnable(updates))
+        updates.runOnUiThread(UpdatesBackupFailedRunnable(updates))
     }
 
     override fun notEnoughSpace() {

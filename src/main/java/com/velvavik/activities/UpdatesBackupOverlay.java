@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * The loading overlay steps of a backup run from the Updates screen (UpdatesBackupListener posts
- * them to the main thread through UpdatesInitRunnable and UpdatesBackupFinishedRunnable/UpdatesBackupStartedRunnable/UpdatesNotEnoughSpaceRunnable).
+ * them to the main thread through UpdatesBackupFailedRunnable and UpdatesBackupFinishedRunnable/UpdatesBackupStartedRunnable/UpdatesNotEnoughSpaceRunnable).
  */
 public final class UpdatesBackupOverlay {
     private UpdatesBackupOverlay() {

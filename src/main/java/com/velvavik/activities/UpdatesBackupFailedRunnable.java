@@ -4,10 +4,10 @@ package com.velvavik.activities;
  * Calls UpdatesBackupOverlay.hideLayoutOnBackupFailed with the updates instance captured at
  * construction.
  */
-public final class UpdatesInitRunnable implements Runnable {
+public final class UpdatesBackupFailedRunnable implements Runnable {
     public final Updates updates;
 
-    public UpdatesInitRunnable(Updates updates) { // 初始化 updates.
+    public UpdatesBackupFailedRunnable(Updates updates) { // 初始化 updates.
         this.updates = updates;
     }
 
