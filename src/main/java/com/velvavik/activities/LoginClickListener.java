@@ -16,7 +16,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        LoginActivity loginActivity = this.loginActivity;
-        LoginActivity.forwardGoogleLoginClick(loginActivity, view);
+        LoginActivity.forwardGoogleLoginClick(this.loginActivity, view);
     }
 }

@@ -17,7 +17,6 @@ implements TextView.OnEditorActionListener {
      */
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        LoginActivity loginActivity = this.loginActivity;
-        return LoginActivity.forwardPasswordEditorAction(loginActivity, textView, actionId, keyEvent);
+        return LoginActivity.forwardPasswordEditorAction(this.loginActivity, textView, actionId, keyEvent);
     }
 }

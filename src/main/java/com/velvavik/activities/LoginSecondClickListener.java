@@ -16,7 +16,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        LoginActivity loginActivity = this.loginActivity;
-        LoginActivity.forwardSignUpSubmitClick(loginActivity, view);
+        LoginActivity.forwardSignUpSubmitClick(this.loginActivity, view);
     }
 }

@@ -16,7 +16,6 @@ implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        LoginActivity loginActivity = this.loginActivity;
-        LoginActivity.forwardSignUpUserFocus(loginActivity, view, hasFocus);
+        LoginActivity.forwardSignUpUserFocus(this.loginActivity, view, hasFocus);
     }
 }

@@ -16,7 +16,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity mainActivity = this.mainActivity;
-        MainActivity.onMenuIconClick(mainActivity, view);
+        MainActivity.onMenuIconClick(this.mainActivity, view);
     }
 }

@@ -16,7 +16,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity mainActivity = this.mainActivity;
-        MainActivity.onMyAppsClick(mainActivity, view);
+        MainActivity.onMyAppsClick(this.mainActivity, view);
     }
 }

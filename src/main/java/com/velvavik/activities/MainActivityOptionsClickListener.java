@@ -15,7 +15,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity mainActivity = this.mainActivity;
-        MainActivity.onLoginClick(mainActivity, view);
+        MainActivity.onLoginClick(this.mainActivity, view);
     }
 }

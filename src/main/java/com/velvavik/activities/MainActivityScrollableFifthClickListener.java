@@ -16,8 +16,7 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivityScrollable mainActivityScrollable = this.mainActivityScrollable;
-        MainActivityScrollable.dispatchSettingsClick(mainActivityScrollable, view);
+        MainActivityScrollable.dispatchSettingsClick(this.mainActivityScrollable, view);
         int i = 3 | 0;
     }
 }

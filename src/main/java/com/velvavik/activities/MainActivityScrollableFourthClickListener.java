@@ -16,7 +16,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivityScrollable mainActivityScrollable = this.mainActivityScrollable;
-        MainActivityScrollable.dispatchDownloadsClick(mainActivityScrollable, view);
+        MainActivityScrollable.dispatchDownloadsClick(this.mainActivityScrollable, view);
     }
 }

@@ -21,8 +21,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity mainActivity = this.mainActivity;
-        Update update = this.update;
-        MainActivity.onInstallBridge(mainActivity, update, view);
+        MainActivity.onInstallBridge(this.mainActivity, this.update, view);
     }
 }

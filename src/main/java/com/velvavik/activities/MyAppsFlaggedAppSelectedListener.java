@@ -20,8 +20,6 @@ implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        ArrayList arrayList = this.arrayList;
-        MyApps myApps = this.myApps;
-        MyApps.onAppSelected(arrayList, myApps, dialogInterface, which);
+        MyApps.onAppSelected(this.arrayList, this.myApps, dialogInterface, which);
     }
 }

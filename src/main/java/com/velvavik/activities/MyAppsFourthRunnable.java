@@ -13,7 +13,6 @@ implements Runnable {
 
     @Override
     public final void run() {
-        MyApps myApps = this.myApps;
-        MyApps.refreshAppsView(myApps);
+        MyApps.refreshAppsView(this.myApps);
     }
 }

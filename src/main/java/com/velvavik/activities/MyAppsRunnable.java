@@ -13,7 +13,6 @@ implements Runnable {
 
     @Override
     public final void run() {
-        MyApps myApps = this.myApps;
-        MyApps.reloadApps(myApps);
+        MyApps.reloadApps(this.myApps);
     }
 }

@@ -13,7 +13,6 @@ implements Runnable {
 
     @Override
     public final void run() {
-        MyApps myApps = this.myApps;
-        MyApps.syncApps(myApps);
+        MyApps.syncApps(this.myApps);
     }
 }

@@ -13,7 +13,6 @@ implements Runnable {
 
     @Override
     public final void run() {
-        MyApps myApps = this.myApps;
-        MyApps.loadApps(myApps);
+        MyApps.loadApps(this.myApps);
     }
 }

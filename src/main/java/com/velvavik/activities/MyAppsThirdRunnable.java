@@ -13,7 +13,6 @@ implements Runnable {
 
     @Override
     public final void run() {
-        MyApps myApps = this.myApps;
-        MyApps.refreshMyApps(myApps);
+        MyApps.refreshMyApps(this.myApps);
     }
 }

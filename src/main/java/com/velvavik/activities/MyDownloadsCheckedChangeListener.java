@@ -16,7 +16,6 @@ implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        MyDownloads myDownloads = this.myDownloads;
-        MyDownloads.onFilterChanged(myDownloads, compoundButton, isChecked);
+        MyDownloads.onFilterChanged(this.myDownloads, compoundButton, isChecked);
     }
 }

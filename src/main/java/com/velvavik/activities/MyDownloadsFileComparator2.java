@@ -17,9 +17,8 @@ implements Comparator {
      */
     @Override
     public final int compare(Object object, Object object2) {
-        MyDownloads myDownloads = this.myDownloads;
         File file = (File)object;
         File file2 = (File)object2;
-        return MyDownloads.compareFiles(myDownloads, file, file2);
+        return MyDownloads.compareFiles(this.myDownloads, file, file2);
     }
 }

@@ -19,8 +19,7 @@ implements Toolbar.OnMenuItemClickListener {
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
         boolean handled;
-        MyDownloads myDownloads = this.myDownloads;
-        boolean selected = MyDownloads.onMenuItemSelected(myDownloads, menuItem);
+        boolean selected = MyDownloads.onMenuItemSelected(this.myDownloads, menuItem);
         if (selected) {
             handled = true;
         } else {

@@ -16,7 +16,6 @@ implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        MyDownloads myDownloads = this.myDownloads;
-        MyDownloads.onSelectionChanged(myDownloads, compoundButton, isChecked);
+        MyDownloads.onSelectionChanged(this.myDownloads, compoundButton, isChecked);
     }
 }

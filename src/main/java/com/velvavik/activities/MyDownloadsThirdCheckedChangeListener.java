@@ -16,7 +16,6 @@ implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        MyDownloads myDownloads = this.myDownloads;
-        MyDownloads.onAutoDeleteChanged(myDownloads, compoundButton, isChecked);
+        MyDownloads.onAutoDeleteChanged(this.myDownloads, compoundButton, isChecked);
     }
 }

@@ -16,7 +16,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        RecordarPassword recordarPassword = this.recordarPassword;
-        RecordarPassword.onBackClick(recordarPassword, view);
+        RecordarPassword.onBackClick(this.recordarPassword, view);
     }
 }

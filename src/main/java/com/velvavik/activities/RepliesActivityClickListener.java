@@ -16,7 +16,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        RepliesActivity repliesActivity = this.repliesActivity;
-        RepliesActivity.onSendClick(repliesActivity, view);
+        RepliesActivity.onSendClick(this.repliesActivity, view);
     }
 }

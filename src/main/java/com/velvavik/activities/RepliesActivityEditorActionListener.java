@@ -17,7 +17,6 @@ implements TextView.OnEditorActionListener {
      */
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        RepliesActivity repliesActivity = this.repliesActivity;
-        return RepliesActivity.onReplyEditorAction(repliesActivity, textView, actionId, keyEvent);
+        return RepliesActivity.onReplyEditorAction(this.repliesActivity, textView, actionId, keyEvent);
     }
 }

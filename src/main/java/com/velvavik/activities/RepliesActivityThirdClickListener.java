@@ -16,7 +16,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        RepliesActivity repliesActivity = this.repliesActivity;
-        RepliesActivity.onBackClick(repliesActivity, view);
+        RepliesActivity.onBackClick(this.repliesActivity, view);
     }
 }

@@ -16,7 +16,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ReviewsActivity reviewsActivity = this.reviewsActivity;
-        ReviewsActivity.onNavigationClick(reviewsActivity, view);
+        ReviewsActivity.onNavigationClick(this.reviewsActivity, view);
     }
 }

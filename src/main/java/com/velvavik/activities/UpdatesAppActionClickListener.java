@@ -19,8 +19,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Updates updates = this.updates;
-        App app = this.app;
-        Updates.onAppActionClick(updates, app, view);
+        Updates.onAppActionClick(this.updates, this.app, view);
     }
 }

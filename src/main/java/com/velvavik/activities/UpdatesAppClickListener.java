@@ -20,9 +20,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Updates updates = this.updates;
-        App app = this.app;
-        int i = 5 ^ 7;
-        Updates.onInstallAppClick(updates, app, view);
+        Updates.onInstallAppClick(this.updates, this.app, view);
     }
 }

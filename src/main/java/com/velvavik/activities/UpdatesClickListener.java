@@ -15,7 +15,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Updates updates = this.updates;
-        Updates.onUpdateClick(updates, view);
+        Updates.onUpdateClick(this.updates, view);
     }
 }

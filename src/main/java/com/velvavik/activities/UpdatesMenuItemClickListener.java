@@ -19,8 +19,7 @@ implements Toolbar.OnMenuItemClickListener {
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
         boolean handled;
-        Updates updates = this.updates;
-        boolean selected = Updates.onMenuItemSelected(updates, menuItem);
+        boolean selected = Updates.onMenuItemSelected(this.updates, menuItem);
         if (selected) {
             handled = true;
         } else {

@@ -11,12 +11,10 @@ public final class UpdatesUpdateAllClickListener implements View.OnClickListener
 
     public UpdatesUpdateAllClickListener(Updates updates) {
         this.updates = updates;
-        int i = 7 ^ 2;
     }
 
     @Override
     public void onClick(View v) {
         Updates.onUpdateAllClick(updates, v);
-        int i = 3 ^ 5;
     }
 }
