@@ -145,7 +145,7 @@ class LoginActivity : LoginGoogle() {
         passField!!.setOnEditorActionListener(LoginEditorActionListener(this))
         findViewById<View>(R.id.bt_login).setOnClickListener(LoginSubmitClickListener(this))
         findViewById<View>(R.id.tv_forgot_password_login).setOnClickListener(LoginFormClickListener(this))
-        findViewById<View>(R.id.bt_google_login).setOnClickListener(LoginClickListener(this))
+        findViewById<View>(R.id.bt_google_login).setOnClickListener(LoginGoogleClickListener(this))
 
         signUpForm = findViewById(R.id.ll_signup_form)
         signUpUserField = findViewById(R.id.et_user_signup)
@@ -154,7 +154,7 @@ class LoginActivity : LoginGoogle() {
         signUpEmailField!!.onFocusChangeListener = LoginSignUpEmailFocusChangeListener(this)
         signUpPassField = findViewById(R.id.et_pass_signup)
         signUpPassField!!.onFocusChangeListener = LoginSignUpPasswordFocusChangeListener(this)
-        findViewById<View>(R.id.bt_signup).setOnClickListener(LoginSecondClickListener(this))
+        findViewById<View>(R.id.bt_signup).setOnClickListener(LoginSignUpSubmitClickListener(this))
 
         toggleView = findViewById(R.id.tv_toggle_signup_login)
         toggleView!!.setOnClickListener(LoginActivityOptionListener(this))

@@ -638,26 +638,26 @@ public class MainActivityScrollable extends MainActivity implements AsyncTaskGet
             final TextView tvUpdatesAvailable = errorNoConnectionContainer.findViewById(R.id.tv_updates_available_enc);
             tvUpdatesAvailable.setTypeface(UptodownApp.tfRobotoRegular);
             final RelativeLayout rlUpdates = errorNoConnectionContainer.findViewById(R.id.rl_container_updates_enc);
-            rlUpdates.setOnClickListener(new MainActivityScrollableSecondClickListener(this));
+            rlUpdates.setOnClickListener(new MainActivityScrollableUpdatesClickListener(this));
 
             final TextView tvMyApps = errorNoConnectionContainer.findViewById(R.id.tv_my_apps_enc);
             tvMyApps.setTypeface(UptodownApp.tfRobotoRegular);
             final RelativeLayout rlMyApps = errorNoConnectionContainer.findViewById(R.id.rl_container_my_apps_enc);
-            rlMyApps.setOnClickListener(new MainActivityScrollableClickListener(this));
+            rlMyApps.setOnClickListener(new MainActivityScrollableMyAppsClickListener(this));
 
             final TextView tvDownloads = errorNoConnectionContainer.findViewById(R.id.tv_downloads_enc);
             tvDownloads.setTypeface(UptodownApp.tfRobotoRegular);
             final RelativeLayout rlDownloads = errorNoConnectionContainer.findViewById(R.id.rl_container_downloads_enc);
-            rlDownloads.setOnClickListener(new MainActivityScrollableFourthClickListener(this));
+            rlDownloads.setOnClickListener(new MainActivityScrollableDownloadsClickListener(this));
 
             final TextView tvSettings = errorNoConnectionContainer.findViewById(R.id.tv_settings_enc);
             tvSettings.setTypeface(UptodownApp.tfRobotoRegular);
             final RelativeLayout rlSettings = errorNoConnectionContainer.findViewById(R.id.rl_container_settings_enc);
-            rlSettings.setOnClickListener(new MainActivityScrollableFifthClickListener(this));
+            rlSettings.setOnClickListener(new MainActivityScrollableSettingsClickListener(this));
 
             final TextView tvRefresh = errorNoConnectionContainer.findViewById(R.id.tv_refresh_enc);
             tvRefresh.setTypeface(UptodownApp.tfRobotoBold);
-            tvRefresh.setOnClickListener(new MainActivityScrollableThirdClickListener(this));
+            tvRefresh.setOnClickListener(new MainActivityScrollableRefreshClickListener(this));
 
             progressBar = errorNoConnectionContainer.findViewById(R.id.pb_loading_refresh_enc);
 

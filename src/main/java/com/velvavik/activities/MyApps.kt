@@ -218,7 +218,7 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
 
     inner class LoadAppsRunnable : Runnable {
         override fun run() {
-            MyAppsRunnable(this@MyApps).run()
+            MyAppsReloadRunnable(this@MyApps).run()
         }
     }
 
@@ -238,7 +238,7 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
     inner class ExecuteEndTracking : Runnable {
         override fun run() {
             MyAppsTextTask(this@MyApps, null).run()
-            MyAppsRunnable(this@MyApps).run()
+            MyAppsReloadRunnable(this@MyApps).run()
         }
     }
 
@@ -276,7 +276,7 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            myApps.runOnUiThread(MyAppsFourthRunnable(myApps))
+            myApps.runOnUiThread(MyAppsRefreshViewRunnable(myApps))
         }
 
         @JvmStatic
@@ -289,7 +289,7 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
                 adapter.setData(myApps.apps, myApps.systemApps)
             }
             myApps.loadingView?.visibility = View.GONE
-            Thread(MyAppsSecondRunnable(myApps)).start()
+            Thread(MyAppsSyncRunnable(myApps)).start()
         }
 
         /**
@@ -306,7 +306,7 @@ class MyApps : BaseActivity(), AppClickListener, UpdateClickListener, UptodownPr
                 val found = MyAppsUpdatesCommons.flaggedPositives(myApps, listed.mapNotNull { it.sha256 })
                 if (found != null) {
                     myApps.positives = ArrayList(found)
-                    myApps.runOnUiThread(MyAppsThirdRunnable(myApps))
+                    myApps.runOnUiThread(MyAppsRefreshAllRunnable(myApps))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -62,9 +62,9 @@ class MyDownloads : BaseActivity(), DownloadClickListener {
 
         togglesView = findViewById(R.id.ll_toggles_my_downloads)
         findViewById<View>(R.id.tv_options_my_downloads).setOnClickListener(MyDownloadsOptionListener(this))
-        bindToggle(R.id.cb_show_xapk_my_downloads, prefs.getBoolean(KEY_SHOW_XAPK, true), MyDownloadsCheckedChangeListener(this))
-        bindToggle(R.id.cb_install_on_tap_my_downloads, prefs.getBoolean(KEY_INSTALL_ON_TAP, false), MyDownloadsSecondCheckedChangeListener(this))
-        bindToggle(R.id.cb_delete_apk_my_downloads, SettingsPreferences.isDeleteApk(this), MyDownloadsThirdCheckedChangeListener(this))
+        bindToggle(R.id.cb_show_xapk_my_downloads, prefs.getBoolean(KEY_SHOW_XAPK, true), MyDownloadsFilterCheckedChangeListener(this))
+        bindToggle(R.id.cb_install_on_tap_my_downloads, prefs.getBoolean(KEY_INSTALL_ON_TAP, false), MyDownloadsSelectionCheckedChangeListener(this))
+        bindToggle(R.id.cb_delete_apk_my_downloads, SettingsPreferences.isDeleteApk(this), MyDownloadsAutoDeleteCheckedChangeListener(this))
 
         emptyView = findViewById(R.id.ll_empty_my_downloads)
         emptyView!!.setOnClickListener(MyDownloadsEmptyViewClickListener.INSTANCE)

@@ -80,7 +80,7 @@ class RepliesActivity : BaseActivity(), ReplyClickListener {
         val appInfo: AppInfo? = intent.getParcelableExtra("appInfo")
         val toolbar = findViewById<Toolbar>(R.id.toolbar_replies)
         toolbar.navigationIcon = ContextCompat.getDrawable(this, R.drawable.vector_arrow_angle_left_color_adaptable)
-        toolbar.setNavigationOnClickListener(RepliesActivityThirdClickListener(this))
+        toolbar.setNavigationOnClickListener(RepliesActivityBackClickListener(this))
         findViewById<TextView>(R.id.tv_app_name_replies).text = appInfo?.nombre
         findViewById<TextView>(R.id.tv_username_review_replies).text = review?.user?.name
         findViewById<TextView>(R.id.tv_text_review_replies).text = review?.textFormatted
@@ -92,10 +92,10 @@ class RepliesActivity : BaseActivity(), ReplyClickListener {
 
         replyField = findViewById(R.id.et_reply)
         replyField!!.setOnEditorActionListener(RepliesActivityEditorActionListener(this))
-        findViewById<View>(R.id.bt_send_reply).setOnClickListener(RepliesActivityClickListener(this))
+        findViewById<View>(R.id.bt_send_reply).setOnClickListener(RepliesActivitySendClickListener(this))
         sendLayout = findViewById(R.id.ll_send_reply)
         loginWall = findViewById(R.id.tv_login_wall_replies)
-        loginWall!!.setOnClickListener(RepliesActivitySecondClickListener(this))
+        loginWall!!.setOnClickListener(RepliesActivityLoginWallClickListener(this))
         loadingLayout = findViewById(R.id.rl_loading_replies)
         loadReplies()
     }

@@ -103,11 +103,11 @@ class Updates : BaseActivity(), UpdateClickListener, AppClickListener {
         val outdated = ArrayList(installed.filter { app ->
             val update = db.getUpdate(app.packagename)
             app.exclude != 1 && update != null && update.ignoreVersion != 1
-        }.sortedWith(UpdatesAppComparator.INSTANCE))
+        }.sortedWith(UpdatesNameComparator.INSTANCE))
         db.cerrar()
         val weekAgo = System.currentTimeMillis() - WEEK_MS
         val recent = ArrayList(installed.filter { !it.isSystemApp && it.lastUpdateTime > it.firstInstallTime && it.lastUpdateTime > weekAgo }
-            .sortedWith(UpdatesAppSecondComparator.INSTANCE))
+            .sortedWith(UpdatesVersionComparator.INSTANCE))
         updatesAdapter?.setData(outdated)
         recentAdapter?.setDatos(recent)
         val recentVisibility = if (recent.isEmpty()) View.GONE else View.VISIBLE

@@ -6,11 +6,11 @@ import android.view.View;
  * Routes clicks to dispatchDownloadsClick; holds the MainActivityScrollable strongly while any
  * view keeps this listener.
  */
-public final class MainActivityScrollableFourthClickListener
+public final class MainActivityScrollableDownloadsClickListener
 implements View.OnClickListener {
     public final MainActivityScrollable mainActivityScrollable;
 
-    public MainActivityScrollableFourthClickListener(MainActivityScrollable mainActivityScrollable) {
+    public MainActivityScrollableDownloadsClickListener(MainActivityScrollable mainActivityScrollable) {
         this.mainActivityScrollable = mainActivityScrollable;
     }
 

@@ -6,11 +6,11 @@ import android.view.View;
  * Routes clicks to dispatchUpdatesClick; holds the MainActivityScrollable strongly while any view
  * keeps this listener.
  */
-public final class MainActivityScrollableSecondClickListener
+public final class MainActivityScrollableUpdatesClickListener
 implements View.OnClickListener {
     public final MainActivityScrollable mainActivityScrollable;
 
-    public MainActivityScrollableSecondClickListener(MainActivityScrollable mainActivityScrollable) {
+    public MainActivityScrollableUpdatesClickListener(MainActivityScrollable mainActivityScrollable) {
         this.mainActivityScrollable = mainActivityScrollable;
     }
 

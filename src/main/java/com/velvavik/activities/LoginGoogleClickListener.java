@@ -6,11 +6,11 @@ import android.view.View;
  * Clicks go to LoginActivity.forwardGoogleLoginClick with the captured activity and the clicked
  * view.
  */
-public final class LoginClickListener
+public final class LoginGoogleClickListener
 implements View.OnClickListener {
     public final LoginActivity loginActivity;
 
-    public LoginClickListener(LoginActivity loginActivity) {
+    public LoginGoogleClickListener(LoginActivity loginActivity) {
         this.loginActivity = loginActivity;
     }
 

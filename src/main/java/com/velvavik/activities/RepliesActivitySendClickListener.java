@@ -6,11 +6,11 @@ import android.view.View;
  * Clicks go to RepliesActivity.onSendClick with the activity captured at construction and the
  * clicked view.
  */
-public final class RepliesActivityClickListener
+public final class RepliesActivitySendClickListener
 implements View.OnClickListener {
     public final RepliesActivity repliesActivity;
 
-    public RepliesActivityClickListener(RepliesActivity repliesActivity) {
+    public RepliesActivitySendClickListener(RepliesActivity repliesActivity) {
         this.repliesActivity = repliesActivity;
     }
 

@@ -6,11 +6,11 @@ import android.widget.CompoundButton;
  * Also fires when setChecked changes the state in code, not only on user taps; isChecked is the
  * new state.
  */
-public final class MyDownloadsCheckedChangeListener
+public final class MyDownloadsFilterCheckedChangeListener
 implements CompoundButton.OnCheckedChangeListener {
     public final MyDownloads myDownloads;
 
-    public MyDownloadsCheckedChangeListener(MyDownloads myDownloads) {
+    public MyDownloadsFilterCheckedChangeListener(MyDownloads myDownloads) {
         this.myDownloads = myDownloads;
     }
 

@@ -6,11 +6,11 @@ import android.view.View;
  * Routes clicks to dispatchMyAppsClick; keeps a strong reference to the MainActivityScrollable for
  * as long as a view holds this listener.
  */
-public final class MainActivityScrollableClickListener
+public final class MainActivityScrollableMyAppsClickListener
 implements View.OnClickListener {
     public final MainActivityScrollable mainActivityScrollable;
 
-    public MainActivityScrollableClickListener(MainActivityScrollable mainActivityScrollable) {
+    public MainActivityScrollableMyAppsClickListener(MainActivityScrollable mainActivityScrollable) {
         this.mainActivityScrollable = mainActivityScrollable;
     }
 

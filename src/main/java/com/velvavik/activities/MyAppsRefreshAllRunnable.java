@@ -3,11 +3,11 @@ package com.velvavik.activities;
 /**
  * When run, calls MyApps.refreshMyApps on the instance captured at creation.
  */
-public final class MyAppsThirdRunnable
+public final class MyAppsRefreshAllRunnable
 implements Runnable {
     public final MyApps myApps;
 
-    public MyAppsThirdRunnable(MyApps myApps) {
+    public MyAppsRefreshAllRunnable(MyApps myApps) {
         this.myApps = myApps;
     }
 

@@ -6,11 +6,11 @@ import android.view.View;
  * Clicks go to RepliesActivity.onLoginWallClick with the activity captured at construction and the
  * clicked view.
  */
-public final class RepliesActivitySecondClickListener
+public final class RepliesActivityLoginWallClickListener
 implements View.OnClickListener {
     public final RepliesActivity repliesActivity;
 
-    public RepliesActivitySecondClickListener(RepliesActivity repliesActivity) {
+    public RepliesActivityLoginWallClickListener(RepliesActivity repliesActivity) {
         this.repliesActivity = repliesActivity;
     }
 

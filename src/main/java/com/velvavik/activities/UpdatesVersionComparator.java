@@ -8,11 +8,11 @@ import java.util.Comparator;
  * Raw Comparator that orders App elements by compareByVersion; any non-App element throws
  * ClassCastException.
  */
-public final class UpdatesAppSecondComparator
+public final class UpdatesVersionComparator
 implements Comparator {
-    public static final UpdatesAppSecondComparator INSTANCE = new UpdatesAppSecondComparator();
+    public static final UpdatesVersionComparator INSTANCE = new UpdatesVersionComparator();
 
-    private UpdatesAppSecondComparator() {
+    private UpdatesVersionComparator() {
     }
 
     @Override

@@ -3,11 +3,11 @@ package com.velvavik.activities;
 /**
  * When run, calls MyApps.syncApps on the instance captured at creation.
  */
-public final class MyAppsSecondRunnable
+public final class MyAppsSyncRunnable
 implements Runnable {
     public final MyApps myApps;
 
-    public MyAppsSecondRunnable(MyApps myApps) {
+    public MyAppsSyncRunnable(MyApps myApps) {
         this.myApps = myApps;
     }
 

@@ -6,11 +6,11 @@ import android.view.View;
  * Routes clicks to dispatchSettingsClick; keeps the MainActivityScrollable reachable for as long
  * as a view holds this listener.
  */
-public final class MainActivityScrollableFifthClickListener
+public final class MainActivityScrollableSettingsClickListener
 implements View.OnClickListener {
     public final MainActivityScrollable mainActivityScrollable;
 
-    public MainActivityScrollableFifthClickListener(MainActivityScrollable mainActivityScrollable) {
+    public MainActivityScrollableSettingsClickListener(MainActivityScrollable mainActivityScrollable) {
         this.mainActivityScrollable = mainActivityScrollable;
     }
 

@@ -6,11 +6,11 @@ import android.view.View;
  * Clicks go to LoginActivity.forwardSignUpSubmitClick with the captured activity and the clicked
  * view.
  */
-public final class LoginSecondClickListener
+public final class LoginSignUpSubmitClickListener
 implements View.OnClickListener {
     public final LoginActivity loginActivity;
 
-    public LoginSecondClickListener(LoginActivity loginActivity) {
+    public LoginSignUpSubmitClickListener(LoginActivity loginActivity) {
         this.loginActivity = loginActivity;
     }
 

@@ -6,11 +6,11 @@ import android.view.View;
  * Routes clicks to dispatchRefreshClick; keeps the MainActivityScrollable reachable for as long as
  * a view holds this listener.
  */
-public final class MainActivityScrollableThirdClickListener
+public final class MainActivityScrollableRefreshClickListener
 implements View.OnClickListener {
     public final MainActivityScrollable mainActivityScrollable;
 
-    public MainActivityScrollableThirdClickListener(MainActivityScrollable mainActivityScrollable) {
+    public MainActivityScrollableRefreshClickListener(MainActivityScrollable mainActivityScrollable) {
         this.mainActivityScrollable = mainActivityScrollable;
     }
 

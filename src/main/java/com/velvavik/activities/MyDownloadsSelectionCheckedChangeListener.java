@@ -6,11 +6,11 @@ import android.widget.CompoundButton;
  * Forwards to onSelectionChanged; setChecked from code fires it too, so detach it before setting
  * state silently.
  */
-public final class MyDownloadsSecondCheckedChangeListener
+public final class MyDownloadsSelectionCheckedChangeListener
 implements CompoundButton.OnCheckedChangeListener {
     public final MyDownloads myDownloads;
 
-    public MyDownloadsSecondCheckedChangeListener(MyDownloads myDownloads) {
+    public MyDownloadsSelectionCheckedChangeListener(MyDownloads myDownloads) {
         this.myDownloads = myDownloads;
     }
 

@@ -6,11 +6,11 @@ import android.view.View;
  * Clicks go to RepliesActivity.onBackClick with the activity captured at construction and the
  * clicked view.
  */
-public final class RepliesActivityThirdClickListener
+public final class RepliesActivityBackClickListener
 implements View.OnClickListener {
     public final RepliesActivity repliesActivity;
 
-    public RepliesActivityThirdClickListener(RepliesActivity repliesActivity) {
+    public RepliesActivityBackClickListener(RepliesActivity repliesActivity) {
         this.repliesActivity = repliesActivity;
     }
 

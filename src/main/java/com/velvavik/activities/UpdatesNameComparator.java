@@ -8,11 +8,11 @@ import java.util.Comparator;
  * Raw Comparator, so elements that are not App throw ClassCastException; the ordering comes from
  * compareByName.
  */
-public final class UpdatesAppComparator
+public final class UpdatesNameComparator
 implements Comparator {
-    public static final UpdatesAppComparator INSTANCE = new UpdatesAppComparator();
+    public static final UpdatesNameComparator INSTANCE = new UpdatesNameComparator();
 
-    private UpdatesAppComparator() {
+    private UpdatesNameComparator() {
     }
 
     @Override

@@ -3,11 +3,11 @@ package com.velvavik.activities;
 /**
  * When run, calls MyApps.refreshAppsView on the instance captured at creation.
  */
-public final class MyAppsFourthRunnable
+public final class MyAppsRefreshViewRunnable
 implements Runnable {
     public final MyApps myApps;
 
-    public MyAppsFourthRunnable(MyApps myApps) {
+    public MyAppsRefreshViewRunnable(MyApps myApps) {
         this.myApps = myApps;
     }
 

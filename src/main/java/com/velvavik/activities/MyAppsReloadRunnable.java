@@ -3,11 +3,11 @@ package com.velvavik.activities;
 /**
  * When run, calls MyApps.reloadApps on the instance captured at creation.
  */
-public final class MyAppsRunnable
+public final class MyAppsReloadRunnable
 implements Runnable {
     public final MyApps myApps;
 
-    public MyAppsRunnable(MyApps myApps) {
+    public MyAppsReloadRunnable(MyApps myApps) {
         this.myApps = myApps;
     }
 

@@ -6,11 +6,11 @@ import android.widget.CompoundButton;
  * Forwards to onAutoDeleteChanged with the new isChecked; setChecked from code also triggers it
  * when the state changes.
  */
-public final class MyDownloadsThirdCheckedChangeListener
+public final class MyDownloadsAutoDeleteCheckedChangeListener
 implements CompoundButton.OnCheckedChangeListener {
     public final MyDownloads myDownloads;
 
-    public MyDownloadsThirdCheckedChangeListener(MyDownloads myDownloads) {
+    public MyDownloadsAutoDeleteCheckedChangeListener(MyDownloads myDownloads) {
         this.myDownloads = myDownloads;
     }
 
