@@ -276,6 +276,8 @@ class UpdatesTest {
         settle { button(again, waiting).text == "Cancelled" }
         assertEquals("Cancelled", button(again, waiting).text.toString())
         cancelled.countDown()
+        // The released download ends within this test: a worker left running would carry its static state into the next one.
+        settle { !UptodownApp.isWorkRunningOrEnqueued(DownloadApkWorker.TAG) && !UptodownApp.isWorkRunningOrEnqueued("GenerateQueueWorker") }
     }
 
     @Test
