@@ -398,6 +398,8 @@ class HomeFragment : Fragment() {
         noDataTextView?.visibility = View.GONE
         recyclerView?.itemAnimator = DefaultItemAnimator()
         recyclerView?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+        // A load that ended before this view existed, or before it was made again, left its rows in the adapter alone.
+        if ((homeAdapter?.itemCount ?: 0) > 0) recyclerView?.adapter = homeAdapter
         //SwipeRefreshLayout
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout)
         swipeRefreshLayout?.setOnRefreshListener { refreshData(this) }

@@ -107,6 +107,8 @@ class ParentCategoryFragment : Fragment() {
 
             val mLayoutManager = LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false)
             recyclerView?.layoutManager = mLayoutManager
+            // A load that ended before this view existed left its rows in the adapter alone.
+            if ((adapter?.itemCount ?: 0) > 0) recyclerView?.adapter = adapter
 
             // Set up swipe layout refresher
             swipeRefreshLayout = rootView!!.findViewById(R.id.swipeRefreshLayout)
