@@ -48,22 +48,14 @@ public class FileUtil {
 	}
 
 	public static void copy(final File src, final File dst) throws IOException {
-		final InputStream in = new FileInputStream(src);
-		try {
-			final OutputStream out = new FileOutputStream(dst);
-			try {
-				// Transfer bytes from in to out
-				final byte[] buf = new byte[1024];
-				int len;
-				// read returns -1 at end of stream, which ends the loop.
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
-				}
-			} finally {
-				out.close();
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+			// Transfer bytes from in to out
+			final byte[] buf = new byte[1024];
+			int len;
+			// read returns -1 at end of stream, which ends the loop.
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
 			}
-		} finally {
-			in.close();
 		}
 	}
 
