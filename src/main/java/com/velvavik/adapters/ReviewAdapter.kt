@@ -32,6 +32,7 @@ class ReviewAdapter(private var reviews: ArrayList<Review>?, private val context
      */
     fun setData(reviews: ArrayList<Review>?) {
         this.reviews = reviews
+        notifyDataSetChanged()
     }
 
 

@@ -18,6 +18,7 @@ import com.velvavik.core.nsd.NsdHelper
 import com.velvavik.core.nsd.NsdListener
 import com.velvavik.core.utils.Helper
 import com.velvavik.core.utils.IOUtils
+import com.velvavik.core.utils.StaticResources
 
 import java.io.File
 import java.io.FileOutputStream
@@ -31,7 +32,9 @@ open class UptodownCoreApplication: MultiDexApplication() {
     private fun setupActivityListener() {
         registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityStarted(activity: Activity) {
+                StaticResources.startedActivityCount++
+            }
             // activeActivity is set only between resume and pause, so UI callbacks below reach an
             // NsdActivity only while it is in the foreground; events arriving while it is paused
             // are dropped.
@@ -41,7 +44,9 @@ open class UptodownCoreApplication: MultiDexApplication() {
             override fun onActivityPaused(activity: Activity) {
                 activeActivity = null
             }
-            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {
+                StaticResources.stoppedActivityCount++
+            }
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {
 

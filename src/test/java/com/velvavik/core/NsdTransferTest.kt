@@ -127,6 +127,13 @@ class NsdTransferTest {
         files.getOutputStream().apply { write(other.readBytes()); flush() }
         val mismatch = dialogWith("File received: other.apk ERROR")
         assertFalse(mismatch.getButton(DialogInterface.BUTTON_POSITIVE).text.toString() == "Install")
+
+        // A file gone by the time the peer accepts: the failed send resets the connection.
+        list.getChildAt(0).performClick()
+        generateSequence { textIn.readUTF() }.first { it.startsWith("{") }
+        notes.delete()
+        textOut.writeUTF("OK")
+        waitFor("the reset after a failed send") { UptodownCoreApplication.nsdConnectionManager.takeIf { it !== manager } }
         peer.close()
         UptodownCoreApplication.releaseNsdResources()
     }

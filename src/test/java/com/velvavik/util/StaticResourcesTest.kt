@@ -1,7 +1,10 @@
 package com.velvavik.util
 
+import android.app.Activity
 import android.os.Environment
 import com.velvavik.activities.preferences.SettingsPreferences
+import com.velvavik.core.utils.Helper
+import com.velvavik.core.utils.StaticResources as CoreStaticResources
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -80,6 +84,14 @@ class StaticResourcesTest {
         f.writeText("abc")
         assertEquals("900150983cd24fb0d6963f7d28e17f72", StaticResources.checkSum(f.path))
         assertNull(StaticResources.checkSum(File(ctx.cacheDir, "missing").path))
+    }
+
+    @Test
+    fun aShortNameStaysWholeAndAShownScreenIsForeground() {
+        assertEquals("abcdefg", Helper().nameAdapter("abcdefg", 8))
+        assertEquals("abc\u2026jkl", Helper().nameAdapter("abcdefghijkl", 8))
+        Robolectric.buildActivity(Activity::class.java).setup()
+        assertTrue(CoreStaticResources.isForeground())
     }
 
     @Test

@@ -504,6 +504,7 @@ class NsdConnectionManager(
                         nsdListener.onFileSent(file)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        nsdListener.onSendingFileTransferInfoFailed(e.message)
                     } finally {
                         fis?.close()
                     }

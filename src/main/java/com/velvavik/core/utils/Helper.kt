@@ -146,12 +146,13 @@ class Helper {
      * @return String
      */
     fun nameAdapter(name: String, maxNumberChars: Int): String {
-        // Keeps fStart characters from each end around an ellipsis. A 12-character name with
-        // maxNumberChars 8 gives fStart 3 and "abc…jkl". maxNumberChars must be at least 2, or
-        // substring gets a negative index.
+        // A name of at most maxNumberChars is kept whole. A longer one keeps fStart characters
+        // from each end around an ellipsis: a 12-character name with maxNumberChars 8 gives
+        // fStart 3 and "abc…jkl". maxNumberChars must be at least 2, or substring gets a negative
+        // index.
         val fStart = maxNumberChars / 2 - 1
         val fEnd = name.length - fStart
-        return if (fStart > fEnd) {
+        return if (name.length <= maxNumberChars) {
             name
         } else name.substring(0, fStart) + "\u2026" + name.substring(fEnd, name.length)
     }
@@ -275,14 +276,15 @@ class Helper {
      */
     fun checkSum(filePath: String): String? {
         return try {
-            val complete = FileInputStream(filePath)
             val md = MessageDigest.getInstance("MD5")
             // Reads the file in 8 KB chunks and pads the hex to 32 digits, as md5Hex does. Any I/O
             // failure gives null.
-            val buffer = ByteArray(8192)
-            var len: Int
-            while (complete.read(buffer).also { len = it } > 0) {
-                md.update(buffer, 0, len)
+            FileInputStream(filePath).use { complete ->
+                val buffer = ByteArray(8192)
+                var len: Int
+                while (complete.read(buffer).also { len = it } > 0) {
+                    md.update(buffer, 0, len)
+                }
             }
             val messageDigest = md.digest()
             val hexString = BigInteger(1, messageDigest)

@@ -22,8 +22,8 @@ object StaticResources {
     var packagenameUninstalling: String? = null
 
     var activity_stack = ArrayList<Activity>()
-    private var startedActivityCount = 0
-    private var stoppedActivityCount = 0
+    var startedActivityCount = 0
+    var stoppedActivityCount = 0
     var hashMapIcons = HashMap<String, Drawable>()
 
     private fun getTmpSubDirectory(context: Context): String {
